@@ -1,0 +1,46 @@
+package com.talletra.weather.free.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import replacement.ReplacementServer;
+
+/** Shared test plumbing: the replacement server and idling the main looper. */
+public final class TestSupport {
+
+    public static final int PORT = 8765;
+
+    private TestSupport() {
+    }
+
+    public static void startServer() {
+        ReplacementServer.ensureStarted(PORT);
+    }
+
+    /** Idles the main looper until {@code done} answers true or the time is up; returns the last answer. */
+    public static boolean idleUntil(Callable<Boolean> done, long timeoutMs) throws Exception {
+        long until = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > until) {
+                return false;
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    public static void idleFor(long ms) throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return false;
+            }
+        }, ms);
+    }
+}
