@@ -58,8 +58,8 @@ import com.talletra.weather.free.app.database.Preference;
 import com.talletra.weather.free.app.database.PreferenceHelper;
 import com.talletra.weather.free.app.fragments.HourlyWeatherFragment;
 import com.talletra.weather.free.app.fragments.NavigationDrawerFragment;
-import com.talletra.weather.free.app.fragments.PrimaryFragment;
-import com.talletra.weather.free.app.fragments.SecondaryFragment;
+import com.talletra.weather.free.app.fragments.DailyListFragment;
+import com.talletra.weather.free.app.fragments.HourlyListFragment;
 import com.talletra.weather.free.app.fragments.WeatherHomeFragment;
 import com.talletra.weather.free.app.models.FamousCity;
 import com.talletra.weather.free.app.models.LocationNetwork;
@@ -78,7 +78,7 @@ import com.talletra.weather.free.app.utils.GeoPlaceStore;
 import com.talletra.weather.free.app.utils.LockScreenManager;
 import com.talletra.weather.free.app.utils.ScreenUtils;
 import com.talletra.weather.free.app.utils.WeatherUtils;
-import com.talletra.weather.free.app.utils.layout.RadarDimensions;
+import com.talletra.weather.free.app.utils.radar.RadarDimensions;
 import com.talletra.weather.free.app.weather.CirclePageIndicator;
 import com.talletra.weather.free.app.weather.LockScreenListener;
 import com.talletra.weather.free.app.weather.TitleClickListener;
@@ -138,8 +138,8 @@ public class MainActivity extends ActivityContextHolder implements
     public volatile boolean running = true;
     private LocationDetector locationIpRequester;
     private boolean hasWidgetExtra;
-    public SecondaryFragment secondaryFragment;
-    public PrimaryFragment primaryFragment;
+    public DailyListFragment secondaryFragment;
+    public HourlyListFragment primaryFragment;
     public HourlyWeatherFragment tertiaryFragment;
     private Handler uiHandler = new Handler();
     private int adFailCount = 0;
@@ -273,10 +273,10 @@ public class MainActivity extends ActivityContextHolder implements
 
     public void showGetProDialog() {
         new MaterialDialog.Builder(this)
-                .a(R.string.lbl_get_pro_version_title)
-                .d(getString(R.string.lbl_later))
-                .b(getString(R.string.lbl_ok))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.lbl_get_pro_version_title)
+                .neutralText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Both "OK" and "no thanks" turn the prompt off for good. "Later" leaves
@@ -285,14 +285,14 @@ public class MainActivity extends ActivityContextHolder implements
                         AppLinks.openProVersion(getContext());
                     }
                 })
-                .c(getString(R.string.lbl_no_thanks))
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getString(R.string.lbl_no_thanks))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                     }
                 })
-                .b()
+                .build()
                 .show();
     }
 
@@ -333,10 +333,10 @@ public class MainActivity extends ActivityContextHolder implements
 
     private void showLocationAccuracyDialog() {
         new MaterialDialog.Builder(getContext())
-                .a(R.string.lbl_alert_gps_low_accuracy_mode)
-                .a(false)
-                .c(R.string.button_cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.lbl_alert_gps_low_accuracy_mode)
+                .cancelable(false)
+                .negativeText(R.string.button_cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Cancelling clears the location-icon request so a later address update
@@ -345,25 +345,25 @@ public class MainActivity extends ActivityContextHolder implements
                         dismissProgressDialog();
                     }
                 })
-                .b(R.string.settings)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(R.string.settings)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         startActivityForResult(intent, 116);
                     }
                 })
-                .b()
+                .build()
                 .show();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        BaseApplication.activityResumed();
+        BaseApplication.setActive();
         updateLockIcon();
         if (pagerAdapter != null) {
-            pagerAdapter.resumePage(viewPager.getCurrentItem());
+            pagerAdapter.checkFragment(viewPager.getCurrentItem());
         }
     }
 
@@ -371,7 +371,7 @@ public class MainActivity extends ActivityContextHolder implements
     protected void onPause() {
         super.onPause();
 
-        BaseApplication.activityPaused();
+        BaseApplication.clearActive();
     }
 
     @Override
@@ -700,7 +700,7 @@ public class MainActivity extends ActivityContextHolder implements
             }
 
             if (viewPager.getCurrentItem() == 1) {
-                pagerAdapter.refreshPage(1);//update current weather view
+                pagerAdapter.refreshFragment(1);//update current weather view
             }
         }
     };
@@ -816,7 +816,7 @@ public class MainActivity extends ActivityContextHolder implements
         ensureAdItem(addresses);
         useCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
         if (!WeatherUtils.isNetworkConnected(MainActivity.this) || !useCurrentLocation) {
-            showNoNetworkDialog();
+            if (!WeatherUtils.isNetworkConnected(MainActivity.this)) showNoNetworkDialog();
             return;
         }
 
@@ -980,6 +980,7 @@ public class MainActivity extends ActivityContextHolder implements
         drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.navigation_drawer);
         drawerFragment.setLockListener(this);
+        setLockListener(drawerFragment);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int width = displaymetrics.widthPixels;
@@ -1042,8 +1043,8 @@ public class MainActivity extends ActivityContextHolder implements
                         final Intent intent = new Intent(MainActivity.this, MyLocationActivity.class);
                         startActivityForResult(intent, 110);
                         overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
-                        // The drawer stays locked closed while MyLocationActivity is open. The
-                        // back handlers unlock it on return.
+                        // The drawer stays locked closed while MyLocationActivity is open.
+                        // onActivityResult unlocks it on return.
                         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     } else {
                         showNoNetworkDialog();
@@ -1275,7 +1276,7 @@ public class MainActivity extends ActivityContextHolder implements
 
                 if ((address != null && address.getGeometry() != null) || !useCurrentLocation) {
                     if (pagerAdapter != null) {
-                        pagerAdapter.refreshPage(viewPager.getCurrentItem());
+                        pagerAdapter.refreshFragment(viewPager.getCurrentItem());
                     }
                 } else if (WeatherUtils.isLocationModeOn(getContext()) && RuntimePermissions.checkAccessLocationPermission(getContext())) {
                     ensureLocationService();
@@ -1289,6 +1290,9 @@ public class MainActivity extends ActivityContextHolder implements
 
         // Request 110 is MyLocationActivity. A changed list rebuilds the pager and the widgets
         // before the chosen address is selected.
+        if (requestCode == 110) {
+            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
         if (resultCode == Activity.RESULT_OK && requestCode == 110) {
             if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                 refreshAddressList();
@@ -1484,7 +1488,7 @@ public class MainActivity extends ActivityContextHolder implements
                     }
 
                     if (viewPager.getCurrentItem() == 1) {
-                        pagerAdapter.refreshPage(1);//update current weather view
+                        pagerAdapter.refreshFragment(1);//update current weather view
                     }
                     if (hasWidgetExtra) {
                         selectAddressPage(widgetLocation);
@@ -1773,6 +1777,7 @@ public class MainActivity extends ActivityContextHolder implements
                     overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 } else {
+                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     showNoNetworkDialog();
                 }
                 break;
@@ -1860,7 +1865,7 @@ public class MainActivity extends ActivityContextHolder implements
                 // The adapter maps the page position to a list index. If that entry is the
                 // trailing ad item, the address just before it is used instead. When the ad is the
                 // only entry, it is kept as is.
-                int locationid = pagerAdapter.getAddressIndex(viewPager.getCurrentItem());
+                int locationid = pagerAdapter.getRealPosition(viewPager.getCurrentItem());
                 Address currentAddress = addresses.get(locationid);
                 if (currentAddress.isAdView()) {
                     if (addresses.size() >= 2) {
@@ -1871,15 +1876,13 @@ public class MainActivity extends ActivityContextHolder implements
 
                 if (currentAddress == null || currentAddress.getGeometry() == null || currentAddress.getGeometry().getLocation()
                         == null) {
-                    if (currentAddress == null) {
-                        currentAddress = new Address();
-                    }
+                    currentAddress = new Address();
                     // With no coordinates, the radar key is built from 0.0, 0.0.
                     Geometry geometry = new Geometry(new Location(0.0, 0.0));
                     currentAddress.setGeometry(geometry);
                 }
 
-                String addressId = WeatherUtils.buildLocationKey(currentAddress
+                String addressId = WeatherUtils.getLocationKey(currentAddress
                         .getGeometry().getLocation().getLat(), currentAddress.getGeometry()
                         .getLocation().getLng());
 
@@ -1905,7 +1908,7 @@ public class MainActivity extends ActivityContextHolder implements
                 // the ad page.
                 if (pagerAdapter != null && pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof WeatherHomeFragment) {
                     try {
-                        ((WeatherHomeFragment) pagerAdapter.getItem(viewPager.getCurrentItem())).updateRadarIcon();
+                        ((WeatherHomeFragment) pagerAdapter.getItem(viewPager.getCurrentItem())).refreshBackground();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -70,7 +70,7 @@ public class MyLocationActivity extends ActivityContextHolder implements Locatio
     }
     private void setupBanner() {
 
-        AdLoader.loadBanner(bannerLayout, WeatherAds.bannerMyLocation);
+        AdLoader.loadAd(bannerLayout, WeatherAds.bannerMyLocation);
     }
     /**
      * Loads saved addresses, falling back to an empty list, and selects the first one when
@@ -134,7 +134,7 @@ public class MyLocationActivity extends ActivityContextHolder implements Locatio
 
                 }
 
-                WeatherUtils.notifyLocationsChanged(getActivityContext());
+                WeatherUtils.refreshWidgets(getActivityContext());
                 refreshNotificationService();
             }
         });
@@ -248,7 +248,7 @@ public class MyLocationActivity extends ActivityContextHolder implements Locatio
                         }
                     }
 
-                    WeatherUtils.notifyLocationsChanged(getActivityContext());
+                    WeatherUtils.refreshWidgets(getActivityContext());
 
                     refreshNotificationService();
                     break;
@@ -309,10 +309,8 @@ public class MyLocationActivity extends ActivityContextHolder implements Locatio
 
     @Override
     public void onBackPressed() {
-        // finishWithResult may already have finished the activity or shown the toast before the
-        // default back handling runs.
+        // finishWithResult finishes the activity, or shows the toast and stays.
         finishWithResult();
-        super.onBackPressed();
 
     }
 
@@ -345,7 +343,7 @@ public class MyLocationActivity extends ActivityContextHolder implements Locatio
             }
         }
 
-        WeatherUtils.notifyLocationsChanged(getActivityContext());
+        WeatherUtils.refreshWidgets(getActivityContext());
         refreshNotificationService();
     }
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * Rows show a day label, an icon, and low and high temperatures. Metric values are shown as
- * stored; otherwise they pass through WeatherUtils.convertTemperature.
+ * stored; otherwise they pass through WeatherUtils.toCelsius.
  */
 public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
 
@@ -83,8 +83,8 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
         long max = Math.round(dayData.getTemperatureMax());
         // minInf comes from the maximum and maxInf from the minimum. Below, minInf decides the max
         // text and maxInf the min text, so each check still pairs with the value it formats.
-        long minInf = Math.round(WeatherUtils.convertTemperature(dayData.getTemperatureMax()));
-        long maxInf = Math.round(WeatherUtils.convertTemperature(dayData.getTemperatureMin()));
+        long minInf = Math.round(WeatherUtils.toCelsius(dayData.getTemperatureMax()));
+        long maxInf = Math.round(WeatherUtils.toCelsius(dayData.getTemperatureMin()));
 
         // Single-digit non-negative temperatures get a leading zero.
         if (metric) {
@@ -105,16 +105,16 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
 
         } else {
             if (minInf < 10  && minInf >= 0) {
-                holder.maxTempText.setText("0" + Math.round(WeatherUtils.convertTemperature(dayData.getTemperatureMax())));
+                holder.maxTempText.setText("0" + Math.round(WeatherUtils.toCelsius(dayData.getTemperatureMax())));
             } else {
-                holder.maxTempText.setText("" + Math.round(WeatherUtils.convertTemperature(dayData.getTemperatureMax())));
+                holder.maxTempText.setText("" + Math.round(WeatherUtils.toCelsius(dayData.getTemperatureMax())));
             }
 
 
             if (maxInf < 10 && maxInf >= 0) {
-                holder.minTempText.setText("0" + Math.round(WeatherUtils.convertTemperature(dayData.getTemperatureMin())));
+                holder.minTempText.setText("0" + Math.round(WeatherUtils.toCelsius(dayData.getTemperatureMin())));
             } else {
-                holder.minTempText.setText("" + Math.round(WeatherUtils.convertTemperature(dayData.getTemperatureMin())));
+                holder.minTempText.setText("" + Math.round(WeatherUtils.toCelsius(dayData.getTemperatureMin())));
             }
         }
 
@@ -124,7 +124,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
             @Override
             public void onClick(View v) {
                 if (dayListener != null) {
-                    dayListener.onDayClick(v, false);
+                    dayListener.onViewClick(v, false);
                 }
             }
         });

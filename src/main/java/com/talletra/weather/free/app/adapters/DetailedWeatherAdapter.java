@@ -127,7 +127,7 @@ public class DetailedWeatherAdapter extends BaseAdapter {
         holder.tempLayout.setVisibility(View.GONE);
         holder.minMaxLayout.setVisibility(View.VISIBLE);
         // Temperatures are shown as stored when metric; otherwise each one goes through
-        // convertTemperature first. Both branches round to whole degrees.
+        // toCelsius first. Both branches round to whole degrees.
         if (metric) {
             holder.windChillText.setText(activity.getText(R.string.details_weather_wind_chill) + " " + Math.round(day.getApparentTemperatureMax()));
             holder.dewPointText.setText(activity.getString(R.string.DewPoint) + ": " + Math.round(day.getDewPoint()));
@@ -135,10 +135,10 @@ public class DetailedWeatherAdapter extends BaseAdapter {
             holder.minTempText.setText(Math.round(day.getTemperatureMin()) + "");
         } else {
             holder.windChillText.setText(activity.getText(R.string.details_weather_wind_chill)
-                    + " " + String.valueOf(Math.round(WeatherUtils.convertTemperature(day.getApparentTemperatureMax()))));
-            holder.dewPointText.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.convertTemperature(day.getDewPoint()))));
-            holder.maxTempText.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax()))));
-            holder.minTempText.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin()))));
+                    + " " + String.valueOf(Math.round(WeatherUtils.toCelsius(day.getApparentTemperatureMax()))));
+            holder.dewPointText.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.toCelsius(day.getDewPoint()))));
+            holder.maxTempText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(day.getTemperatureMax()))));
+            holder.minTempText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(day.getTemperatureMin()))));
         }
 
         // Wind speed is read as mph. 0 converts to km/h, 1 shows the raw value, and any other
@@ -153,7 +153,7 @@ public class DetailedWeatherAdapter extends BaseAdapter {
                     + Math.round(day.getWindSpeed()) + " " + "mi/h");
         } else {
             holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " "
-                    + Math.round(WeatherUtils.mphToMetersPerSecond(day.getWindSpeed())) + " " + activity.getString(R.string.distance_mpers));
+                    + Math.round(WeatherUtils.mphToMps(day.getWindSpeed())) + " " + activity.getString(R.string.distance_mpers));
         }
 
         // Precipitation intensity is read as inches. 0 converts to mm, and any other index shows
@@ -217,7 +217,7 @@ public class DetailedWeatherAdapter extends BaseAdapter {
         }
 
         holder.tempText.setVisibility(View.GONE);
-        holder.weatherIcon.setImageResource(WeatherUtils.getDetailIconResource(day.getIcon()));
+        holder.weatherIcon.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
         holder.windDirText.setText(activity.getString(R.string.details_weather_wind_direct)
                 + " " + WeatherUtils.getWindDirection(day.getWindBearing(), activity));
         return convertView;

@@ -72,7 +72,7 @@ public class HourlyChanceAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(ChanceViewHolder holder, final int position) {
         DataHour hour = hours.get(position);
-        holder.iconView.setImageResource(WeatherUtils.getHourlyIconResource(hour.getIcon()));
+        holder.iconView.setImageResource(WeatherUtils.getIconResource(hour.getIcon()));
         // If reading or showing the chance throws, the chance row is hidden for this item.
         // Otherwise it is made visible again, since a recycled holder may have been hidden before.
         try {
@@ -107,7 +107,7 @@ public class HourlyChanceAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if (clickListener != null) {
-                    clickListener.onItemClick(v, false);
+                    clickListener.onViewClick(v, false);
                 }
             }
         });

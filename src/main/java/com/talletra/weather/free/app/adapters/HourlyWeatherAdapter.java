@@ -74,14 +74,14 @@ public class HourlyWeatherAdapter extends RecyclerView.Adapter {
     public void bindHolder(HourViewHolder holder, final int position) {
 
         DataHour hour = hours.get(position);
-        holder.iconView.setImageResource(WeatherUtils.getHourlyIconResource(hour.getIcon()));
+        holder.iconView.setImageResource(WeatherUtils.getIconResource(hour.getIcon()));
 
         // Temperature is shown as stored when metric; otherwise it is converted first. Either way
         // it is rounded to whole degrees.
         if (metric) {
             holder.tempText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
-            holder.tempText.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(hour.getTemperature()))));
+            holder.tempText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(hour.getTemperature()))));
         }
 
         // Both branches set visibility so a recycled holder does not keep the hidden state of
@@ -110,7 +110,7 @@ public class HourlyWeatherAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if (clickListener != null) {
-                    clickListener.onItemClick(v, false);
+                    clickListener.onViewClick(v, false);
                 }
             }
         });

@@ -154,9 +154,9 @@ public class HourlyWeatherAdapter2 extends BaseAdapter {
                 holder.temperature.setText(String.valueOf(Math.round(curData.getTemperature())));
                 holder.unitLabel.setText("F");
             } else {
-                holder.dewPoint.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(curData.getDewPoint()))));
-                holder.windChill.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(curData.getApparentTemperature()))));
-                holder.temperature.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(curData.getTemperature()))));
+                holder.dewPoint.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.toCelsius(curData.getDewPoint()))));
+                holder.windChill.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(WeatherUtils.toCelsius(curData.getApparentTemperature()))));
+                holder.temperature.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(curData.getTemperature()))));
                 holder.unitLabel.setText("C");
             }
 
@@ -171,7 +171,7 @@ public class HourlyWeatherAdapter2 extends BaseAdapter {
             } else if (speedUnit == 1){
                 holder.windSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(curData.getWindSpeed()) + " mi/h");
             } else {
-                holder.windSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToMetersPerSecond(curData.getWindSpeed())) + " " + activity.getString(R.string.distance_mpers));
+                holder.windSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToMps(curData.getWindSpeed())) + " " + activity.getString(R.string.distance_mpers));
             }
 
 

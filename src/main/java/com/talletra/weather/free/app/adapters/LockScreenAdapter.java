@@ -133,22 +133,22 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
     }
 
     @Override
-    public void onStart() {
+    public void onLoading() {
 
     }
 
     @Override
-    public void onResume() {
+    public void onLoaded() {
 
     }
 
     @Override
-    public void onPause() {
+    public void onRefresh2() {
 
     }
 
     @Override
-    public void onPagerTouch(View v, int position) {
+    public void onItemTouch(View v, int position) {
         // Stops the ViewPager from taking the gesture, so dragging the horizontal hour list does
         // not swipe pages.
         viewPager.requestDisallowInterceptTouchEvent(true);
@@ -274,16 +274,16 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
             // back to mbar.
             int pressure_state = PreferenceHelper.getIntSPR("key_pressure_unit", context, 1);
             if (pressure_state == 0) {
-                views.pressureView.setText(WeatherUtils.toMmHg(currently.getPressure()) + " " + context.getString(R.string.mmhg_str));
+                views.pressureView.setText(WeatherUtils.hpaToMmHg(currently.getPressure()) + " " + context.getString(R.string.mmhg_str));
             } else if (pressure_state == 1) {
                 views.pressureView.setText(Math.round(currently.getPressure()) + " " + context.getString(R.string.hpa_str));
             } else if (pressure_state == 2) {
-                views.pressureView.setText(WeatherUtils.toAtm(currently.getPressure()) + " " + context.getString(R.string.atm_str));
+                views.pressureView.setText(WeatherUtils.hpaToAtm(currently.getPressure()) + " " + context.getString(R.string.atm_str));
             } else {
-                views.pressureView.setText(WeatherUtils.toMbar(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
+                views.pressureView.setText(WeatherUtils.hpaToMbar(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
             }
 
-            views.dewPointView.setText("" + Math.round(currently.getDewPoint()));
+            views.dewPointView.setText("" + Math.round(fahrenheit ? currently.getDewPoint() : WeatherUtils.toCelsius(currently.getDewPoint())));
             views.summaryDetails.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             views.windDetails.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
 
@@ -307,11 +307,11 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
             // value m/s.
             int wind_speed_state_state = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
             if (wind_speed_state_state == 0) {
-                views.windSpeedDetails.setText(Math.round(WeatherUtils.toKmPerHour(currently.getWindSpeed())) + " " + context.getString(R.string.distance_km));
+                views.windSpeedDetails.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + " " + context.getString(R.string.distance_km));
             } else if (wind_speed_state_state == 1) {
                 views.windSpeedDetails.setText(Math.round(currently.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
             } else {
-                views.windSpeedDetails.setText(Math.round(WeatherUtils.toMetersPerSecond(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
+                views.windSpeedDetails.setText(Math.round(WeatherUtils.mphToMps(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
             }
 
             int imperial = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
@@ -319,7 +319,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
                 // "#.######" prints up to six decimals with no trailing zeros: 0.254 becomes
                 // "0.254".
                 DecimalFormat df = new DecimalFormat("#.######");
-                views.precipitationView.setText(df.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
+                views.precipitationView.setText(df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
             } else {
                 // Four fixed decimals in the default locale, with no space before the unit: 0.01
                 // becomes "0.0100".
@@ -348,7 +348,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
                 views.maxTemperatureDetails.setText("" + Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())));
             }
 
-            // Passing this as the touch listener routes hour-list touches to onPagerTouch.
+            // Passing this as the touch listener routes hour-list touches to onItemTouch.
             HourlyWeatherAdapter hourlyAdapter = new HourlyWeatherAdapter(context, hourList, timeZoneOffset,
                     fahrenheit, is24Hour, null, this);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context,
@@ -401,7 +401,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
             views.cameraButton = (ImageView) view.findViewById(R.id.iv_camera_lock);
             views.addressView = (TextView) view.findViewById(R.id.tv_address_lock);
             views.unlockBar = (UnlockBar) view.findViewById(R.id.iv_unlock);
-            // updateTime and the minute tick write into these home-page views. They are set before
+            // onEmpty and the minute tick write into these home-page views. They are set before
             // the weather check, so the clock keeps updating without weather data.
             timeView = views.hourView;
             amPmView = views.amPmHomeView;
@@ -411,7 +411,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
                 @Override
                 public void onUnlock() {
                     if (unlockListener != null) {
-                        unlockListener.onUnlocked();
+                        unlockListener.closeLockScreen();
                     }
                 }
             });
@@ -419,7 +419,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
             views.unlockBar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    unlockListener.onUnlockBarTouched();
+                    unlockListener.disallowPagerIntercept();
                     // Returning false lets the UnlockBar's own touch handling still run after the
                     // callback.
                     return false;
@@ -447,20 +447,20 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 
                 views.unlockBar.setContentDescription("Gif");
                 views.addressView.setText(locationName);
-                views.dayView.setText(DateFormatUtils.formatCurrentDay(context));
+                views.dayView.setText(DateFormatUtils.formatDate(context));
                 views.summaryView.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
                 views.weatherIconView.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
 
                 // UPDATE TIME
-                updateTime();
+                onEmpty();
 
                 int wind_speed_state = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
                 if (wind_speed_state == 0) {
-                    views.windSpeedView.setText(Math.round(WeatherUtils.toKmPerHour(currently.getWindSpeed())) + context.getString(R.string.distance_km));
+                    views.windSpeedView.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + context.getString(R.string.distance_km));
                 } else if (wind_speed_state == 1) {
                     views.windSpeedView.setText(Math.round(currently.getWindSpeed()) + " mi/h");
                 } else {
-                    views.windSpeedView.setText(Math.round(WeatherUtils.toMetersPerSecond(currently.getWindSpeed())) + " " +
+                    views.windSpeedView.setText(Math.round(WeatherUtils.mphToMps(currently.getWindSpeed())) + " " +
                             context.getString(R.string.distance_mpers));
                 }
 
@@ -598,6 +598,15 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
         WeatherAds.hourlyObservers.unregister(this);
     }
 
+    /**
+     * Hands fresher weather to the pages: resetting the adapter rebuilds both pages from it.
+     */
+    public void setWeather(WeatherEntity weatherEntity, String name) {
+        this.weather = weatherEntity;
+        this.locationName = name;
+        viewPager.setAdapter(this);
+    }
+
     @Override
     public boolean isViewFromObject(View view, Object object) {
         return view == ((View) object);
@@ -622,6 +631,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 
         // Construct an intent that will start the AlarmService
         Intent intent = new Intent(context, AlarmService.class);
+        intent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Create a PendingIntent to be triggered when the alarm goes off
         final PendingIntent pIntent = PendingIntent.getService(context, id,
@@ -663,7 +673,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
     }
 
     @Override
-    public void updateTime() {
+    public void onEmpty() {
         if (timeView != null && amPmView != null) {
             try {
                 // The clock uses device time, not timeZoneOffset, and re-reads the format
@@ -690,7 +700,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
     private BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            updateTime();
+            onEmpty();
         }
     };
 }

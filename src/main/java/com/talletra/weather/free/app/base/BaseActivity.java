@@ -16,8 +16,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.talletra.weather.free.app.utils.WeatherUtils;
 import com.talletra.weather.free.app.weather.listener.current.CurrentWeatherListener;
 import com.talletra.weather.free.app.weather.listener.daily.DailyWeatherListener;
-import com.talletra.weather.free.app.weather.refresher.DistanceRefresher;
-import com.talletra.weather.free.app.weather.refresher.TemperatureRefresher;
+import com.talletra.weather.free.app.weather.WeatherAds.DistanceRefresher;
+import com.talletra.weather.free.app.weather.WeatherAds.TemperatureRefresher;
 
 import java.util.List;
 
@@ -46,6 +46,7 @@ public abstract class BaseActivity extends AppCompatActivity
         boolean ret = super.dispatchTouchEvent(ev);
         if (v instanceof EditText) {
             View w = getCurrentFocus();
+            if (w == null) return ret;
             int[] scrcoords = new int[2];
             w.getLocationOnScreen(scrcoords);
             // Turns the raw screen point into the focused view's parent coordinates. With raw 300,
@@ -101,12 +102,12 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCurrentWeatherUpdated() {
+    public void onLoading() {
 
     }
 
     @Override
-    public void onDailyWeatherUpdated() {
+    public void onLoaded() {
 
     }
 

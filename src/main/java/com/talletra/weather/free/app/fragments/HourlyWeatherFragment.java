@@ -128,8 +128,8 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
 
             // The activity's background is copied only when the auto-background preference
             // (default true) is on and the resource id is non-zero.
-            if (getActivity() != null && PreferenceHelper.getBooleanSPR("key_auto_change_bg", getActivity(), true) && ((MainActivity) getActivity()).getBackgroundResId() != 0) {
-                relativeLayout.setBackgroundResource(((MainActivity) getActivity()).getBackgroundResId());
+            if (getActivity() != null && PreferenceHelper.getBooleanSPR("key_auto_change_bg", getActivity(), true) && ((MainActivity) getActivity()).getHomeBackgroundRes() != 0) {
+                relativeLayout.setBackgroundResource(((MainActivity) getActivity()).getHomeBackgroundRes());
             }
 
             // initViews must run before loadWeather, which uses progressBar and, through
@@ -163,7 +163,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
 
     public void loadWeather() {
         // Cached data for this time is shown first; the network is asked only on a cache miss.
-        WeatherEntity itemWeather = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
+        WeatherEntity itemWeather = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), latitude, longitude, time);
 
         if (itemWeather != null) {
             progressBar.setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
 
 
     public void loadBanner() {
-        AdLoader.loadBanner(bannerLayout, WeatherAds.HOURLY_BANNER);
+        AdLoader.loadAd(bannerLayout, WeatherAds.HOURLY_BANNER);
     }
 
     //region setHourlyData
@@ -239,7 +239,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             LinearLayout layout = (LinearLayout) chartHourly.findViewById(R.id.chart_hour_wrapper);
 
             ArrayList<DataHour> dataHours = new ArrayList<>();
-            for (int i = 0; i < 24; i++) {
+            for (int i = 0; i < 24 && i < hourlyData.size(); i++) {
                 dataHours.add(hourlyData.get(i));
             }
 
@@ -252,7 +252,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             // background.
             if (hourlyData.size() == 0) {
                 listView.setVisibility(View.GONE);
-                mainActivity.changeBackground(R.drawable.bg_search_location);
+                mainActivity.setHomeBackground(R.drawable.bg_search_location);
             } else {
                 listView.setVisibility(View.VISIBLE);
             }
@@ -275,7 +275,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                     // is only logged.
                     if (itemWeather.getCurrently() != null) {
                         bindWeather(itemWeather);
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), uniqueRequestID, itemWeather);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), latitude, longitude, uniqueRequestID, itemWeather);
                     }
                 } catch (Exception ex) {
                     DebugLog.loge(ex);

@@ -130,7 +130,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         setHasOptionsMenu(true);
         setupViews();
-        mainActivity2.setDrawerFragment(this);
+        MainActivity.drawerFragment = this;
         return rootView;
     }
 
@@ -171,7 +171,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                         MainActivity activity = (MainActivity) getActivity();
                         if (activity != null) {
                             PreferenceHelper.saveBooleanSPR("key_auto_change_bg", true, activity);
-                            activity.updateBackground();
+                            activity.refreshBackground();
                         }
                     } catch (Exception ex) {
                     }
@@ -223,7 +223,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         final boolean remember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
         // Either branch below overwrites the ongoing toggle set here. Only the daily toggle's
         // clickability from this block lasts.
-        if (notificationHelper.isNotificationEnabled()) {
+        if (notificationHelper.isEnabled()) {
             dailyNotificationToggle.setClickable(true);
             ongoingNotificationToggle.setChecked(true);
         } else {
@@ -234,8 +234,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
             temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
             distanceToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getActivity())));
-            dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+            dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+            ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
             // The value defaults to true when key_auto_change_bg was never saved. The auto
             // background listener is already attached, so a change here runs it and can save and
@@ -321,14 +321,14 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                         // Without the permission only a request is made. The preference is not
                         // saved, and the toggle shows checked until onResume restores it from
                         // KEY_LOCK_SCREEN.
-                        if (WeatherUtils.hasLockScreenPermission(getActivity())) {
+                        if (WeatherUtils.hasOverlayPermission(getActivity())) {
                             PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                             // lockListener must be set through setLockListener before the user
                             // changes this toggle.
-                            lockListener.onLockScreenStateChanged(true, "LOCK_SETTINGS");
+                            lockListener.onLockStateChanged(true, "LOCK_SETTINGS");
                             startLockScreen();
                         } else {
-                            WeatherUtils.requestLockScreenPermission(getActivity());
+                            WeatherUtils.openOverlaySettings(getActivity());
                         }
                     }
                 }
@@ -340,7 +340,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // When notifications are off, neither the alarms nor the preference change; only a
                 // message is shown.
-                if (notificationHelper.isNotificationEnabled()) {
+                if (notificationHelper.isEnabled()) {
                     if (isChecked) {
                         scheduleDailyAlarms();
                         PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", getActivity());
@@ -357,7 +357,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         ongoingNotificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (notificationHelper.isNotificationEnabled()) {
+                if (notificationHelper.isEnabled()) {
                     if (isChecked) {
                         scheduleNotification();
                         PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
@@ -378,8 +378,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         getActivity().startService(unlock);
         // The manager is started only when it is not already running, so enabling again does not
         // start it twice.
-        if (!LockScreenManager.getInstance().isRunning(getContext())) {
-            LockScreenManager.getInstance().start(getContext());
+        if (!LockScreenManager.getInstance().isEnabled(getContext())) {
+            LockScreenManager.getInstance().enable(getContext());
         }
     }
 
@@ -391,7 +391,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             public void onClick(DialogInterface dialog, int which) {
                 getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
-                lockListener.onLockScreenStateChanged(false, "LOCK_SETTINGS");
+                lockListener.onLockStateChanged(false, "LOCK_SETTINGS");
             }
         });
         builder.setNegativeButton(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
@@ -414,7 +414,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // This reads back the false just saved, which matches the unchecked toggle, so no further
         // change event follows.
         autoBgToggle.setChecked(PreferenceHelper.getBooleanSPR("key_auto_change_bg", getActivity(), true));
-        ((MainActivity) getActivity()).updateBackground();
+        ((MainActivity) getActivity()).refreshBackground();
     }
 
     private void closeDrawer() {
@@ -424,8 +424,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     /**
-     * Each provider's collection views under adapter_view_flipper are told their data changed.
-     * With no placed widgets the id array is empty and nothing is refreshed.
+     * Each provider's collection views under adapter_view_flipper are told their data changed,
+     * then every widget is redrawn with the new time format.
      */
     private void updateWidgets() {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getContext());
@@ -445,6 +445,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         ComponentName componentName4 = new ComponentName(getContext(), WidgetProviderTrans.class);
         int[] mAppWidgetIds4 = appWidgetManager.getAppWidgetIds(componentName4);
         appWidgetManager.notifyAppWidgetViewDataChanged(mAppWidgetIds4, R.id.adapter_view_flipper);
+        WeatherUtils.refreshWidgets(getContext());
     }
 
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
@@ -453,7 +454,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             // The lock screen listener clears this flag only when the setChecked call below
             // actually changes the toggle.
             ignoreToggleEvents = true;
-            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         }
     };
@@ -475,7 +476,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             case R.id.llWeatherRadar:
                 closeDrawer();
                 if (getContext() instanceof MainActivity) {
-                    ((MainActivity) getContext()).openWeatherRadar();
+                    ((MainActivity) getContext()).openRadar();
                 }
                 break;
             case R.id.llRemoveAds:
@@ -513,10 +514,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     public void showGetProDialog(){
         new MaterialDialog.Builder(getActivity())
-                .a(R.string.lbl_get_pro_version_title)
-                .d(getString(R.string.lbl_later))
-                .b(getString(R.string.lbl_ok))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.lbl_get_pro_version_title)
+                .neutralText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Both the accept callback and the decline callback set this flag, so
@@ -525,14 +526,14 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                         AppLinks.openProVersion(getContext());
                     }
                 })
-                .c(getString(R.string.lbl_no_thanks))
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getString(R.string.lbl_no_thanks))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                     }
                 })
-                .b()
+                .build()
                 .show();
     }
     public void setUp(int fragmentId, DrawerLayout drawerLayout, final Toolbar toolbar) {
@@ -626,7 +627,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void onLockScreenStateChanged(boolean isEnable, String source) {
+    public void onLockStateChanged(boolean isEnable, String source) {
         // The flag makes the lock screen listener skip this change. It is reset right after, in
         // case no change event fired.
         ignoreToggleEvents = true;
@@ -744,7 +745,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
                         PreferenceHelper.saveBooleanSPR("key_auto_change_bg", true, getActivity());
-                        ((MainActivity) getActivity()).updateBackground();
+                        ((MainActivity) getActivity()).refreshBackground();
                     } else {
                         disableAutoChangeBg();
                     }

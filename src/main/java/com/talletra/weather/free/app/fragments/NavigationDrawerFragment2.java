@@ -127,6 +127,8 @@ public class NavigationDrawerFragment2 extends BaseWeatherFragment implements Vi
         super.onResume();
         dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        // Suppressed only when setChecked will fire the listener, as in the unlock receiver.
+        suppressLockScreenChange = lockScreenToggle.isChecked() != PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity());
         lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
     }
 
@@ -210,7 +212,7 @@ public class NavigationDrawerFragment2 extends BaseWeatherFragment implements Vi
 
         // The remember branch below runs after this block and overrides the ongoing toggle's
         // checked state set here. Only the daily toggle's clickability is left from this block.
-        if (notificationChecker.areNotificationsEnabled()) {
+        if (notificationChecker.isEnabled()) {
             dailyNotificationToggle.setClickable(true);
             ongoingNotificationToggle.setChecked(true);
         } else {
@@ -222,8 +224,8 @@ public class NavigationDrawerFragment2 extends BaseWeatherFragment implements Vi
             tgFormatTime.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
             tgTemperature.setChecked((Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity()))));
             tgDistance.setChecked((Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getActivity()))));
-            dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+            dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+            ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             tgFormatTime.setChecked(s.isTimeFormat12);
@@ -304,11 +306,11 @@ public class NavigationDrawerFragment2 extends BaseWeatherFragment implements Vi
                 } else {
                     // Without overlay permission, nothing is saved yet. The outcome of the request
                     // is handled in onActivityResult.
-                    if (WeatherUtils.canDrawOverlays(getActivity())) {
+                    if (WeatherUtils.hasOverlayPermission(getActivity())) {
                         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                         enableLockScreen();
                     } else {
-                        WeatherUtils.requestOverlayPermission(getActivity());
+                        WeatherUtils.openOverlaySettings(getActivity());
                     }
                 }
             }
@@ -319,7 +321,7 @@ public class NavigationDrawerFragment2 extends BaseWeatherFragment implements Vi
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // When notifications are blocked, the toggle still flips but nothing is scheduled
                 // or saved, so the stored value stays as before.
-                if (notificationChecker.areNotificationsEnabled()) {
+                if (notificationChecker.isEnabled()) {
                     if (isChecked) {
                         scheduleDailyAlarms();
                         PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", getActivity());
@@ -337,7 +339,7 @@ public class NavigationDrawerFragment2 extends BaseWeatherFragment implements Vi
         ongoingNotificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (notificationChecker.areNotificationsEnabled()) {
+                if (notificationChecker.isEnabled()) {
                     if (isChecked) {
                         startOngoingNotification();
                         PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
@@ -356,8 +358,7 @@ public class NavigationDrawerFragment2 extends BaseWeatherFragment implements Vi
 
     /**
      * All four widget providers are notified so their flipper adapters reload with the new time
-     * format. A provider with no placed widgets yields an empty id array, and the call does
-     * nothing.
+     * format, then every widget is redrawn.
      */
     private void updateWidgets() {
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(getActivity());
@@ -373,6 +374,7 @@ public class NavigationDrawerFragment2 extends BaseWeatherFragment implements Vi
         widgetIds = widgetManager.getAppWidgetIds(new ComponentName(getActivity(), WidgetProviderTrans.class));
 
         widgetManager.notifyAppWidgetViewDataChanged(widgetIds, R.id.adapter_view_flipper);
+        WeatherUtils.refreshWidgets(getActivity());
     }
 
     private void enableLockScreen() {
@@ -380,17 +382,17 @@ public class NavigationDrawerFragment2 extends BaseWeatherFragment implements Vi
         Intent i = new Intent(getActivity(), ServiceLockScreen.class);
         getActivity().startService(i);
         // The service start is sent on every enable, but the manager is started only once.
-        if (!LockScreenManager.getInstance().isStarted(getActivity())) {
-            LockScreenManager.getInstance().start(getActivity());
+        if (!LockScreenManager.getInstance().isEnabled(getActivity())) {
+            LockScreenManager.getInstance().enable(getActivity());
         }
     }
 
     private void showDisableLockScreenDialog() {
         new MaterialDialog.Builder(getActivity())
-                .a(false)
-                .a(R.string.txt_off_lock_screen)
-                .b(R.string.txt_turn_off)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(false)
+                .title(R.string.txt_off_lock_screen)
+                .positiveText(R.string.txt_turn_off)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         // Confirmed: the service stops and the preference turns false. The toggle
@@ -399,8 +401,8 @@ public class NavigationDrawerFragment2 extends BaseWeatherFragment implements Vi
                         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                     }
                 })
-                .c(R.string.txt_keep)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.txt_keep)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         // Keep: the toggle is re-checked under suppression, so the listener does
@@ -409,7 +411,7 @@ public class NavigationDrawerFragment2 extends BaseWeatherFragment implements Vi
                         lockScreenToggle.setChecked(true);
                     }
                 })
-                .b().show();
+                .build().show();
     }
 
     private void startOngoingNotification() {
@@ -448,6 +450,7 @@ public class NavigationDrawerFragment2 extends BaseWeatherFragment implements Vi
 
     private void scheduleAlarm(int requestId, int hour, int minute, int second) {
         Intent intent = new Intent(getActivity(), AlarmService.class);
+        intent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager am = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         PendingIntent pi = PendingIntent.getService(getActivity(), requestId, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
@@ -500,7 +503,7 @@ public class NavigationDrawerFragment2 extends BaseWeatherFragment implements Vi
         super.onActivityResult(requestCode, resultCode, data);
         // Result of the overlay permission request
         if (requestCode == 1102) {
-            if (!WeatherUtils.canDrawOverlays(getActivity())) {
+            if (!WeatherUtils.hasOverlayPermission(getActivity())) {
                 UtilsLib.showToast(getActivity(), getActivity().getString(R.string.lbl_alert_overlay_permission_denied));
                 // The toggle was checked by the user before the request. Resetting it under
                 // suppression keeps the disable dialog from appearing.
@@ -559,14 +562,14 @@ public class NavigationDrawerFragment2 extends BaseWeatherFragment implements Vi
                 String subjectFB = getString(R.string.feedback_mail_sub_str)
                         + " bggraph" + getString(R.string.version_code);
                 String contentFB = getString(R.string.feedback_hint_str);
-                FeedbackMailer.sendEmail(getContext(), WeatherAds.FEEDBACK_EMAIL, subjectFB, contentFB);
+                FeedbackMailer.sendFeedback(getContext(), WeatherAds.FEEDBACK_EMAIL, subjectFB, contentFB);
                 break;
             case R.id.llReportProblem:
                 dispatchMenuAction(null);
                 String subjectRP = getString(R.string.report_incorrect_st)
                         + " bggraph" + getString(R.string.version_code);
                 String contentRP = getString(R.string.report_hint_str);
-                FeedbackMailer.sendEmail(getContext(), WeatherAds.FEEDBACK_EMAIL, subjectRP, contentRP);
+                FeedbackMailer.sendFeedback(getContext(), WeatherAds.FEEDBACK_EMAIL, subjectRP, contentRP);
                 break;
             case R.id.llShare:
                 dispatchMenuAction(null);
@@ -577,10 +580,10 @@ public class NavigationDrawerFragment2 extends BaseWeatherFragment implements Vi
 
     public void showGetProDialog() {
         new MaterialDialog.Builder(getActivity())
-                .a(R.string.lbl_get_pro_version_title)
-                .d(getString(R.string.lbl_later))
-                .b(getString(R.string.lbl_ok))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.lbl_get_pro_version_title)
+                .neutralText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         // Both OK and "no thanks" set this flag. Only the "later" choice leaves it
@@ -589,14 +592,14 @@ public class NavigationDrawerFragment2 extends BaseWeatherFragment implements Vi
                         AppLinks.openProVersion(getContext());
                     }
                 })
-                .c(getString(R.string.lbl_no_thanks))
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getString(R.string.lbl_no_thanks))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                     }
                 })
-                .b()
+                .build()
                 .show();
     }
 

@@ -40,6 +40,7 @@ import com.talletra.weather.free.app.custom.view.CircularSeekBar;
 import com.talletra.weather.free.app.database.ApplicationModules;
 import com.talletra.weather.free.app.database.Preference;
 import com.talletra.weather.free.app.database.PreferenceHelper;
+import com.talletra.weather.free.app.models.AppSettings;
 import com.talletra.weather.free.app.models.BarChartItem;
 import com.talletra.weather.free.app.models.location.Address;
 import com.talletra.weather.free.app.models.weather.Currently;
@@ -171,9 +172,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         // The add-location view is hidden only with four or more saved addresses; a null list
         // counts as fewer.
         if (Preference.getAddressList(getContext()) != null && Preference.getAddressList(getContext()).size() > 3) {
-            mainActivity.getAddLocationView().setVisibility(View.GONE);
+            clickLocationLayout.setVisibility(View.GONE);
         } else {
-            mainActivity.getAddLocationView().setVisibility(View.VISIBLE);
+            clickLocationLayout.setVisibility(View.VISIBLE);
         }
 
         // The arguments must hold an "Address" entry. The "Load" flag stored by newInstance is not
@@ -203,9 +204,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         boolean isAdView = this.address.isAdView();
         assert mainActivity != null;
         if (Preference.getAddressList(getContext()) != null && Preference.getAddressList(getContext()).size() > 3) {
-            mainActivity.getAddLocationView().setVisibility(View.GONE);
+            clickLocationLayout.setVisibility(View.GONE);
         } else {
-            mainActivity.getAddLocationView().setVisibility(View.VISIBLE);
+            clickLocationLayout.setVisibility(View.VISIBLE);
         }
         // A current-location address with no name gets the localized label, so the toolbar title
         // is never blank for it.
@@ -214,7 +215,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                 this.address.setFormatted_address(getString(R.string.txt_current_location));
         }
 
-        mainActivity.setToolbarTitle(this.address.getFormatted_address());
+        mainActivity.setTitleText(this.address.getFormatted_address());
         if (isAdView) {
             this.weatherLayout.setVisibility(View.GONE);
             this.adsView.setVisibility(View.VISIBLE);
@@ -234,7 +235,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                 // same way.
                 WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(getContext(), lat, lon);
                 if (weatherEntity != null) {
-                    mainActivity.setWeatherBackground(WeatherUtils.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
+                    mainActivity.setBackgroundImage(WeatherUtils.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
                     // Age of the cached entry in milliseconds. Past 30 min (1,800,000 ms) a
                     // network refresh is started, but the cached data is still painted at once
                     // below. The response repaints it later through onSuccess.
@@ -290,13 +291,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                         updateUI(weatherEntity);
                     }
                     swipeRefresh.setRefreshing(false);
-                    mainActivity.setLoadingFinished(true);
+                    mainActivity.setLocationClickable(true);
                 } else {
-                    if (WeatherUtils.isNetworkAvailable(getContext())) {
+                    if (WeatherUtils.isNetworkConnected(getContext())) {
                         WeatherUtils.showProgressDialog(getContext(), getContext().getString(R.string.alert_loading_data));
                         weatherRequester.getWeatherData(latitude, longitude, 0L);
                     } else {
-                        mainActivity.setWeatherBackground(R.drawable.bg1);
+                        mainActivity.setBackgroundImage(R.drawable.bg1);
                         swipeRefresh.setRefreshing(false);
                         UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
                     }
@@ -311,7 +312,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         // Loading is marked finished immediately, not when the response arrives.
         swipeRefresh.setRefreshing(true);
         requestWeather();
-        mainActivity.setLoadingFinished(true);
+        mainActivity.setLocationClickable(true);
     }
 
     public void bindViews() {
@@ -319,7 +320,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         clickLocationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.openLocationList();
+                mainActivity.openMyLocation();
             }
         });
         nativeHomeAdLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_home_page);
@@ -512,10 +513,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                     String lon = String.valueOf(address.getGeometry().getLocation().getLng());
                     ApplicationModules.getInstants().saveWeatherData(getContext(), lat, lon, weatherEntity);
                 }
-                WeatherUtils.notifyDataChanged(getContext());
+                WeatherUtils.refreshWidgets(getContext());
             }
             swipeRefresh.setRefreshing(false);
-            mainActivity.setLoadingFinished(true);
+            mainActivity.setLocationClickable(true);
         }
         super.onSuccess(requestType, responseText, appId);
     }
@@ -562,8 +563,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         // shifted by timeOffset.
         dateText.setText(DateFormatUtils.formatLocalized(currently.getTime() * 1000L, timeOffset, "EEE", getContext())
                 + " " + DateFormatUtils.formatDate(currently.getTime() * 1000L, timeOffset, getContext()));
-        hourText.setText(DateFormatUtils.format(currently.getTime() * 1000L, timeOffset, "HH:mm"));
-        currentTimeTopText.setText(DateFormatUtils.format(currently.getTime() * 1000L, timeOffset, "HH:mm"));
+        hourText.setText(DateFormatUtils.formatTime(currently.getTime() * 1000L, timeOffset, "HH:mm"));
+        currentTimeTopText.setText(DateFormatUtils.formatTime(currently.getTime() * 1000L, timeOffset, "HH:mm"));
         summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), getContext()));
         summaryText.setSelected(true);
         hourlyData = weatherEntity.getHourly().getData();
@@ -572,18 +573,18 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         // sunset, top min/max, pressure and sun progress all read this entry.
         today = dailyData.get(0);
         if (!is12HourFormat()) {
-            sunriseText.setText(DateFormatUtils.format(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
-            sunsetText.setText(DateFormatUtils.format(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
-            sunriseTopText.setText(DateFormatUtils.format(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
-            sunsetTopText.setText(DateFormatUtils.format(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
+            sunriseText.setText(DateFormatUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
+            sunsetText.setText(DateFormatUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
+            sunriseTopText.setText(DateFormatUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
+            sunsetTopText.setText(DateFormatUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
 
         } else {
             // In 12-hour format, periods are stripped from the AM/PM marker ("p.m." becomes "pm").
             // The top texts are also upper-cased ("PM").
-            sunriseText.setText(DateFormatUtils.format(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
-            sunsetText.setText(DateFormatUtils.format(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
-            sunriseTopText.setText(DateFormatUtils.format(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", "").toUpperCase());
-            sunsetTopText.setText(DateFormatUtils.format(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", "").toUpperCase());
+            sunriseText.setText(DateFormatUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
+            sunsetText.setText(DateFormatUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
+            sunriseTopText.setText(DateFormatUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", "").toUpperCase());
+            sunsetTopText.setText(DateFormatUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", "").toUpperCase());
         }
 
         // Overwrites currentTimeTopText, set just above from the data time, with the current
@@ -629,13 +630,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         // The default unit is 1 (hPa). Values outside 0–3 leave the previous text in place.
         int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
         if (pressureUnit == 0) { // mmHg
-            pressureText.setText(WeatherUtils.formatPressure(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
+            pressureText.setText(WeatherUtils.formatPressure(WeatherUtils.hpaToMmHg(today.getPressure())) + " " + getContext().getString(R.string.mmhg_str));
         } else if (pressureUnit == 1) { // hPa
             pressureText.setText(WeatherUtils.formatPressure(today.getPressure()) + " " + getContext().getString(R.string.hpa_str));
         } else if (pressureUnit == 2) { // atm
-            pressureText.setText(WeatherUtils.toAtmosphere(today.getPressure()) + " " + getContext().getString(R.string.atm_str));
+            pressureText.setText(WeatherUtils.hpaToAtm(today.getPressure()) + " " + getContext().getString(R.string.atm_str));
         } else if (pressureUnit == 3) { // mbar
-            pressureText.setText(WeatherUtils.toMillibar(today.getPressure()) + " " + getContext().getString(R.string.mbar_str));
+            pressureText.setText(WeatherUtils.hpaToMbar(today.getPressure()) + " " + getContext().getString(R.string.mbar_str));
         }
         if (isFahrenheit()) {
             feelsLikeText.setText("" + Math.round(currently.getApparentTemperature()));
@@ -674,7 +675,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
         WeatherUtils.getWindBearingText(currently.getWindBearing(), getContext());
         precipTypeIcon.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
-        mainActivity.setWeatherBackground(WeatherUtils.getBackgroundResource(currently.getIcon()));
+        mainActivity.setBackgroundImage(WeatherUtils.getBackgroundResource(currently.getIcon()));
         weatherScroll.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -749,7 +750,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         // The timeout is armed before loading starts, so a page that never finishes still falls
         // back to the placeholder.
         scheduleRadarTimeout();
-        String radarUrl = RadarDimensions.getRadarContent(PreferenceHelper.getRadarType(getContext()), latitude, longitude, "");
+        String radarUrl = RadarConfig.getRadarContent(PreferenceHelper.getRadarType(getContext()), latitude, longitude,
+                new AppSettings(isFahrenheit() ? "F" : "C", isKmDistance() ? "Kmh" : "Mph"));
         radarWebView = null;
         radarWebView = new WebView(getContext());
         radarAddressLayout.removeAllViews();
@@ -758,7 +760,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         radarWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         fakeRadarImage.setVisibility(View.VISIBLE);
-        if (RadarConfig.loadAsHtml) {
+        if (RadarConfig.isHtmlMode) {
             // the radar content is an HTML page, not a URL
             radarWebView.loadDataWithBaseURL("", radarUrl, "text/html", "UTF-8", null);
             radarWebView.getSettings().setAppCacheEnabled(true);
@@ -1095,12 +1097,18 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             minTempText.setText("" + Math.round(today.getTemperatureMin()));
             maxTempText.setText("" + Math.round(today.getTemperatureMax()));
             temperatureTypeText.setText("F");
+            currentTempUnitText.setText("°" + getContext().getString(R.string.F));
+            minTempTopText.setText(Math.round(today.getTemperatureMin()) + "°");
+            maxTempTopText.setText(Math.round(today.getTemperatureMax()) + "°");
         } else {
             this.feelsLikeText.setText("" + Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature())));
             this.dewPointText.setText("" + Math.round(WeatherUtils.toCelsius(currently.getDewPoint())));
             minTempText.setText("" + Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())));
             maxTempText.setText("" + Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())));
             temperatureTypeText.setText("C");
+            currentTempUnitText.setText("°" + getContext().getString(R.string.C));
+            minTempTopText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "°");
+            maxTempTopText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "°");
             if (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {
                 temperatureText.setText("0" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
             } else {
@@ -1142,11 +1150,15 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         // timeZoneId is set only by updateUI, so this waits until weather data has been shown.
         if (this.timeZoneId != null) {
             if (!is12HourFormat()) {
-                sunriseText.setText(DateFormatUtils.format(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
-                sunsetText.setText(DateFormatUtils.format(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
+                sunriseText.setText(DateFormatUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
+                sunsetText.setText(DateFormatUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
+                sunriseTopText.setText(DateFormatUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
+                sunsetTopText.setText(DateFormatUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
             } else {
-                sunriseText.setText(DateFormatUtils.format(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
-                sunsetText.setText(DateFormatUtils.format(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
+                sunriseText.setText(DateFormatUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
+                sunsetText.setText(DateFormatUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
+                sunriseTopText.setText(DateFormatUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", "").toUpperCase());
+                sunsetTopText.setText(DateFormatUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", "").toUpperCase());
             }
 
             onEmpty();
@@ -1162,11 +1174,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         Log.e(getClass().getSimpleName(), "onError: " + address.getFormatted_address());
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             weatherRequester.setRequesting(false);
-            mainActivity.setLoadingFinished(true);
+            mainActivity.setLocationClickable(true);
             // Error code -101 keeps the current background; every other code resets it to the
             // default. An empty message shows no toast, and message must not be null.
             if (errorCode != -101) {
-                mainActivity.setWeatherBackground(R.drawable.bg1);
+                mainActivity.setBackgroundImage(R.drawable.bg1);
             }
             swipeRefresh.setRefreshing(false);
 
@@ -1180,7 +1192,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     @Override
     public void onErrorResponse(VolleyError error) {
         super.onErrorResponse(error);
-        mainActivity.setWeatherBackground(R.drawable.bg1);
+        mainActivity.setBackgroundImage(R.drawable.bg1);
         swipeRefresh.setRefreshing(false);
     }
 
@@ -1189,29 +1201,29 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         switch (v.getId()) {
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
-                    mainActivity.hourlyFragment = new HourlyListFragment();
+                    mainActivity.primaryFragment = new HourlyListFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("KEY_HOURLY", hourlyData);
                     bundle.putString("KEY_TIMEZONE", this.timeZoneId);
                     bundle.putInt("KEY_OFFSET", this.timeOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyFragment.setArguments(bundle);
+                    mainActivity.primaryFragment.setArguments(bundle);
                     // The navigation drawer stays locked closed while the detail screen is shown.
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.hourlyFragment, true);
+                    mainActivity.showFragment(mainActivity.primaryFragment, true);
                 }
                 return;
             case R.id.llMoreDay:
-                if (hourlyData.size() != 0) {
-                    mainActivity.dailyFragment = new DailyListFragment();
+                if (dailyData.size() != 0) {
+                    mainActivity.secondaryFragment = new DailyListFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("KEY_DAY", dailyData);
                     bundle.putString("KEY_TIMEZONE", this.timeZoneId);
                     bundle.putInt("KEY_OFFSET", this.timeOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.dailyFragment.setArguments(bundle);
+                    mainActivity.secondaryFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.dailyFragment, true);
+                    mainActivity.showFragment(mainActivity.secondaryFragment, true);
                 }
                 break;
             case R.id.tv_overlay_web_radar:
@@ -1234,35 +1246,35 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void handleItemClick(View view, boolean highEndApiCalled) {
+    public void onViewClick(View view, boolean highEndApiCalled) {
         switch (view.getId()) {
             case R.id.ll_day:
-                mainActivity.dailyFragment = new DailyListFragment();
+                mainActivity.secondaryFragment = new DailyListFragment();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("KEY_DAY", dailyData);
                 bundle.putString("KEY_TIMEZONE", this.timeZoneId);
                 bundle.putInt("KEY_OFFSET", this.timeOffset);
                 bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.dailyFragment.setArguments(bundle);
+                mainActivity.secondaryFragment.setArguments(bundle);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainActivity.showFragment(mainActivity.dailyFragment, true);
+                mainActivity.showFragment(mainActivity.secondaryFragment, true);
                 break;
             case R.id.ll_hour:
-                mainActivity.hourlyFragment = new HourlyListFragment();
+                mainActivity.primaryFragment = new HourlyListFragment();
                 Bundle bundle2 = new Bundle();
                 bundle2.putSerializable("KEY_HOURLY", hourlyData);
                 bundle2.putString("KEY_TIMEZONE", this.timeZoneId);
                 bundle2.putInt("KEY_OFFSET", this.timeOffset);
                 bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.hourlyFragment.setArguments(bundle2);
+                mainActivity.primaryFragment.setArguments(bundle2);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainActivity.showFragment(mainActivity.hourlyFragment, true);
+                mainActivity.showFragment(mainActivity.primaryFragment, true);
                 break;
         }
     }
 
     @Override
-    public void onDayOfWeekClick(View view, int pos, boolean highEndApiCalled) {
+    public void onItemClick(View view, int pos, boolean highEndApiCalled) {
         switch (view.getId()) {
             case R.id.rl_day_of_week:
                 try {
@@ -1271,9 +1283,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                         double latitude = address.getGeometry().getLocation().getLat();
                         double longitude = address.getGeometry().getLocation().getLng();
                         long timeStampMls = weatherEntity.getDaily().getData().get(pos).getTime();
-                        this.mainActivity.dayFragment = HourlyWeatherFragment.newInstance(currentAddressName, this.timeZoneId, latitude, longitude, timeStampMls);
+                        this.mainActivity.tertiaryFragment = HourlyWeatherFragment.newInstance(currentAddressName, this.timeZoneId, latitude, longitude, timeStampMls);
                         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                        this.mainActivity.showFragment(this.mainActivity.dayFragment, true);
+                        this.mainActivity.showFragment(this.mainActivity.tertiaryFragment, true);
                     }
                     break;
                 } catch (Exception e2) {
@@ -1286,7 +1298,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
      * Keeps the view pager from taking horizontal drags that start on a day or hour item.
      */
     @Override
-    public void handleItemTouch(View view, int action) {
+    public void onItemTouch(View view, int action) {
         switch (view.getId()) {
             case R.id.ll_day:
                 mainActivity.getViewPager().requestDisallowInterceptTouchEvent(true);
@@ -1328,10 +1340,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     public void onEmpty() {
         try {
             if (!is12HourFormat()) {
-                currentTimeTopText.setText(DateFormatUtils.formatNow(timeOffset, "HH:mm"));
+                currentTimeTopText.setText(DateFormatUtils.formatCurrentTime(timeOffset, "HH:mm"));
             } else {
-                String timeAMPM = DateFormatUtils.formatNow(timeOffset, "a").replaceAll("\\.", "");
-                currentTimeTopText.setText(DateFormatUtils.formatNow(timeOffset, "hh:mm") + " " + timeAMPM.toUpperCase());
+                String timeAMPM = DateFormatUtils.formatCurrentTime(timeOffset, "a").replaceAll("\\.", "");
+                currentTimeTopText.setText(DateFormatUtils.formatCurrentTime(timeOffset, "hh:mm") + " " + timeAMPM.toUpperCase());
             }
         } catch (Exception e) {
 
@@ -1344,7 +1356,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
      */
     public void refreshBackground() {
         if (mainActivity != null && currently != null && currently.getIcon() != null) {
-            mainActivity.setWeatherBackground(WeatherUtils.getBackgroundResource(currently.getIcon()));
+            mainActivity.setBackgroundImage(WeatherUtils.getBackgroundResource(currently.getIcon()));
         }
     }
 

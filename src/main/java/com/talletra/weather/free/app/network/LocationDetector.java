@@ -142,6 +142,7 @@ public class LocationDetector {
             if (!locationRequestDone) {
                 DebugLog.loge("Cancel get location from network");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
+                requesting = false;
                 if (listener != null) {
                     listener.onError(requestType, -101, "Detect current location failed.");
                 }
@@ -157,6 +158,7 @@ public class LocationDetector {
             if (!keyRequestDone) {
                 DebugLog.loge("Cancel get API key");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
+                requesting = false;
                 if (listener != null) {
                     listener.onError(requestType, -101, "Detect current location failed.");
                 }

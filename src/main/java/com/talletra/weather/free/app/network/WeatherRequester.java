@@ -19,6 +19,9 @@ public class WeatherRequester {
     private RequestType hourlyRequestType = RequestType.WEATHER_REQUEST_HOURLY;
     private boolean requesting = false;
     private boolean hourlyRequesting = false;
+    // Volley cancels by the identical tag object, so each requester keeps the tags it sent.
+    private String weatherTag;
+    private String hourlyTag;
 
     private String locationKey = "";
 
@@ -78,9 +81,11 @@ public class WeatherRequester {
         }
 
         hourlyRequesting = false;
+        requesting = true;
+        weatherTag = "GET_WEATHER_DATA" + requestType.toString();
 
         new VolleyRequests().requestGetWithCallback(UrlBuilder.weatherUrl(latitude, longitude),
-                "GET_WEATHER_DATA" + requestType.toString(), true, new ResultCallback() {
+                weatherTag, true, new ResultCallback() {
                     @Override
                     public void onResult(boolean success, Object result) {
                         requesting = false;
@@ -133,8 +138,9 @@ public class WeatherRequester {
 
         // Set before sending, so the timeout runnable and later calls see the request as pending.
         hourlyRequesting = true;
+        hourlyTag = "GET_WEATHER_DATA" + hourlyRequestType.toString();
         new VolleyRequests().requestGetWithCallback(UrlBuilder.hourlyWeatherUrl(latitude, longitude, lastUpdate),
-                "GET_WEATHER_DATA" + hourlyRequestType.toString(), true, new ResultCallback() {
+                hourlyTag, true, new ResultCallback() {
                     @Override
                     public void onResult(boolean success, Object result) {
                         // Cleared before notifying, so the listener can start another hourly
@@ -174,7 +180,7 @@ public class WeatherRequester {
             // the timeout does nothing.
             if (requesting) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll(weatherTag);
                 if (listener != null) {
                     listener.onError(requestType, -101, "");
                 }
@@ -189,7 +195,8 @@ public class WeatherRequester {
             // failure.
             if (hourlyRequesting) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll(hourlyTag);
+                hourlyRequesting = false;
                 if (listener != null) {
                     listener.onError(hourlyRequestType, -101, "");
                 }

@@ -84,12 +84,12 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
         //format temperature 
         String temStrC = Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "\u00b0C ("
-                + WeatherUtils.getSummaryText(currently.getSummary(), this) + ")";
+                + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
         // The preference is stored as a string. Anything other than "true" (case-insensitive)
         // gives the Celsius text. The stored temperature is used unconverted for °F and passed
         // through toCelsius for °C.
         String temStrF = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this)) ?
-                Math.round(currently.getTemperature()) + "\u00b0F (" + WeatherUtils.getSummaryText(currently.getSummary(), this) + ")" : temStrC;
+                Math.round(currently.getTemperature()) + "\u00b0F (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")" : temStrC;
 
         int iconId = WeatherUtils.getIconResource(currently.getIcon());
         NotificationManager notificationManager = (NotificationManager)
@@ -143,7 +143,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
 
         } else {
-            if (!WeatherUtils.isNetworkAvailable(this)) {
+            if (!WeatherUtils.isNetworkConnected(this)) {
                 return;
             }
             long time = 0;
@@ -157,7 +157,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         // The fresh result replaces the shown notification. It is stored with the current time, so
         // an alarm within the next 15 minutes reuses it instead of requesting again.
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
-            weather = WeatherUtils.parseWeatherData(response);
+            weather = WeatherUtils.parseWeatherEntity(response);
 
             showNotification();
             if (weather != null) {

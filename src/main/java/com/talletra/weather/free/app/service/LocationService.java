@@ -281,7 +281,7 @@ public class LocationService extends Service implements Response.ErrorListener,
      */
     private void fetchAddressFromLatLng(double lat, double lng) {
         try {
-            if (WeatherUtils.isNetworkAvailable(this)) {
+            if (WeatherUtils.isNetworkConnected(this)) {
                 new VolleyRequests().requestGetWithListener(UrlBuilder.getAddressUrl(lat, lng),
                         "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
             }
@@ -313,7 +313,7 @@ public class LocationService extends Service implements Response.ErrorListener,
                         // With the full-address setting off, the short "region, country" form
                         // replaces the long one in both the saved Address and the GeoPlace full
                         // name.
-                        if (!WeatherUtils.isFullAddressEnabled(context)) {
+                        if (!WeatherUtils.useFullAddress(context)) {
                             longAddressName = shortAddressName;
                         }
 
@@ -325,7 +325,7 @@ public class LocationService extends Service implements Response.ErrorListener,
                         sendBroadcast(new Intent("com.example.weather.location.service"));
 
                         saveAddressAndNotify();
-                        WeatherUtils.notifyAddressChanged(context);
+                        WeatherUtils.refreshWidgets(context);
                         // Keeps at most four decimals and drops trailing zeros, e.g. 21.028511
                         // becomes "21.0285" and 105.8 stays "105.8". The decimal separator follows
                         // the default locale.
@@ -335,7 +335,7 @@ public class LocationService extends Service implements Response.ErrorListener,
                         place.longitude = df.format(location.getLongitude());
                         place.full_address_name = longAddressName;
                         place.short_address_name = shortAddressName;
-                        GeoPlaceStore.savePlace(this, place);
+                        GeoPlaceStore.saveGeoPlace(this, place);
                     }catch (Exception e){
                     }
                 } else {
@@ -347,9 +347,9 @@ public class LocationService extends Service implements Response.ErrorListener,
 
     /**
      * Builds "<administrative_area_level_1>, <country>" in list order. For example, "California"
-     * followed by "United States" gives "California, United States". With only the country
-     * present, the result is ", United States", because trim removes spaces but not the comma. A
-     * null location gives ""; an exception falls back to the formatted address.
+     * followed by "United States" gives "California, United States"; with only the country
+     * present, the result is "United States". A null location gives ""; an exception falls back
+     * to the formatted address.
      */
     private String formatAddressComponents(AddressLocation location) {
         if (location == null) return "";
@@ -362,7 +362,7 @@ public class LocationService extends Service implements Response.ErrorListener,
                     sb.append(cList.get(i).long_name);
                 }
                 if (cList.get(i).types.contains("country")) {
-                    sb.append(", ").append(cList.get(i).long_name);
+                    sb.append(sb.length() > 0 ? ", " : "").append(cList.get(i).long_name);
                 }
             }
 
@@ -428,7 +428,7 @@ public class LocationService extends Service implements Response.ErrorListener,
      * The notification alarm is scheduled only when the ongoing-notification preference is on.
      */
     public void saveAddressAndNotify() {
-        WeatherUtils.notifyAddressChanged(this);
+        WeatherUtils.refreshWidgets(this);
         boolean ongoingNotification = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this);
         if (ongoingNotification) {
             scheduleAddressNotification();

@@ -47,7 +47,7 @@ import java.util.List;
 /**
  * Service that draws a weather lock screen over other apps through WindowManager windows. Without
  * overlay permission it stops itself right after creation. It is closed by swipe or by the buttons
- * handled in onButtonAction.
+ * handled in onViewClick.
  */
 public class LockScreen extends Service implements Response.ErrorListener, LockScreenAdapter.LockScreenListener, WeatherListener, DayClickListener, WeatherEventListener {
 
@@ -227,7 +227,6 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
      * initial empty Address has no geometry, so no request is made.
      */
     private void loadWeather() {
-        refreshLayout.setRefreshing(true);
         List<Address> addList = ApplicationModules.getAddressList(context);
         if (addList != null && !addList.isEmpty()) {
             address = addList.get(0);
@@ -235,15 +234,17 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
             double lat = address.getGeometry().getLocation().getLat();
             double lng = address.getGeometry().getLocation().getLng();
-            if (WeatherUtils.isNetworkAvailable(this)) {
+            if (WeatherUtils.isNetworkConnected(this)) {
                 weather = ApplicationModules.getInstants().getWeatherData(this, lat, lng);
                 // 900,000 ms is 15 minutes. Stored data younger than that is reused without a
                 // network request.
                 if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < 900000L) {
                     DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     refreshLayout.setRefreshing(false);
+                    showWeather(weather);
                 } else {
                     // The reply arrives in onSuccess as LOCK_WEATHER.
+                    refreshLayout.setRefreshing(true);
                     new WeatherRequester(RequestType.LOCK_WEATHER, this).getWeatherDataHalfHourCache(lat, lng, 0L);
                 }
             } else {
@@ -254,7 +255,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     @Override
-    public void onButtonAction(View v, boolean longPress) {
+    public void onViewClick(View v, boolean longPress) {
         switch (v.getId()) {
             case R.id.tvDoneLock:
                 // Done closes the lock screen only while the "KEY_LOCK_SCREEN" preference is
@@ -315,6 +316,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             // attached throws.
             if (lockScreenView != null && windowManager != null)
                 windowManager.removeView(lockScreenView);
+            windowManager.removeView(overlayTouchView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -343,7 +345,6 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             if (weather != null) {
                 // Stamps the fetch time that the 15-minute check in loadWeather compares against.
                 weather.setUpdatedTime(System.currentTimeMillis());
-                showWeather(weather);
 
                 if (address != null) {
                     weather.setAddressFormatted(address.getFormatted_address());
@@ -351,24 +352,27 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                     // sent.
                     ApplicationModules.getInstants().saveWeatherData(this, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng(), weather);
                 }
+                showWeather(weather);
             }
             refreshLayout.setRefreshing(false);
         }
     }
 
     /**
-     * The adapter is created only on the first call, and later calls only notify it of changes.
+     * The adapter is created on the first call, and later calls hand it the new weather.
      * Each call also registers another page-change listener and another swipe listener.
      */
     private void showWeather(final WeatherEntity weather) {
         if (weather != null) {
-            backgroundView.setImageResource(WeatherUtils.getBackgroundForIcon(weather.getCurrently().getIcon()));
+            backgroundView.setImageResource(WeatherUtils.getBackgroundResource(weather.getCurrently().getIcon()));
             String addressFormatted = weather.getAddressFormatted();
 
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenAdapter(this, weather, addressFormatted, this, this, this, weatherHelper, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
+            } else {
+                pagerAdapter.setWeather(weather, addressFormatted);
             }
         } else {
             if (pagerAdapter == null) {
@@ -397,11 +401,11 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         });
         swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
 
                 closeLockScreen();
 
@@ -420,12 +424,12 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 viewPager.setAlpha(1);
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
             }
         });
     }

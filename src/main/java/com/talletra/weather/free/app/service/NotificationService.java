@@ -175,13 +175,13 @@ public class NotificationService extends IntentService implements Response.Error
             //Update UI for RemoteView
             remoteViews.setTextViewText(R.id.tv_temperature_second, contentInfo);
             remoteViews.setTextViewText(R.id.tv_address_second, formattedAddress);
-            remoteViews.setImageViewResource(R.id.iv_large_weather, WeatherUtils.getLargeIconRes(currently.getIcon()));
-            remoteViews.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getSmallIconRes(currently.getIcon()));
+            remoteViews.setImageViewResource(R.id.iv_large_weather, WeatherUtils.getIconResource(currently.getIcon()));
+            remoteViews.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getIconResource(currently.getIcon()));
             remoteViews.setTextViewText(R.id.tv_time_system, timeSystem);
 
             Notification notification = builder.build();
-            // Set on the built Notification. FLAG_NO_CLEAR keeps clear-all from removing it.
-            notification.flags = Notification.FLAG_NO_CLEAR;
+            // Added to the built Notification's flags. FLAG_NO_CLEAR keeps clear-all from removing it.
+            notification.flags |= Notification.FLAG_NO_CLEAR;
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Uses the same id as the cancel calls, so each update replaces the single
@@ -220,7 +220,7 @@ public class NotificationService extends IntentService implements Response.Error
     public void onSuccess(RequestType type, String result, String locationKey) {
         // Only the notification request type is handled here.
         if (type.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
-            weather = WeatherUtils.parseWeather(result);
+            weather = WeatherUtils.parseWeatherEntity(result);
             // This runs before the null check. A failed parse leaves the notification as drawn, or
             // cancels it when the setting is off.
             updateNotification();

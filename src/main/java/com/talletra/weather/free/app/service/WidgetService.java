@@ -40,6 +40,7 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
     private WeatherRequester weatherRequest;
     private Context context;
     private LocationDetector ipLocator;
+    private String requestKey = "";
 
     /**
      * Message id of the periodic (30 minutes) widget refresh.
@@ -121,6 +122,7 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
         // Offline or without an address nothing is requested, and the widgets keep their current
         // data.
         if (!UtilsLib.isNetworkConnect(context) || address == null) {
+            endRefresh(address);
             return;
         }
         DebugLog.logd("address_id: " + address.getFormatted_address());
@@ -138,6 +140,7 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
 
         //Not update when screen off
         if (isScreenOff) {
+            endRefresh(address);
             return;
         }
 
@@ -155,12 +158,13 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
             double latitude = address.getGeometry().getLocation().getLat();
             double longitude = address.getGeometry().getLocation().getLng();
             WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, latitude, longitude);
-            // A coordinate of exactly 0 on either axis is treated as unset, and nothing is done.
+            // A coordinate of exactly 0 on either axis is treated as unset, and nothing is fetched.
             if (latitude == 0 || longitude == 0) {
                 //no thing
+                endRefresh(address);
             } else if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < 1800000L) {
                 //clear widget state
-                String id = WeatherUtils.buildAddressId(latitude, longitude);
+                String id = WeatherUtils.getLocationKey(latitude, longitude);
                 // Cached data under 30 minutes old means no request: the widget state is cleared
                 // and the widgets are redrawn one second later.
                 WidgetStateStore.clearWidgetByAddressId(id);
@@ -175,7 +179,8 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
                 }, 1000);
             } else {
                 // The key is latitude and longitude in default double text, e.g. 10.5,20.25.
-                weatherRequest.setLocationKey(latitude + "," + longitude);
+                requestKey = latitude + "," + longitude;
+                weatherRequest.setLocationKey(requestKey);
                 // Fetch new weather data
                 weatherRequest.getWeatherDataHalfHourCache(latitude, longitude, 0);
             }
@@ -186,7 +191,7 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
     public void onSuccess(RequestType type, String result, String locationKey) {
         // Only WEATHER_REQUEST and CURRENT_LOCATION_IP are handled; other types are ignored.
         if (type.equals(RequestType.WEATHER_REQUEST)) {
-            WeatherEntity weather = WeatherUtils.parseWeather(result);
+            WeatherEntity weather = WeatherUtils.parseWeatherEntity(result);
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
                 // With a null key the data is drawn but not stored.
@@ -249,7 +254,9 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
     }
 
     @Override
-    public void onError(RequestType type, int errorCode, String locationKey) {
+    public void onError(RequestType type, int errorCode, String message) {
+        // The third argument is the requester's message, not a key: the key is the one asked for.
+        String locationKey = requestKey;
         if (type.equals(RequestType.WEATHER_REQUEST)) {
             // Only locations with no stored data at all are marked pending; stale data still
             // counts as data.
@@ -261,6 +268,27 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
 
             // The widgets are redrawn even on failure, so they reflect the pending state.
             WidgetStateStore.clearWidgetByAddressId(locationKey);
+            WeatherUtils.refreshWidgets(context);
+        } else if (type.equals(RequestType.CURRENT_LOCATION_IP)) {
+            // The current place was not found: its widget stops waiting.
+            endRefresh(null);
+        }
+    }
+
+    /**
+     * A refresh that stops early ends like a failed fetch: the spinner stops, and a place with no
+     * data waits for a refresh tap. Widgets are redrawn only when this changed something, so a
+     * redraw that asks again cannot loop.
+     */
+    private void endRefresh(Address address) {
+        String key = address == null || address.getGeometry() == null ? "" : WeatherUtils.getLocationKey(
+                address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+        boolean changed = WidgetStateStore.clearWidgetByAddressId(key);
+        if (ApplicationModules.getInstants().getWeatherData(context, key) == null && !WidgetStateStore.pendingAddressIds.contains(key)) {
+            WidgetStateStore.pendingAddressIds.add(key);
+            changed = true;
+        }
+        if (changed) {
             WeatherUtils.refreshWidgets(context);
         }
     }

@@ -54,11 +54,13 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
         if (mAddress != null) {
 
-            widgetAddress = WeatherUtils.getLatLngKey(mAddress.getGeometry().getLocation().getLat(), mAddress.getGeometry().getLocation().getLng());
+            // A current place not yet located has no geometry: it shows as having no data, and the
+            // service finds it by IP.
+            widgetAddress = mAddress.getGeometry() == null ? "" : WeatherUtils.getLocationKey(mAddress.getGeometry().getLocation().getLat(), mAddress.getGeometry().getLocation().getLng());
 
-            WeatherEntity weatherEntity = helper.fetchWeather(mContext, mAddress.getGeometry().getLocation().getLat(), mAddress.getGeometry().getLocation().getLng());
+            WeatherEntity weatherEntity = mAddress.getGeometry() == null ? null : helper.fetchWeather(mContext, mAddress.getGeometry().getLocation().getLat(), mAddress.getGeometry().getLocation().getLng());
 
-            String day = DateFormatUtils.formatCurrentDate(mContext, "EEE") + " " + DateFormatUtils.getCurrentDate(mContext);
+            String day = DateFormatUtils.formatCurrentDate(mContext, "EEE") + " " + DateFormatUtils.formatDate(mContext);
 
             //First load view for current time
 
@@ -121,13 +123,13 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
                     mRemoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), mContext));
 
-                    mRemoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon()));
+                    mRemoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(weatherEntity.getCurrently().getIcon()));
 
                     if (temperatureUnit.equals("C")) {
 
                         // Source temperatures are Fahrenheit. They are rounded before and after
                         // conversion, so 70.4 becomes 70, then 21.1, then 21.
-                        mRemoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
+                        mRemoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
 
                         mRemoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
 
@@ -174,11 +176,11 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
                         mRemoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(dataHour.getSummary(), mContext));
 
-                        mRemoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(dataHour.getIcon()));
+                        mRemoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(dataHour.getIcon()));
 
                         if (temperatureUnit.equals("C")) {
 
-                            mRemoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(dataHour.getTemperature()))));
+                            mRemoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.toCelsius(Math.round(dataHour.getTemperature()))));
 
                             mRemoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
 
@@ -195,12 +197,15 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                         long updatedTime = weatherEntity.getUpdatedTime();
 
                         // A refresh is requested only when the cached entity is 30 minutes
-                        // (1800000 ms) or older. This check runs only on the hourly-fallback path.
+                        // (1800000 ms) or older.
                         if (time2 - updatedTime >= 1800000) {
 
                             startWidgetService(mContext, mAddress);
                         }
 
+                    } else if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000) {
+                        // No entry for this hour: data that old is fetched again.
+                        startWidgetService(mContext, mAddress);
                     }
 
                 }
@@ -221,7 +226,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
                 mRemoteViews.setTextViewText(R.id.tv_address_widget, "--");
                 mRemoteViews.setTextViewText(R.id.tv_summary_widget, "--");
-                mRemoteViews.setImageViewResource(R.id.iv_weather_status_widget, (WeatherUtils.getWeatherIconResource("")));
+                mRemoteViews.setImageViewResource(R.id.iv_weather_status_widget, (WeatherUtils.getIconResource("")));
                 mRemoteViews.setTextViewText(R.id.tv_temperature_widget, "");
                 mRemoteViews.setTextViewText(R.id.tv_temperature_type, "");
 
@@ -319,7 +324,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
         RemoteViews views = new RemoteViews(mContext.getPackageName(), R.layout.view_widget_empty);
 
-        views.setTextViewText(R.id.tv_day_widget_empty, DateFormatUtils.formatCurrentDate(mContext, "EEE") + " " + DateFormatUtils.getCurrentDate(mContext));
+        views.setTextViewText(R.id.tv_day_widget_empty, DateFormatUtils.formatCurrentDate(mContext, "EEE") + " " + DateFormatUtils.formatDate(mContext));
 
         if (timeFormat.equals("12h"))
             views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
@@ -383,10 +388,11 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
         try {
             // Widget state is cleared before the service is stopped. Errors are swallowed so
-            // super.onDisabled always runs.
+            // super.onDisabled always runs. Both are kept while other widgets still use them.
             WidgetStateStore.clearWidgetState(context);
 
-            if (WeatherUtils.isServiceRunning(context, WidgetService.class)) {
+            if (WeatherUtils.isServiceRunning(context, WidgetService.class)
+                    && !WidgetStateStore.hasWidgets(context, WidgetProvider.class, NewWidgetProviderTrans.class, KWidgetProvider.class)) {
 
                 Intent intent = new Intent(context, WidgetService.class);
                 context.stopService(intent);
@@ -469,7 +475,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
                     // Redraw first so the refresh state shows, then request fresh data for this
                     // widget's address.
-                    WeatherUtils.updateWidgets(context);
+                    WeatherUtils.refreshWidgets(context);
 
                     Address address = findAddress(context, widgetAddress);
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.talletra.weather.free.app.database.ApplicationModules;
 import com.talletra.weather.free.app.models.location.Address;
 import com.talletra.weather.free.app.models.weather.WeatherEntity;
-import com.talletra.weather.free.app.utils.AppUtils;
+import com.talletra.weather.free.app.utils.WeatherUtils;
 import com.utility.DebugLog;
 
 import java.util.List;
@@ -16,13 +16,16 @@ import java.util.List;
 public class WidgetAddressNavigator {
 
     /**
-     * The position is clamped to 0..size-1, so asking for 1 with a single address gives 0. An
-     * empty list stores "" at position 0 and returns null.
+     * A position stored by next/previous wins over positionId, which serves the first draw. The
+     * position is clamped to 0..size-1, so asking for 1 with a single address gives 0. An
+     * empty list stores "" at position -1 and returns null.
      */
     public Address selectAddress(Context context, int positionId, int widgetAppId) {
         // load saved addresses
         Address selectedAddress = null;
         List<Address> addressSave = ApplicationModules.getAddressList(context);
+        if (WidgetStateStore.getWidgetAddressPosition(context, widgetAppId) >= 0)
+            positionId = WidgetStateStore.getWidgetAddressPosition(context, widgetAppId);
         if(addressSave.isEmpty() == false){
             if(positionId < 0)
             {
@@ -33,9 +36,9 @@ public class WidgetAddressNavigator {
                 positionId = addressSave.size() -1 ;
             }
             selectedAddress = addressSave.get(positionId);
-            WidgetStateStore.saveWidgetAddress(context, widgetAppId, AppUtils.getAddressId(selectedAddress.getGeometry().getLocation().getLat(), selectedAddress.getGeometry().getLocation().getLng()), positionId);
+            WidgetStateStore.saveWidgetAddress(context, widgetAppId, selectedAddress.getGeometry() == null ? "" : WeatherUtils.getLocationKey(selectedAddress.getGeometry().getLocation().getLat(), selectedAddress.getGeometry().getLocation().getLng()), positionId);
         } else {
-            WidgetStateStore.saveWidgetAddress(context, widgetAppId, "", 0);
+            WidgetStateStore.saveWidgetAddress(context, widgetAppId, "", -1);
         }
         return selectedAddress;
     }
@@ -51,18 +54,18 @@ public class WidgetAddressNavigator {
             if(currentPosition >= addressSave.size() -1){
                 // goto first position
                 Address selectedAddress  = addressSave.get(0);
-                WidgetStateStore.saveWidgetAddress(context, widgetAppId, AppUtils.getAddressId(selectedAddress.getGeometry().getLocation().getLat(), selectedAddress.getGeometry().getLocation().getLng()), 0);
+                WidgetStateStore.saveWidgetAddress(context, widgetAppId, selectedAddress.getGeometry() == null ? "" : WeatherUtils.getLocationKey(selectedAddress.getGeometry().getLocation().getLat(), selectedAddress.getGeometry().getLocation().getLng()), 0);
             } else {
                 // goto next position
                 Address selectedAddress  = addressSave.get(currentPosition + 1);
-                String addressId = AppUtils.getAddressId(selectedAddress.getGeometry().getLocation().getLat(), selectedAddress.getGeometry().getLocation().getLng());
+                String addressId = selectedAddress.getGeometry() == null ? "" : WeatherUtils.getLocationKey(selectedAddress.getGeometry().getLocation().getLat(), selectedAddress.getGeometry().getLocation().getLng());
                 currentPosition++;
                 WidgetStateStore.saveWidgetAddress(context, widgetAppId, addressId, currentPosition);
             }
         }
 
         // update all widgets
-        AppUtils.updateAllWidgets(context);
+        WeatherUtils.refreshWidgets(context);
         int currentPosition1 = WidgetStateStore.getWidgetAddressPosition(context, widgetAppId);
         DebugLog.logd("-> ["+ widgetAppId +"]: " + currentPosition1);
     }
@@ -78,17 +81,17 @@ public class WidgetAddressNavigator {
             if(currentPosition <= 0 || currentPosition > addressSave.size() -1){
                 // goto last position
                 Address selectedAddress  = addressSave.get(addressSave.size() - 1);
-                WidgetStateStore.saveWidgetAddress(context, widgetAppId, AppUtils.getAddressId(selectedAddress.getGeometry().getLocation().getLat(), selectedAddress.getGeometry().getLocation().getLng()), addressSave.size() - 1);
+                WidgetStateStore.saveWidgetAddress(context, widgetAppId, selectedAddress.getGeometry() == null ? "" : WeatherUtils.getLocationKey(selectedAddress.getGeometry().getLocation().getLat(), selectedAddress.getGeometry().getLocation().getLng()), addressSave.size() - 1);
             } else {
                 // goto previous position
                 Address selectedAddress  = addressSave.get(currentPosition - 1);
-                String addressId = AppUtils.getAddressId(selectedAddress.getGeometry().getLocation().getLat(), selectedAddress.getGeometry().getLocation().getLng());
+                String addressId = selectedAddress.getGeometry() == null ? "" : WeatherUtils.getLocationKey(selectedAddress.getGeometry().getLocation().getLat(), selectedAddress.getGeometry().getLocation().getLng());
                 WidgetStateStore.saveWidgetAddress(context, widgetAppId, addressId, currentPosition -1);
             }
         }
 
         // update all widgets
-        AppUtils.updateAllWidgets(context);
+        WeatherUtils.refreshWidgets(context);
         int currentPosition1 = WidgetStateStore.getWidgetAddressPosition(context, widgetAppId);
         DebugLog.logd("-> ["+ widgetAppId +"]: " + currentPosition1);
     }

@@ -63,14 +63,16 @@ public class WidgetProvider extends AppWidgetProvider {
 
             boolean waitingRefresh = false;
 
-            String id = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(),
+            // A current place not yet located has no geometry: it shows as having no data, and the
+            // service finds it by IP.
+            String id = address.getGeometry() == null ? "" : WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
 
-            WeatherEntity weatherEntity = navigator.fetchWeather(context,
+            WeatherEntity weatherEntity = address.getGeometry() == null ? null : navigator.fetchWeather(context,
                     address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
 
-            String day = DateFormatUtils.formatToday(context, "EEE") + " " + DateFormatUtils.formatDate(context);
+            String day = DateFormatUtils.formatCurrentDate(context, "EEE") + " " + DateFormatUtils.formatDate(context);
 
             // Device offset including daylight saving. UTC+1 in summer gives 3,600,000 + 3,600,000
             // = 7,200,000 ms.
@@ -78,10 +80,10 @@ public class WidgetProvider extends AppWidgetProvider {
             if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
                 offSet += TimeZone.getDefault().getDSTSavings();
             }
-            String time = DateFormatUtils.formatTimeWithOffset(offSet, "HH:mm");
+            String time = DateFormatUtils.formatCurrentTime(offSet, "HH:mm");
 
             if (timeFormat.equals("12h")) {
-                time = DateFormatUtils.formatTimeWithOffset(offSet, "hh:mm a");
+                time = DateFormatUtils.formatCurrentTime(offSet, "hh:mm a");
             }
 
             views.setTextViewText(R.id.tv_date_time, time);
@@ -107,19 +109,19 @@ public class WidgetProvider extends AppWidgetProvider {
                 if (timezone != offSet)
                     timezone = offSet;
 
-                time = DateFormatUtils.formatTimeWithOffset(timezone, "HH:mm");
+                time = DateFormatUtils.formatCurrentTime(timezone, "HH:mm");
 
                 if (timeFormat.equals("12h")) {
-                    time = DateFormatUtils.formatTimeWithOffset(timezone, "hh:mm a");
+                    time = DateFormatUtils.formatCurrentTime(timezone, "hh:mm a");
                 }
 
                 // Hour key such as "24031514" for 15 March 2024, 14:00. Weather data counts as
                 // current only when its timestamp gives the same key.
-                String todayDate = DateFormatUtils.formatTimeWithOffset(timezone, "yyMMddHH");
+                String todayDate = DateFormatUtils.formatCurrentTime(timezone, "yyMMddHH");
 
                 // Check whether the current data belongs to this hour
                 String date = null;
-                String dt = DateFormatUtils.formatTimestampWithOffset(weatherEntity.getCurrently().getTime() * 1000L, timezone, "yyMMddHH");
+                String dt = DateFormatUtils.formatTime(weatherEntity.getCurrently().getTime() * 1000L, timezone, "yyMMddHH");
                 if (dt != null)
                     date = dt;
 
@@ -133,15 +135,15 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 if (!isNewDate) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
+                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
 
-                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(weatherEntity.getCurrently().getIcon()));
-                    views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundRes(weatherEntity.getCurrently().getIcon()));
+                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(weatherEntity.getCurrently().getIcon()));
+                    views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
 
                     if (temperatureUnit.equals("C")) {
                         // The temperature is rounded before conversion and again after, so Celsius
                         // comes from a whole-degree Fahrenheit value.
-                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
+                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherEntity.getCurrently().getTemperature()));
@@ -159,12 +161,12 @@ public class WidgetProvider extends AppWidgetProvider {
                     boolean isNew = false;
                     DataHour dataHour = null;
                     // The first hourly entry in the current hour wins. If none matches, only time,
-                    // day, address and the default background are set, and no refresh is
-                    // requested.
+                    // day, address and the default background are set, and data 30 minutes old
+                    // or more is fetched again.
                     for (int i = 0; i < weatherEntity.getHourly().getData().size(); i++) {
                         DataHour hourData = weatherEntity.getHourly().getData().get(i);
                         if (hourData != null) {
-                            String d = DateFormatUtils.formatTimestampWithOffset(hourData.getTime() * 1000L, timezone, "yyMMddHH");
+                            String d = DateFormatUtils.formatTime(hourData.getTime() * 1000L, timezone, "yyMMddHH");
                             if (todayDate.equals(d)) {
                                 dataHour = hourData;
                                 isNew = true;
@@ -176,13 +178,13 @@ public class WidgetProvider extends AppWidgetProvider {
                     if (isNew) {
                         views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
 
-                        views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummaryText(dataHour.getSummary(), context));
+                        views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(dataHour.getSummary(), context));
 
-                        views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(dataHour.getIcon()));
-                        views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundRes(dataHour.getIcon()));
+                        views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(dataHour.getIcon()));
+                        views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(dataHour.getIcon()));
 
                         if (temperatureUnit.equals("C")) {
-                            views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(dataHour.getTemperature()))));
+                            views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.toCelsius(Math.round(dataHour.getTemperature()))));
                             views.setTextViewText(R.id.tv_temperature_type, "O C");
                         } else {
                             views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(dataHour.getTemperature()));
@@ -195,11 +197,13 @@ public class WidgetProvider extends AppWidgetProvider {
                         long changedTime = currentTime - weatherEntity.getUpdatedTime();
 
                         // 60 * 30 * 1000 = 1,800,000 ms, so stored data at least 30 minutes old
-                        // triggers a refresh. This happens only on the hourly path.
+                        // triggers a refresh.
                         if (changedTime >= (60 * 30 * 1000)) {
                             requestRefresh(context, address);
                         }
 
+                    } else if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= (60 * 30 * 1000)) {
+                        requestRefresh(context, address);
                     }
 
                 }
@@ -218,8 +222,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.tv_address_widget, "--");
                 views.setTextViewText(R.id.tv_summary_widget, "--");
 
-                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(""));
-                views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundRes(""));
+                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(""));
+                views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(""));
 
                 views.setTextViewText(R.id.tv_temperature_widget, "");
                 views.setTextViewText(R.id.tv_temperature_type, "");
@@ -302,7 +306,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public RemoteViews loadViewEmpty(Context context, int widgetId) {
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        views.setTextViewText(R.id.tv_day_widget_empty, DateFormatUtils.formatToday(context, "EEE") + " " + DateFormatUtils.formatDate(context));
+        views.setTextViewText(R.id.tv_day_widget_empty, DateFormatUtils.formatCurrentDate(context, "EEE") + " " + DateFormatUtils.formatDate(context));
         views.setImageViewResource(R.id.iv_background_widget_empty, R.drawable.partly_cloudy_day_widget_bg);
 
         if (timeFormat.equals("12h")) {
@@ -360,9 +364,10 @@ public class WidgetProvider extends AppWidgetProvider {
 
         try {
             // Widget state is cleared before the service is stopped, and any failure is ignored so
-            // super.onDisabled still runs.
+            // super.onDisabled still runs. Both are kept while other widgets still use them.
             WidgetStateStore.clearWidgetState(context);
-            boolean serviceRunning = WeatherUtils.isServiceRunning(context, WidgetService.class);
+            boolean serviceRunning = WeatherUtils.isServiceRunning(context, WidgetService.class)
+                    && !WidgetStateStore.hasWidgets(context, WidgetProvider.class, NewWidgetProviderTrans.class, KWidgetProvider.class);
             if (serviceRunning) {
                 context.stopService(new Intent(context, WidgetService.class));
             }

@@ -17,8 +17,8 @@ import com.talletra.weather.free.app.models.location.Address;
 import com.talletra.weather.free.app.models.weather.DataHour;
 import com.talletra.weather.free.app.models.weather.WeatherEntity;
 import com.talletra.weather.free.app.service.WidgetTransService;
-import com.talletra.weather.free.app.utils.AppUtils;
-import com.talletra.weather.free.app.utils.DateTimeUtils;
+import com.talletra.weather.free.app.utils.WeatherUtils;
+import com.talletra.weather.free.app.utils.DateFormatUtils;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -60,15 +60,16 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             boolean scheduleRefresh = false;
 
             // This id is matched against WidgetStateStore.pendingAddressIds below so a second
-            // refresh is not requested for the same address.
-            String addressId = AppUtils.getAddressId(selectedAddress.getGeometry().getLocation().getLat(), selectedAddress.getGeometry().getLocation().getLng());
-            Object lat = selectedAddress.getGeometry().getLocation().getLat();
-            Object lng = selectedAddress.getGeometry().getLocation().getLng();
+            // refresh is not requested for the same address. A current place not yet located has
+            // no geometry: it shows as having no data, and the service finds it by IP.
+            String addressId = selectedAddress.getGeometry() == null ? "" : WeatherUtils.getLocationKey(selectedAddress.getGeometry().getLocation().getLat(), selectedAddress.getGeometry().getLocation().getLng());
+            Object lat = selectedAddress.getGeometry() == null ? null : selectedAddress.getGeometry().getLocation().getLat();
+            Object lng = selectedAddress.getGeometry() == null ? null : selectedAddress.getGeometry().getLocation().getLng();
 
-            WeatherEntity weather = addressNavigator.fetchWeather(context, lat, lng);
+            WeatherEntity weather = lat == null ? null : addressNavigator.fetchWeather(context, lat, lng);
 
-            String dayOfWeek = DateTimeUtils.formatCurrentDate(context, "EEE");
-            String dayMonth = DateTimeUtils.getCurrentDateText(context);
+            String dayOfWeek = DateFormatUtils.formatCurrentDate(context, "EEE");
+            String dayMonth = DateFormatUtils.formatDate(context);
 
             // Offset in milliseconds: the raw offset plus DST savings while daylight time is in
             // effect. For example, a raw 3,600,000 plus 3,600,000 of DST gives 7,200,000.
@@ -77,10 +78,10 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 timezone = timezone + TimeZone.getDefault().getDSTSavings();
             }
 
-            String timeOfDay = DateTimeUtils.formatCurrentTime(timezone, "HH:mm");
+            String timeOfDay = DateFormatUtils.formatCurrentTime(timezone, "HH:mm");
 
             // update views
-            views.setTextViewText(R.id.tv_date_time, (timeFormat.equals("12h") ? DateTimeUtils.formatCurrentTime(timezone, "hh:mm a") : timeOfDay));
+            views.setTextViewText(R.id.tv_date_time, (timeFormat.equals("12h") ? DateFormatUtils.formatCurrentTime(timezone, "hh:mm a") : timeOfDay));
             views.setTextViewText(R.id.tv_day_widget, dayOfWeek + " " + dayMonth);
             views.setTextViewText(R.id.tv_address_widget, selectedAddress.getFormatted_address());
 
@@ -101,28 +102,28 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     offset = timezone;
                 }
 
-                String sTime = DateTimeUtils.formatCurrentTime(offset, "HH:mm");
+                String sTime = DateFormatUtils.formatCurrentTime(offset, "HH:mm");
                 if (timeFormat.equals("12h")) {
-                    sTime = DateTimeUtils.formatCurrentTime(offset, "hh:mm a");
+                    sTime = DateFormatUtils.formatCurrentTime(offset, "hh:mm a");
                 }
 
                 // The "yyMMddHH" text compares only down to the hour, so a forecast entry counts
                 // as current when it falls in the same clock hour as now.
-                String timeNow = DateTimeUtils.formatCurrentTime(offset, "yyMMddHH");
+                String timeNow = DateFormatUtils.formatCurrentTime(offset, "yyMMddHH");
                 // Forecast times are in seconds. The 1000L multiplier keeps the product a long. A
                 // null result falls through to the hourly search.
-                String hourlyTime = DateTimeUtils.formatTime(weather.getCurrently().getTime() * 1000L, offset, "yyMMddHH");
+                String hourlyTime = DateFormatUtils.formatTime(weather.getCurrently().getTime() * 1000L, offset, "yyMMddHH");
 
                 // when weather in hour = data.Currently
                 if (hourlyTime != null && timeNow.equals(hourlyTime)) {
                     views.setTextViewText(R.id.tv_address_widget, selectedAddress.getFormatted_address());
-                    views.setTextViewText(R.id.tv_summary_widget, AppUtils.translateSummary(weather.getCurrently().getSummary(), context));
-                    views.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconResource(weather.getCurrently().getIcon()));
+                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
+                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(weather.getCurrently().getIcon()));
 
                     if (temperatureUnit.equals("C")) {
                         // Temperatures arrive in Fahrenheit. Celsius is computed from the rounded
                         // value, so 71.6 rounds to 72, converts to 22.2 and shows as 22.
-                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.convertFahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature()))));
+                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.toCelsius(Math.round(weather.getCurrently().getTemperature()))));
                         // update textview here
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
@@ -143,7 +144,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     for (int index = 0; index < HourlyData.size(); index++) {
                         hourly = HourlyData.get(index);
                         if (hourly == null) continue;
-                        hourlyTime = DateTimeUtils.formatTime(hourly.getTime() * 1000L, offset, "yyMMddHH");
+                        hourlyTime = DateFormatUtils.formatTime(hourly.getTime() * 1000L, offset, "yyMMddHH");
                         if (timeNow.equals(hourlyTime)) {
                             flag = true;
                             break;
@@ -152,11 +153,11 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
                     if (flag) {
                         views.setTextViewText(R.id.tv_address_widget, selectedAddress.getFormatted_address());
-                        views.setTextViewText(R.id.tv_summary_widget, AppUtils.translateSummary(hourly.getSummary(), context));
+                        views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(hourly.getSummary(), context));
 
-                        views.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconResource(hourly.getIcon()));
+                        views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(hourly.getIcon()));
                         if (temperatureUnit.equals("C")) {
-                            views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.convertFahrenheitToCelsius(Math.round(hourly.getTemperature()))));
+                            views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.toCelsius(Math.round(hourly.getTemperature()))));
                             // update textview here
                             views.setTextViewText(R.id.tv_temperature_type, "O C");
                         } else {
@@ -171,6 +172,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                         if ((System.currentTimeMillis() - (weather.getUpdatedTime())) >= 30 * 60 * 1000) {
                             startRefreshService(context, selectedAddress);
                         }
+                    } else if ((System.currentTimeMillis() - (weather.getUpdatedTime())) >= 30 * 60 * 1000) {
+                        // No entry for this hour: data that old is fetched again.
+                        startRefreshService(context, selectedAddress);
                     }
                 }
             } else {
@@ -185,9 +189,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 // data.
                 views.setTextViewText(R.id.tv_address_widget, "--");
                 views.setTextViewText(R.id.tv_summary_widget, "--");
-                views.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconResource(""));
+                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(""));
                 views.setImageViewResource(R.id.iv_default_background_widget,
-                        AppUtils.getBackgroundResource(""));
+                        WeatherUtils.getBackgroundResource(""));
                 views.setTextViewText(R.id.tv_temperature_widget, "");
                 views.setTextViewText(R.id.tv_temperature_type, "");
             }
@@ -276,8 +280,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
      */
     public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        String day = DateTimeUtils.formatCurrentDate(context, "EEE") + " "
-                + DateTimeUtils.getCurrentDateText(context);
+        String day = DateFormatUtils.formatCurrentDate(context, "EEE") + " "
+                + DateFormatUtils.formatDate(context);
 
         // update empty day widget
         views.setTextViewText(R.id.tv_day_widget_empty, day);
@@ -343,7 +347,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             // Runs when the last widget is removed. The stored widget state is cleared before the
             // service is stopped.
             WidgetStateStore.clearWidgetState(context);
-            if (AppUtils.isServiceRunning(context, WidgetTransService.class)) {
+            if (WeatherUtils.isServiceRunning(context, WidgetTransService.class)) {
                 context.stopService(new Intent(context, WidgetTransService.class));
             }
         } catch (Exception e) {
@@ -411,7 +415,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 WidgetStateStore.setWidgetAddressId(appWidgetId, address);
 
                 // all widget update as refreshing
-                AppUtils.updateAllWidgets(context);
+                WeatherUtils.refreshWidgets(context);
                 Address selectedAddress = findAddressByKey(context, address);
                 if (selectedAddress != null) {
                     // start refresh service

@@ -1,5 +1,7 @@
 package com.talletra.weather.free.app.widgets;
 
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 
@@ -39,28 +41,42 @@ public class WidgetStateStore {
 
     /**
      * Only the first matching widget is reset, and HashMap iteration order decides which one that
-     * is.
+     * is. Returns whether one matched.
      */
-    public static void clearWidgetByAddressId(String addressId) {
+    public static boolean clearWidgetByAddressId(String addressId) {
         for (Integer widgetId : widgetAddressIds.keySet()) {
             if (widgetAddressIds.get(widgetId).equals(addressId)) {
                 widgetAddressIds.put(widgetId, "");
-                break;
+                return true;
             }
         }
+        return false;
     }
 
     public static void setWidgetAddressId(int widgetAppId, String addressId) {
         widgetAddressIds.put(widgetAppId, addressId);
     }
 
+    /**
+     * Kept while any provider still has widgets: they share this state.
+     */
     public static void clearWidgetState(Context context) {
         try {
+            if (hasWidgets(context, WidgetProvider.class, WidgetProviderTrans.class, NewWidgetProviderTrans.class, KWidgetProvider.class))
+                return;
             SharedPreference.setString(context, "com.talletra.weather.free.app.WIDGET_APP_IDS", "");
             bitmapCache.clear();
             widgetAddressIds.clear();
         } catch (Exception e) {
         }
+    }
+
+    public static boolean hasWidgets(Context context, Class<?>... providers) {
+        for (Class<?> provider : providers) {
+            if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, provider)).length > 0)
+                return true;
+        }
+        return false;
     }
 
     /**

@@ -166,7 +166,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
         //init navigation menu fragment
         navigationMenuFragment = NavigationDrawerFragment2.newInstance();
         WeatherUtils.addFragment(getSupportFragmentManager(), "TAG_NAVIGATION_MENU", navigationMenuFragment, R.id.fr_navigation_menu_radar);
-        navigationMenuFragment.setNavigationListener(this);
+        navigationMenuFragment.navigateTo(this);
     }
 
     //************************************************************************************************//
@@ -201,7 +201,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                     }
                 }
             });
-            AdsHelper.addAdView(adsContainer, WeatherAds.bannerAdView);
+            AdsHelper.attachAdView(adsContainer, WeatherAds.bannerAdView);
         }
     }
 
@@ -245,8 +245,8 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTemperatureUnitChanged() {
-        super.onTemperatureUnitChanged();
+    public void onLoading() {
+        super.onLoading();
         // Only the temperature layer depends on the temperature unit.
         if (PreferenceHelper.getRadarType(context).equals(RadarDimensions.RadarLayerType.TEMPERATURE.toString())) {
             //reload radar for temperature layer
@@ -255,8 +255,8 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onWindUnitChanged() {
-        super.onWindUnitChanged();
+    public void onLoaded() {
+        super.onLoaded();
         // These four layers depend on the wind unit, so only they reload.
         if (PreferenceHelper.getRadarType(context).equals(RadarDimensions.RadarLayerType.WIND.toString()) ||
                 PreferenceHelper.getRadarType(context).equals(RadarDimensions.RadarLayerType.PRESSURE.toString()) ||
@@ -438,6 +438,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.btn_radar_reload:
+                dropMenuOpen = false;
                 presenter.reloadRadarImage();
                 hideDropMenu();
                 break;
@@ -539,7 +540,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                         addressListChanged = true;
                         // reload the current address from the updated list
                         presenter.selectAddressByName(formattedAddress);
-                        WeatherUtils.notifyAddressListChanged(this);
+                        WeatherUtils.refreshWidgets(this);
                     }
                     if (data.hasExtra("KEY_FORMATTED_ADDRESS")) {
                         //reload radar by new address

@@ -9,7 +9,7 @@ import com.talletra.weather.free.app.models.location.Address;
  * Callbacks that the presenter drives. It also receives radar type picks and navigation drawer
  * selections.
  */
-public interface RadarView extends RadarTypeListener, BaseView, NavigationDrawerFragment2.OnNavigationItemListener {
+public interface RadarView extends RadarHost, BaseView, NavigationDrawerFragment2.OnNavigationItemListener {
     void onSettingsLoaded(AppSettings settings);
 
     void onAddressChanged(Address address);

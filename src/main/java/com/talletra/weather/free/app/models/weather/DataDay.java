@@ -1,0 +1,33 @@
+package com.talletra.weather.free.app.models.weather;
+
+/**
+ * One day of the daily block: a data point with the day's sun times and extremes.
+ */
+public class DataDay extends Currently {
+
+    private long sunriseTime;
+    private long sunsetTime;
+    private double temperatureMin;
+    private double temperatureMax;
+    private double apparentTemperatureMax;
+
+    public long getSunriseTime() {
+        return sunriseTime;
+    }
+
+    public long getSunsetTime() {
+        return sunsetTime;
+    }
+
+    public double getTemperatureMin() {
+        return temperatureMin;
+    }
+
+    public double getTemperatureMax() {
+        return temperatureMax;
+    }
+
+    public double getApparentTemperatureMax() {
+        return apparentTemperatureMax;
+    }
+}

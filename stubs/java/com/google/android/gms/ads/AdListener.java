@@ -1,0 +1,14 @@
+/* Stand-in for the ads SDK's listener: callbacks do nothing unless overridden. */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdClosed() {
+    }
+}
