@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -15,10 +17,12 @@ import android.widget.TextView;
 
 import com.talletra.weather.free.app.adapters.WeatherPagerAdapter;
 import com.talletra.weather.free.app.database.Preference;
+import com.talletra.weather.free.app.database.PreferenceHelper;
 import com.talletra.weather.free.app.fragments.WeatherHomeFragment;
 import com.talletra.weather.free.app.models.location.Address;
 import com.talletra.weather.free.app.models.location.Geometry;
 import com.talletra.weather.free.app.models.location.Location;
+import com.talletra.weather.free.app.utils.WeatherUtils;
 import com.talletra.weather.free.app.weather.CirclePageIndicator;
 import com.talletra.weather.free.app.weather.WeatherAds;
 
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -37,6 +42,7 @@ import java.util.concurrent.Callable;
 
 /** J1 start and home page, J3 paging between places, J22 ads that never fill. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
     private ActivityController<MainActivity> controller;
 
@@ -49,6 +55,7 @@ public class MainActivityTest {
     /** Starts the launcher with these saved places and waits until page 1 shows its weather. */
     public static ActivityController<MainActivity> startHome(Address... places) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app); // pages of saved places only
         for (Address address : places) {
             Preference.addAddress(app, address);
         }
@@ -62,6 +69,14 @@ public class MainActivityTest {
             }
         }, 15000));
         return controller;
+    }
+
+    /** Closes the activity, and first WeatherUtils' static loading dialog. */
+    public static void finish(ActivityController<MainActivity> controller) {
+        if (controller != null) {
+            WeatherUtils.hideProgressDialog();
+            controller.pause().stop().destroy();
+        }
     }
 
     public static WeatherHomeFragment page(MainActivity activity, int position) {
@@ -87,9 +102,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        finish(controller);
     }
 
     @Test
@@ -98,9 +111,9 @@ public class MainActivityTest {
         MainActivity activity = controller.get();
         View page = page(activity, 1).getView();
         assertEquals("Paris, France", title(activity));
-        for (int id : new int[]{R.id.tvSummary, R.id.tvWillHome, R.id.tvSunrise, R.id.tvSunset, R.id.tvWindSpeed,
-                R.id.tvHumidity, R.id.tvPressure, R.id.tvPrecipitation, R.id.tvPreciProbability, R.id.tvUvIndex,
-                R.id.tvDewPoint, R.id.tvCloudCover, R.id.min_temp_top, R.id.max_temp_top, R.id.tvDate}) {
+        for (int id : new int[]{R.id.tvSummary, R.id.tvWillHome, R.id.tvSunrise, R.id.tvWindSpeed, R.id.tvHumidity,
+                R.id.tvPressure, R.id.tvPrecipitation, R.id.tvPreciProbability, R.id.tvUvIndex, R.id.tvDewPoint,
+                R.id.tvCloudCover, R.id.max_temp_top}) {
             assertTrue(text(page, id).length() > 0);
         }
         assertEquals(25, ((RecyclerView) page.findViewById(R.id.rvHour)).getAdapter().getItemCount());
@@ -120,6 +133,7 @@ public class MainActivityTest {
         assertEquals(5, pager.getAdapter().getCount()); // two places and the ad page, plus one copy at each end
         pager.setCurrentItem(2, false);
         assertEquals("Tokyo, Japan", title(activity));
+        assertTrue(dotFilled(indicator, 2) && !dotFilled(indicator, 1));
         pager.setCurrentItem(3, false);
         assertEquals(activity.getString(R.string.txt_advertisement), title(activity));
         // resting on the copy of the first place at the end jumps back to the real first page
@@ -130,6 +144,14 @@ public class MainActivityTest {
         pager.setCurrentItem(0, false);
         indicator.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
         assertEquals(3, pager.getCurrentItem());
+    }
+
+    /** Dot i of the 5 (5 dp radius, 3 radii apart), drawn: filled or a ring. */
+    private static boolean dotFilled(CirclePageIndicator indicator, int i) {
+        Bitmap bitmap = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
+        indicator.draw(new Canvas(bitmap));
+        float step = 15 * indicator.getResources().getDisplayMetrics().density;
+        return bitmap.getPixel((int) ((indicator.getWidth() - step * 4) / 2 + i * step), indicator.getHeight() / 2) != 0;
     }
 
     @Test

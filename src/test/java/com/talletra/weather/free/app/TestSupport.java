@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import replacement.ReplacementServer;
@@ -20,11 +21,14 @@ public final class TestSupport {
         ReplacementServer.ensureStarted(PORT);
     }
 
-    /** Idles the main looper until {@code done} answers true or the time is up; returns the last answer. */
+    /**
+     * Runs the main looper, moving its clock on with the real time, until {@code done} answers true or
+     * the time is up; returns the last answer.
+     */
     public static boolean idleUntil(Callable<Boolean> done, long timeoutMs) throws Exception {
         long until = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.call()) {
                 return true;
             }

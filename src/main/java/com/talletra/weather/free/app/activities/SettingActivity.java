@@ -111,10 +111,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         PreferenceHelper.saveIntSPR("key_precipitation_unit", settings.precipitationUnit, this);
         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", settings.isLockScreen, this);
         if (settings.isLockScreen) {
-            startService(new Intent(this, ServiceLockScreen.class));
-            if (!LockScreenManager.getInstance().isEnabled(this)) {
-                LockScreenManager.getInstance().enable(this);
-            }
+            LockScreenManager.getInstance().enable(this);
         } else {
             stopService(new Intent(this, ServiceLockScreen.class));
         }

@@ -17,8 +17,12 @@ public class PreferenceHelper {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
+    /**
+     * Unset flags read false, except the first-launch flag and the current-location switch, which
+     * start on: the app finds the device's place from its first start.
+     */
     public static boolean getBooleanSPR(String key, Context context) {
-        return getBooleanSPR(key, context, false);
+        return getBooleanSPR(key, context, key.equals("KEY_FIRT_SETTINGS") || key.equals("KEY_CURRENT_LOCATION"));
     }
 
     public static boolean getBooleanSPR(String key, Context context, boolean defaultValue) {

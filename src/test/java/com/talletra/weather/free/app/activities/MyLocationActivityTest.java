@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -23,7 +24,9 @@ import com.talletra.weather.free.app.fragments.NavigationDrawerFragment;
 import com.talletra.weather.free.app.models.location.Address;
 import com.talletra.weather.free.app.models.location.Geometry;
 import com.talletra.weather.free.app.models.location.Location;
+import com.talletra.weather.free.app.utils.WeatherUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** J13 my locations, from the home title: list, pick, delete, current-location switch, back guard. */
@@ -41,10 +45,17 @@ import java.util.concurrent.Callable;
 public class MyLocationActivityTest {
     private Application app;
 
+    /** The progress dialog is a static: a later test must not find this one. */
+    @After
+    public void tearDown() {
+        WeatherUtils.hideProgressDialog();
+    }
+
     @Before
     public void setUp() {
         TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
     }
 
     static Address place(String name, double lat, double lng) {
@@ -55,14 +66,20 @@ public class MyLocationActivityTest {
 
     static MainActivity startHome() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleFor(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // the pages are built after 1 s
         return main;
     }
 
-    static boolean titleIs(final MainActivity main, final String name) throws Exception {
+    /**
+     * Lets the clock run until the home title shows the name; Robolectric draws no frames, so each
+     * step calls the pager's computeScroll as a frame's draw would (a selected page scrolls into view).
+     */
+    public static boolean titleIs(final MainActivity main, final String name) throws Exception {
         return TestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                main.getViewPager().computeScroll();
                 return name.equals(((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
             }
         }, 5000);
@@ -111,6 +128,7 @@ public class MyLocationActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, Preference.getAddressList(app).size());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Preference.getAddressList(app).size());
         assertEquals("Paris, France", Preference.getAddressList(app).get(0).getFormatted_address());
 

@@ -15,8 +15,11 @@ import com.talletra.weather.free.app.MainActivity;
 import com.talletra.weather.free.app.R;
 import com.talletra.weather.free.app.TestSupport;
 import com.talletra.weather.free.app.database.Preference;
+import com.talletra.weather.free.app.database.PreferenceHelper;
 import com.talletra.weather.free.app.models.location.Address;
+import com.talletra.weather.free.app.utils.WeatherUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,10 +42,17 @@ public class SearchLocationActivityTest {
         return -1;
     }
 
+    /** The progress dialog is a static: a later test must not find this one. */
+    @After
+    public void tearDown() {
+        WeatherUtils.hideProgressDialog();
+    }
+
     @Test
     public void searchFindsFamousAndServerPlacesAndAPickIsSaved() throws Exception {
         TestSupport.startServer();
         Application app = RuntimeEnvironment.getApplication();
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
         Preference.addAddress(app, MyLocationActivityTest.place("Hanoi, Vietnam", 21.0285, 105.8542));
         MainActivity main = MyLocationActivityTest.startHome();
         MyLocationActivity screen = MyLocationActivityTest.openFromTitle(main);

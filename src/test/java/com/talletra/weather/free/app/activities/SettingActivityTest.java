@@ -43,6 +43,7 @@ public class SettingActivityTest {
         Address paris = new Address("Paris, France", false);
         paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
         Preference.addAddress(app, paris);
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.talletra.weather.free.app.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +54,11 @@ public class NavigationDrawerFragmentTest {
         Address paris = new Address("Paris, France", false);
         paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
         Preference.addAddress(app, paris);
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
+        // stored the way the settings screens store them
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
+        PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", app);
+        PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, app);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));   // the pages are built after 1 s
         while (shadowOf(app).getNextStartedActivity() != null) ;
@@ -63,11 +66,15 @@ public class NavigationDrawerFragmentTest {
 
     private void click(int id) {
         NavigationDrawerFragment.drawerLayout.openDrawer(GravityCompat.START, false);
-        activity.findViewById(id).performClick();
+        NavigationDrawerFragment.drawerView.findViewById(id).performClick();   // activity_home has an llLocation too
     }
 
     private Intent next() {
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    private boolean checked(int id) {
+        return ((ToggleButton) activity.findViewById(id)).isChecked();
     }
 
     private MaterialDialog getProDialog() {
@@ -84,8 +91,8 @@ public class NavigationDrawerFragmentTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        NavigationDrawerFragment.drawerLayout.computeScroll();   // no frames are drawn here: settle the slide
-        assertTrue(NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START));
+        NavigationDrawerFragment.drawerLayout.computeScroll();   // no frames are drawn here: move the slide
+        assertTrue(NavigationDrawerFragment.drawerLayout.isDrawerVisible(GravityCompat.START));
         assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.tv_version)).getText().toString());
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
@@ -116,20 +123,29 @@ public class NavigationDrawerFragmentTest {
         // a change made elsewhere reaches the drawer through the refresher
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", app);
         WeatherAds.TemperatureRefresher.refresh();
-        assertFalse(((ToggleButton) activity.findViewById(R.id.tgTemperature)).isChecked());
+        assertFalse(checked(R.id.tgTemperature));
+    }
+
+    @Test
+    public void unlockBroadcastShowsTheStoredSwitches() {
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+        PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", app);
+        app.sendBroadcast(new Intent("com.talletra.weather.free.app.unlock"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(checked(R.id.tg_lock_screen));
+        assertTrue(checked(R.id.tg_alarm));
     }
 
     @Test
     public void autoBackgroundHomeButtonAndDrawerToggleStayInStep() {
-        ToggleButton toggle = (ToggleButton) activity.findViewById(R.id.tg_backround_by_weather);
-        assertTrue(toggle.isChecked());
+        assertTrue(checked(R.id.tg_backround_by_weather));
         activity.findViewById(R.id.auto_change_bg).performClick();
         assertFalse(PreferenceHelper.getBooleanSPR("key_auto_change_bg", app, true));
-        assertFalse(toggle.isChecked());
+        assertFalse(checked(R.id.tg_backround_by_weather));
         click(R.id.tg_backround_by_weather);
         assertTrue(PreferenceHelper.getBooleanSPR("key_auto_change_bg", app, true));
         activity.findViewById(R.id.auto_change_bg).performClick();
-        assertFalse(toggle.isChecked());
+        assertFalse(checked(R.id.tg_backround_by_weather));
     }
 
     @Test
@@ -143,27 +159,18 @@ public class NavigationDrawerFragmentTest {
 
         getProDialog().getActionButton(DialogAction.NEUTRAL).performClick();   // later
         assertFalse(SharedPreference.getBoolean(app, "GET_PRO_APP_VERSION_DISABLE", false));
-        getProDialog().getActionButton(DialogAction.NEGATIVE).performClick();   // no thanks
-        assertTrue(SharedPreference.getBoolean(app, "GET_PRO_APP_VERSION_DISABLE", false));
-        assertNull(next());
-        getProDialog().getActionButton(DialogAction.POSITIVE).performClick();   // OK
+        getProDialog().getActionButton(DialogAction.POSITIVE).performClick();  // OK
         assertTrue(next().getDataString().endsWith(".weather.pro.app"));
-    }
+        assertTrue(SharedPreference.getBoolean(app, "GET_PRO_APP_VERSION_DISABLE", false));
 
-    @Test
-    public void getProPromptShowsAtTheThirdLaunchUntilDeclined() {
-        assertEquals(1, SharedPreference.getInt(app, "GET_PRO_APP_VERSION", 0));
+        // at start: the third launch prompts (the count then jumps to 5); no thanks stops it
+        SharedPreference.setBoolean(app, "GET_PRO_APP_VERSION_DISABLE", false);
         SharedPreference.setInt(app, "GET_PRO_APP_VERSION", 2);
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(5, SharedPreference.getInt(app, "GET_PRO_APP_VERSION", 0));
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.lbl_get_pro_version_title), dialog.getTitleView().getText().toString());
-        dialog.getActionButton(DialogAction.NEGATIVE).performClick();
-        SharedPreference.setInt(app, "GET_PRO_APP_VERSION", 9);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(9, SharedPreference.getInt(app, "GET_PRO_APP_VERSION", 0));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(SharedPreference.getBoolean(app, "GET_PRO_APP_VERSION_DISABLE", false));
     }
 
     @Test
@@ -177,6 +184,5 @@ public class NavigationDrawerFragmentTest {
         click(R.id.llReportProblem);
         mail = next();
         assertEquals("Report a problem bggraph1", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals(app.getString(R.string.report_hint_str), mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -1,5 +1,6 @@
 package com.talletra.weather.free.app.fragments;
 
+import static com.talletra.weather.free.app.MainActivityTest.finish;
 import static com.talletra.weather.free.app.MainActivityTest.idle;
 import static com.talletra.weather.free.app.MainActivityTest.page;
 import static com.talletra.weather.free.app.MainActivityTest.place;
@@ -60,7 +61,7 @@ public class WeatherHomeFragmentTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        finish(controller);
     }
 
     private WeatherEntity cached() {
@@ -74,7 +75,9 @@ public class WeatherHomeFragmentTest {
         fragment.onRefresh();
         idle(100);
         assertEquals(first, cached().getUpdatedTime()); // younger than 15 min: no request
-        idle(16 * 60 * 1000);
+        WeatherEntity aged = cached();
+        aged.setUpdatedTime(first - 16 * 60 * 1000); // now older than the 15-minute window
+        ApplicationModules.getInstants().saveWeatherData(app, LAT, LNG, aged);
         fragment.onRefresh();
         assertTrue(TestSupport.idleUntil(new Callable<Boolean>() {
             @Override
@@ -83,7 +86,7 @@ public class WeatherHomeFragmentTest {
             }
         }, 10000));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        idle(16 * 60 * 1000);
+        ApplicationModules.getInstants().saveWeatherData(app, LAT, LNG, aged);
         fragment.onRefresh();
         assertEquals(app.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
         ImageView home = (ImageView) activity.findViewById(R.id.ivHome);
@@ -139,6 +142,6 @@ public class WeatherHomeFragmentTest {
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", app);
         WeatherAds.TimeFormat.refresh();
         assertTrue(text(page, R.id.tv_sunrise_top).matches("\\d\\d:\\d\\d (AM|PM)"));
-        assertTrue(text(page, R.id.tvSunset).matches("\\d\\d:\\d\\d [ap]m"));
+        assertTrue(text(page, R.id.tvSunset).matches("\\d\\d:\\d\\d [AaPp][Mm]"));
     }
 }

@@ -56,6 +56,7 @@ public class AlarmServiceTest {
         Address paris = new Address("Paris, France", false);
         paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
         Preference.addAddress(app, paris);
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 

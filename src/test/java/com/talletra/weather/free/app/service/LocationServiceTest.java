@@ -22,7 +22,9 @@ import com.talletra.weather.free.app.database.PreferenceHelper;
 import com.talletra.weather.free.app.models.location.Address;
 import com.talletra.weather.free.app.models.location.Geometry;
 import com.talletra.weather.free.app.network.RequestType;
+import com.talletra.weather.free.app.utils.WeatherUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +49,7 @@ public class LocationServiceTest {
     private Application app;
     private LocationService locationService;
 
-    /** A Geocoder that knows one address: lines "1-1 Chiyoda", "Chiyoda", "Tokyo Metropolis", "Japan". */
+    /** A Geocoder that knows one address. */
     @Implements(Geocoder.class)
     public static class AnsweringGeocoder {
         @Implementation
@@ -59,6 +61,12 @@ public class LocationServiceTest {
             }
             return Arrays.asList(a);
         }
+    }
+
+    /** The progress dialog is a static: a later test must not find this one. */
+    @After
+    public void tearDown() {
+        WeatherUtils.hideProgressDialog();
     }
 
     @Before

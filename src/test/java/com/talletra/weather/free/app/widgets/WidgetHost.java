@@ -49,10 +49,11 @@ final class WidgetHost {
     private WidgetHost() {
     }
 
-    /** Widget state lives in static fields, which outlast a test. */
+    /** Widget state lives in static fields, which outlast a test. Saved places only, unless a test turns the current place on. */
     static void reset() {
         WidgetStateStore.pendingAddressIds.clear();
         WidgetStateStore.clearWidgetState(app());
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app());
     }
 
     static Application app() {
@@ -74,14 +75,22 @@ final class WidgetHost {
         return ApplicationModules.getInstants().getWeatherData(app(), lat, lng);
     }
 
-    /** Caches the server's forecast for a place, stamped ageMs ago, as a fetch would. */
     static void cache(double lat, double lng, long ageMs) throws Exception {
+        cache(lat, lng, ageMs, "");
+    }
+
+    /** Caches the server's forecast for a place (at = "" or ",seconds"), stamped ageMs ago, as a fetch would. */
+    static void cache(double lat, double lng, long ageMs, String at) throws Exception {
         TestSupport.startServer();
-        Scanner in = new Scanner(new URL("http://127.0.0.1:" + TestSupport.PORT + "/forecast/" + lat + "," + lng).openStream(), "UTF-8");
+        Scanner in = new Scanner(new URL("http://127.0.0.1:" + TestSupport.PORT + "/forecast/" + lat + "," + lng + at).openStream(), "UTF-8");
         WeatherEntity weather = WeatherUtils.parseWeatherEntity(in.useDelimiter("\\A").next());
         in.close();
         weather.setUpdatedTime(System.currentTimeMillis() - ageMs);
         ApplicationModules.getInstants().saveWeatherData(app(), WeatherUtils.getLocationKey(lat, lng), weather);
+    }
+
+    static String now(String pattern) {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date());
     }
 
     static View view(int widgetId, int viewId) {
@@ -124,9 +133,8 @@ final class WidgetHost {
     }
 
     /**
-     * J18 for one provider: two widgets for a place with no weather yet show "--" and the spinner;
-     * the refresh they start fills both (place, date, time, summary, temperature, icon) and stops
-     * the spinner; a unit change redraws in °F. The manifest declares the provider and the service.
+     * J18 for one provider, declared in the manifest: two widgets of a place with no weather show
+     * "--" and the spinner; the refresh they start fills both and stops it; °F on a unit change.
      */
     static int[] fillFromServer(Class<? extends AppWidgetProvider> provider, int layout, int info,
                                 Class<? extends Service> service) throws Exception {
@@ -143,30 +151,29 @@ final class WidgetHost {
         int[] ids = host().createWidgets(provider, layout, 2);
         assertEquals("--", text(ids[1], R.id.tv_address_widget));
         assertTrue(spinning(ids[1]));
-        String before = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
+        String before = now("HH:mm");
         runService(service, startedRefresh(), new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return cached(LAT, LNG) != null;
             }
         });
-        Currently now = cached(LAT, LNG).getCurrently();
-        String day = new SimpleDateFormat("EEE", Locale.getDefault()).format(new Date());
-        String time = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
+        Currently current = cached(LAT, LNG).getCurrently();
+        String day = now("EEE"), time = now("HH:mm");
         for (int id : ids) {
             assertEquals("Paris, France", text(id, R.id.tv_address_widget));
             assertTrue(text(id, R.id.tv_day_widget).startsWith(day + " "));
             assertTrue(text(id, R.id.tv_date_time).equals(time) || text(id, R.id.tv_date_time).equals(before));
-            assertEquals(now.getSummary(), text(id, R.id.tv_summary_widget));
-            assertEquals("" + Math.round((Math.round(now.getTemperature()) - 32) * 5 / 9.0), text(id, R.id.tv_temperature_widget));
+            assertEquals(current.getSummary(), text(id, R.id.tv_summary_widget));
+            assertEquals("" + Math.round((Math.round(current.getTemperature()) - 32) * 5 / 9.0), text(id, R.id.tv_temperature_widget));
             assertEquals("O C", text(id, R.id.tv_temperature_type));
-            assertEquals(WeatherUtils.getIconResource(now.getIcon()), image(id, R.id.iv_weather_status_widget));
+            assertEquals(WeatherUtils.getIconResource(current.getIcon()), image(id, R.id.iv_weather_status_widget));
             assertFalse(spinning(id));
         }
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", app());
         WeatherUtils.refreshWidgets(app());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("" + Math.round(now.getTemperature()), text(ids[0], R.id.tv_temperature_widget));
+        assertEquals("" + Math.round(current.getTemperature()), text(ids[0], R.id.tv_temperature_widget));
         assertEquals("O F", text(ids[0], R.id.tv_temperature_type));
         return ids;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,11 +15,15 @@ import com.talletra.weather.free.app.MainActivity;
 import com.talletra.weather.free.app.R;
 import com.talletra.weather.free.app.TestSupport;
 import com.talletra.weather.free.app.activities.MyLocationActivity;
+import com.talletra.weather.free.app.activities.MyLocationActivityTest;
 import com.talletra.weather.free.app.database.Preference;
+import com.talletra.weather.free.app.database.PreferenceHelper;
 import com.talletra.weather.free.app.models.location.Address;
 import com.talletra.weather.free.app.models.location.Geometry;
 import com.talletra.weather.free.app.models.location.Location;
+import com.talletra.weather.free.app.utils.WeatherUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
+import java.time.Duration;
 
 /** J17 radar, from the home page's radar button: place, content, arrows, drawer, result. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +53,11 @@ public class RadarActivityTest {
     /** Two places; the home page's radar button starts the radar for the shown (first) place. */
     static RadarActivity openFromHome(MainActivity[] home) throws Exception {
         TestSupport.startServer();
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, RuntimeEnvironment.getApplication());
         addPlace("Hanoi, Vietnam", 21.0285, 105.8542);
         addPlace("Paris, France", 48.8566, 2.3522);
         home[0] = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleFor(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // the pages are built after 1 s
         home[0].findViewById(R.id.btn_radar_address).performClick();
         ShadowActivity.IntentForResult started = shadowOf(home[0]).getNextStartedActivityForResult();
         assertEquals(888, started.requestCode);
@@ -66,6 +72,12 @@ public class RadarActivityTest {
 
     static String url(Activity a) {
         return shadowOf((WebView) a.findViewById(R.id.web_view_radar)).getLastLoadedUrl();
+    }
+
+    /** The progress dialog is a static: a later test must not find this one. */
+    @After
+    public void tearDown() {
+        WeatherUtils.hideProgressDialog();
     }
 
     @Before
@@ -105,12 +117,7 @@ public class RadarActivityTest {
         assertTrue(radar.isFinishing());
         assertEquals("Paris, France", shadowOf(radar).getResultIntent().getStringExtra("ADDRESS_NAME"));
         shadowOf(main).receiveResult(radar.getIntent(), Activity.RESULT_OK, shadowOf(radar).getResultIntent());
-        assertTrue(TestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Paris, France".equals(text(main, R.id.tvTitle));
-            }
-        }, 5000));
+        assertTrue(MyLocationActivityTest.titleIs(main, "Paris, France"));
     }
 
     @Test

@@ -14,8 +14,10 @@ import android.widget.TextView;
 import com.talletra.weather.free.app.MainActivity;
 import com.talletra.weather.free.app.R;
 import com.talletra.weather.free.app.database.PreferenceHelper;
+import com.talletra.weather.free.app.utils.WeatherUtils;
 import com.talletra.weather.free.app.weather.WeatherAds;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 public class RadarLayersTest {
     private Application app;
     private RadarActivity radar;
+
+    /** The progress dialog is a static: a later test must not find this one. */
+    @After
+    public void tearDown() {
+        WeatherUtils.hideProgressDialog();
+    }
 
     @Before
     public void setUp() throws Exception {

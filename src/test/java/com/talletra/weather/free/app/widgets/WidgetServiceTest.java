@@ -1,0 +1,105 @@
+package com.talletra.weather.free.app.widgets;
+
+import static com.talletra.weather.free.app.widgets.WidgetHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.talletra.weather.free.app.R;
+import com.talletra.weather.free.app.TestSupport;
+import com.talletra.weather.free.app.database.ApplicationModules;
+import com.talletra.weather.free.app.database.PreferenceHelper;
+import com.talletra.weather.free.app.models.location.Address;
+import com.talletra.weather.free.app.service.WidgetService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+/** The refresh service behind WidgetProvider, NewWidgetProviderTrans and KWidgetProvider. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetServiceTest {
+
+    @Before
+    public void setUp() {
+        WidgetHost.reset();
+    }
+
+    @Test
+    public void refreshTapFetchesAgainWithTheSpinnerShowingUntilDone() throws Exception {
+        place("Paris, France", LAT, LNG);
+        cache(LAT, LNG, 40 * 60 * 1000L);
+        final long old = cached(LAT, LNG).getUpdatedTime();
+        int id = host().createWidget(WidgetProvider.class, R.layout.view_widget);
+        assertFalse(spinning(id));
+        click(id, R.id.iv_refresh_widget);
+        assertTrue(spinning(id));
+        runService(WidgetService.class, startedRefresh(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cached(LAT, LNG).getUpdatedTime() > old;
+            }
+        });
+        assertFalse(spinning(id));
+    }
+
+    @Test
+    public void failedFetchStopsTheSpinnerAndWaitsForATap() throws Exception {
+        TestSupport.startServer();
+        place("Nowhere", 95.0, 10.0); // the server refuses latitudes beyond 90
+        int id = host().createWidget(WidgetProvider.class, R.layout.view_widget);
+        assertTrue(spinning(id));
+        runService(WidgetService.class, startedRefresh(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return WidgetStateStore.pendingAddressIds.contains("95.0,10.0");
+            }
+        });
+        assertFalse(spinning(id));
+        assertNull(startedRefresh());
+    }
+
+    @Test
+    public void refreshOfflineStopsTheSpinner() throws Exception {
+        place("Paris, France", LAT, LNG);
+        cache(LAT, LNG, 0);
+        final int id = host().createWidget(WidgetProvider.class, R.layout.view_widget);
+        click(id, R.id.iv_refresh_widget);
+        assertTrue(spinning(id));
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        runService(WidgetService.class, startedRefresh(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !WidgetStateStore.isWidgetRefreshing(id);
+            }
+        });
+        assertFalse(spinning(id));
+    }
+
+    @Test
+    public void currentPlaceIsFoundByIpBeforeItsWeather() throws Exception {
+        TestSupport.startServer();
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app());
+        int id = host().createWidget(WidgetProvider.class, R.layout.view_widget);
+        assertTrue(spinning(id));
+        runService(WidgetService.class, startedRefresh(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Address current = ApplicationModules.getCurrentAddress(app());
+                return current != null && cached(current.getGeometry().getLocation().getLat(),
+                        current.getGeometry().getLocation().getLng()) != null;
+            }
+        });
+        assertEquals(ApplicationModules.getCurrentAddress(app()).getFormatted_address(), text(id, R.id.tv_address_widget));
+        assertFalse(text(id, R.id.tv_temperature_widget).isEmpty());
+        assertFalse(spinning(id));
+    }
+}
