@@ -86,7 +86,8 @@ public abstract class BaseActivity extends AppCompatActivity
         FragmentManager fragmentManager = getSupportFragmentManager();
         List<Fragment> fragments = fragmentManager.getFragments();
         // Null entries are skipped, and fragments receive the result before the activity's own
-        // handling.
+        // handling. An activity with no fragments gets a null list.
+        if (fragments != null)
         for (Fragment fragment : fragments) {
             if(fragment != null)
                 fragment.onActivityResult(requestCode, resultCode, data);

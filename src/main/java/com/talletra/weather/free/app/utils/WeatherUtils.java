@@ -296,9 +296,13 @@ public class WeatherUtils {
         progressDialog = new MaterialDialog.Builder(context).content(message).progress(true, 0).show();
     }
 
+    /** A dialog whose activity is gone can't be dismissed any more; it is dropped all the same. */
     public static void hideProgressDialog() {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
+        try {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        } catch (Exception ex) {
         }
         progressDialog = null;
     }

@@ -58,7 +58,7 @@ public class MyLocationActivityTest {
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
     }
 
-    static Address place(String name, double lat, double lng) {
+    public static Address place(String name, double lat, double lng) {
         Address address = new Address(name, false);
         address.setGeometry(new Geometry(new Location(lat, lng)));
         return address;

@@ -46,7 +46,8 @@ public class AddressAndWeatherStoreTest {
         assertEquals(3, Preference.getAddressList(context).size());
         assertEquals(35.6762, Preference.getAddressList(context).get(1).getGeometry().getLocation().getLat(), 0);
 
-        // The current-location entry comes first when that setting is on.
+        // The current-location entry comes first when that setting is on, as it is from the start.
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
         assertEquals(3, ApplicationModules.getAddressList(context).size());
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, context);
         List<Address> withCurrent = ApplicationModules.getAddressList(context);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,9 +19,6 @@ import com.talletra.weather.free.app.activities.MyLocationActivity;
 import com.talletra.weather.free.app.activities.MyLocationActivityTest;
 import com.talletra.weather.free.app.database.Preference;
 import com.talletra.weather.free.app.database.PreferenceHelper;
-import com.talletra.weather.free.app.models.location.Address;
-import com.talletra.weather.free.app.models.location.Geometry;
-import com.talletra.weather.free.app.models.location.Location;
 import com.talletra.weather.free.app.utils.WeatherUtils;
 
 import org.junit.After;
@@ -44,18 +42,13 @@ public class RadarActivityTest {
     private MainActivity main;
     private RadarActivity radar;
 
-    static void addPlace(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        Preference.addAddress(RuntimeEnvironment.getApplication(), address);
-    }
-
     /** Two places; the home page's radar button starts the radar for the shown (first) place. */
     static RadarActivity openFromHome(MainActivity[] home) throws Exception {
         TestSupport.startServer();
-        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, RuntimeEnvironment.getApplication());
-        addPlace("Hanoi, Vietnam", 21.0285, 105.8542);
-        addPlace("Paris, France", 48.8566, 2.3522);
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
+        Preference.addAddress(app, MyLocationActivityTest.place("Hanoi, Vietnam", 21.0285, 105.8542));
+        Preference.addAddress(app, MyLocationActivityTest.place("Paris, France", 48.8566, 2.3522));
         home[0] = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // the pages are built after 1 s
         home[0].findViewById(R.id.btn_radar_address).performClick();
