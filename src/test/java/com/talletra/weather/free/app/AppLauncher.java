@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -32,7 +33,8 @@ import java.io.FileOutputStream;
 /**
  * Starts the app as a user would: the replacement server runs on loopback, the device has a position
  * and the location permission is granted; then the manifest's LAUNCHER activity is started under
- * Robolectric, its main looper kept running for -Dlaunch.seconds (default 8), and the screen is printed
+ * Robolectric, its main looper kept running for -Dlaunch.seconds (default 8) while the services it asks
+ * for are started, and the screen is printed
  * (view tree with ids and texts) and drawn to target/screen.png. Not a test: its name doesn't match
  * Surefire's default includes, so only `mvn test -Dtest=AppLauncher` runs it.
  * Options: -Dlaunch.activity=fully.qualified.Activity  -Dlaunch.seconds=N  -Dlaunch.lat=.. -Dlaunch.lng=..
@@ -71,7 +73,11 @@ public class AppLauncher {
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
         System.out.println("== launching " + name + " (application " + app.getClass().getName() + ")");
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
-        TestSupport.idleFor(1000L * Long.getLong("launch.seconds", 8L));
+        long until = System.currentTimeMillis() + 1000L * Long.getLong("launch.seconds", 8L);
+        while (System.currentTimeMillis() < until) {
+            TestSupport.idleFor(20);
+            startRequestedServices(app);
+        }
 
         View decor = controller.get().getWindow().getDecorView();
         System.out.println("== screen of " + name);
@@ -86,6 +92,18 @@ public class AppLauncher {
         out.close();
         System.out.println("== drawn to " + png.getAbsolutePath());
         controller.pause().stop().destroy();
+    }
+
+    /** Robolectric only records startService calls; here each requested service is created and started. */
+    private static void startRequestedServices(Application app) throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null) {
+                System.out.println("== starting service " + intent.getComponent().getClassName());
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            }
+        }
     }
 
     private static void dump(View v, String indent) {
