@@ -41,7 +41,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
         boolean hasSetupWidget = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", mContext);
 
-        // 1 when KEY_CURRENT_LOCATION is false or unset, 0 when it is true.
+        // 1 when KEY_CURRENT_LOCATION is false, 0 when it is true or unset.
         int clearOldData = hasSetupWidget ? 0 : 1;
 
         Address mAddress = helper.selectAddress(mContext, clearOldData, widgetId);
