@@ -40,7 +40,6 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
     private WeatherRequester weatherRequest;
     private Context context;
     private LocationDetector ipLocator;
-    private String requestKey = "";
 
     /**
      * Message id of the periodic (30 minutes) widget refresh.
@@ -120,7 +119,6 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
     public void refreshWidget(Address address) {
         // Offline or with no address nothing is requested, and the widgets keep what they show.
         if (!UtilsLib.isNetworkConnect(context) || address == null) {
-            endRefresh(address);
             return;
         }
         DebugLog.logd("address_id: " + address.getFormatted_address());
@@ -138,7 +136,6 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
 
         //no update when screen off
         if (isScreenOff) {
-            endRefresh(address);
             return;
         }
 
@@ -156,10 +153,9 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
             double lat = address.getGeometry().getLocation().getLat();
             double lng = address.getGeometry().getLocation().getLng();
             WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, lat, lng);
-            // Either coordinate being exactly 0 is treated as unset, and nothing is fetched.
+            // Either coordinate being exactly 0 is treated as unset, and nothing happens.
             if (lat == 0 || lng == 0) {
                 //no thing
-                endRefresh(address);
             } else if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < 1800000L) {
                 //clear widget state
                 String id = WeatherUtils.getLocationKey(lat, lng);
@@ -177,8 +173,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
                 }, 1000);
             } else {
                 // The key is latitude and longitude in default double text, e.g. 10.5,20.25.
-                requestKey = lat + "," + lng;
-                weatherRequest.setLocationKey(requestKey);
+                weatherRequest.setLocationKey(lat + "," + lng);
                 // Fetch new weather data
                 weatherRequest.getWeatherDataHalfHourCache(lat, lng, 0);
             }
@@ -251,9 +246,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
     }
 
     @Override
-    public void onError(RequestType type, int errorCode, String message) {
-        // The third argument is the requester's message, not a key: the key is the one asked for.
-        String locationKey = requestKey;
+    public void onError(RequestType type, int errorCode, String locationKey) {
         if (type.equals(RequestType.WEATHER_REQUEST)) {
             // Only locations with no stored data are marked pending; old data still counts.
             WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, locationKey);
@@ -264,27 +257,6 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
 
             // Widgets are redrawn on failure too, so the pending state shows.
             WidgetStateStore.clearWidgetByAddressId(locationKey);
-            WeatherUtils.refreshWidgets(context);
-        } else if (type.equals(RequestType.CURRENT_LOCATION_IP)) {
-            // The current place was not found: its widget stops waiting.
-            endRefresh(null);
-        }
-    }
-
-    /**
-     * A refresh that stops early ends like a failed fetch: the spinner stops, and a place with no
-     * data waits for a refresh tap. Widgets are redrawn only when this changed something, so a
-     * redraw that asks again cannot loop.
-     */
-    private void endRefresh(Address address) {
-        String key = address == null || address.getGeometry() == null ? "" : WeatherUtils.getLocationKey(
-                address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-        boolean changed = WidgetStateStore.clearWidgetByAddressId(key);
-        if (ApplicationModules.getInstants().getWeatherData(context, key) == null && !WidgetStateStore.pendingAddressIds.contains(key)) {
-            WidgetStateStore.pendingAddressIds.add(key);
-            changed = true;
-        }
-        if (changed) {
             WeatherUtils.refreshWidgets(context);
         }
     }

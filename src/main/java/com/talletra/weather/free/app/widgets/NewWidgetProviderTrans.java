@@ -392,7 +392,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             WidgetStateStore.clearWidgetState(context);
 
             if (WeatherUtils.isServiceRunning(context, WidgetService.class)
-                    && !WidgetStateStore.hasWidgets(context, WidgetProvider.class, NewWidgetProviderTrans.class, KWidgetProvider.class)) {
+                    && !WidgetStateStore.hasWidgets(context, WidgetProvider.class, WidgetProviderTrans.class, NewWidgetProviderTrans.class, KWidgetProvider.class)) {
 
                 Intent intent = new Intent(context, WidgetService.class);
                 context.stopService(intent);

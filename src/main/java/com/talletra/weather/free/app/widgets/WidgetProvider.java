@@ -367,7 +367,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // super.onDisabled still runs. Both are kept while other widgets still use them.
             WidgetStateStore.clearWidgetState(context);
             boolean serviceRunning = WeatherUtils.isServiceRunning(context, WidgetService.class)
-                    && !WidgetStateStore.hasWidgets(context, WidgetProvider.class, NewWidgetProviderTrans.class, KWidgetProvider.class);
+                    && !WidgetStateStore.hasWidgets(context, WidgetProvider.class, WidgetProviderTrans.class, NewWidgetProviderTrans.class, KWidgetProvider.class);
             if (serviceRunning) {
                 context.stopService(new Intent(context, WidgetService.class));
             }

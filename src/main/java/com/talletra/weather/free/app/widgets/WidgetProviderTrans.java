@@ -16,7 +16,7 @@ import com.talletra.weather.free.app.database.PreferenceHelper;
 import com.talletra.weather.free.app.models.location.Address;
 import com.talletra.weather.free.app.models.weather.DataHour;
 import com.talletra.weather.free.app.models.weather.WeatherEntity;
-import com.talletra.weather.free.app.service.WidgetTransService;
+import com.talletra.weather.free.app.service.WidgetService;
 import com.talletra.weather.free.app.utils.WeatherUtils;
 import com.talletra.weather.free.app.utils.DateFormatUtils;
 import com.utility.DebugLog;
@@ -323,7 +323,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
     public void startRefreshService(Context context, Address selectedAddress) {
         // start refresh service
-        Intent intent = new Intent(context, WidgetTransService.class);
+        Intent intent = new Intent(context, WidgetService.class);
         intent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
         intent.putExtra("ADDRESS_ENTITY", selectedAddress);
         context.startService(intent);
@@ -335,7 +335,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         try {
             // Failures to start the service are logged rather than thrown, so enabling the widget
             // still completes.
-            context.startService(new Intent(context, WidgetTransService.class));
+            context.startService(new Intent(context, WidgetService.class));
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -345,10 +345,11 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     public void onDisabled(Context context) {
         try {
             // Runs when the last widget is removed. The stored widget state is cleared before the
-            // service is stopped.
+            // service is stopped. Both are kept while other widgets still use them.
             WidgetStateStore.clearWidgetState(context);
-            if (WeatherUtils.isServiceRunning(context, WidgetTransService.class)) {
-                context.stopService(new Intent(context, WidgetTransService.class));
+            if (WeatherUtils.isServiceRunning(context, WidgetService.class)
+                    && !WidgetStateStore.hasWidgets(context, WidgetProvider.class, NewWidgetProviderTrans.class, KWidgetProvider.class)) {
+                context.stopService(new Intent(context, WidgetService.class));
             }
         } catch (Exception e) {
             DebugLog.loge(e);

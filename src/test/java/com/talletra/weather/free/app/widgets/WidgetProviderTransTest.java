@@ -4,7 +4,7 @@ import static com.talletra.weather.free.app.widgets.WidgetHost.*;
 import static org.junit.Assert.assertEquals;
 
 import com.talletra.weather.free.app.R;
-import com.talletra.weather.free.app.service.WidgetTransService;
+import com.talletra.weather.free.app.service.WidgetService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +21,7 @@ public class WidgetProviderTransTest {
 
     @Test
     public void refreshFillsWidgetsWithTheWeather() throws Exception {
-        fillFromServer(WidgetProviderTrans.class, R.layout.view_widget_trans, R.xml.widget_info_trans, WidgetTransService.class);
+        fillFromServer(WidgetProviderTrans.class, R.layout.view_widget_trans, R.xml.widget_info_trans, WidgetService.class);
     }
 
     @Test
