@@ -134,7 +134,7 @@ public class MainActivity extends ActivityContextHolder implements
      * Both flags are read from callbacks as well as lifecycle methods, which is why they are
      * volatile.
      */
-    public volatile boolean restartRequested = false;
+    public static volatile boolean restartRequested = false;
     public volatile boolean running = true;
     private LocationDetector locationIpRequester;
     private boolean hasWidgetExtra;
@@ -430,6 +430,7 @@ public class MainActivity extends ActivityContextHolder implements
         // The locale receiver only raises restartRequested. The restart itself happens here: the
         // task is cleared and relaunched so every view picks up the new locale.
         if (restartRequested) {
+            restartRequested = false;
             // Build restart intent
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK

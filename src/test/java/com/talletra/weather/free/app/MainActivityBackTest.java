@@ -108,6 +108,23 @@ public class MainActivityBackTest {
     }
 
     @Test
+    public void localeChangeRestartsTheHomeScreenOnce() {
+        activity.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        idle(10);
+        controller.recreate(); // the system recreates the activity for the new locale
+        Intent restart = null;
+        for (Intent next; (next = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null) {
+                restart = next;
+            }
+        }
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(controller.get().isFinishing());
+        assertFalse(MainActivity.restartRequested);
+    }
+
+    @Test
     public void getProPromptButtonsDoWhatTheySay() {
         activity.showGetProDialog();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();

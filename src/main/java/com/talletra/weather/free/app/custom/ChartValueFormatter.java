@@ -11,10 +11,7 @@ import com.github.mikephil.charting.j.j;
  */
 public class ChartValueFormatter implements f {
 
-    private Context context;
-
     public ChartValueFormatter(Context context) {
-        this.context = context;
     }
 
     @Override

@@ -180,7 +180,7 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
             } else {
                 // The key is latitude and longitude in default double text, e.g. 10.5,20.25.
                 requestKey = latitude + "," + longitude;
-                weatherRequest.setLocationKey(requestKey);
+                weatherRequest.setLocationKey(latitude + "," + longitude);
                 // Fetch new weather data
                 weatherRequest.getWeatherDataHalfHourCache(latitude, longitude, 0);
             }
@@ -254,9 +254,9 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
     }
 
     @Override
-    public void onError(RequestType type, int errorCode, String message) {
+    public void onError(RequestType type, int errorCode, String locationKey) {
         // The third argument is the requester's message, not a key: the key is the one asked for.
-        String locationKey = requestKey;
+        locationKey = requestKey;
         if (type.equals(RequestType.WEATHER_REQUEST)) {
             // Only locations with no stored data at all are marked pending; stale data still
             // counts as data.

@@ -1,6 +1,5 @@
 package com.talletra.weather.free.app.utils;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -37,15 +36,9 @@ public class AppLinks {
         openStore(context, "search?q=pub:" + context.getPackageName().split("\\.")[1]);
     }
 
-    /** Opens the store app, or the store's web page where no store app is installed. */
     private static void openStore(Context context, String path) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://" + path));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_WEB + (path.startsWith("details") ? "apps/" : "") + path))
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        }
+        context.startActivity(intent);
     }
 }

@@ -12,10 +12,6 @@ public class UnlockBar extends SeekBar {
 
     private OnUnlockListener onUnlockListener;
 
-    public UnlockBar(Context context) {
-        super(context);
-    }
-
     public UnlockBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

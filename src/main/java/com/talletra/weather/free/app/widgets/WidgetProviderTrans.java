@@ -60,13 +60,14 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             boolean scheduleRefresh = false;
 
             // This id is matched against WidgetStateStore.pendingAddressIds below so a second
-            // refresh is not requested for the same address. A current place not yet located has
-            // no geometry: it shows as having no data, and the service finds it by IP.
+            // refresh is not requested for the same address.
+            // A current place not yet located has no geometry: it shows as having no data, and the
+            // service finds it by IP.
             String addressId = selectedAddress.getGeometry() == null ? "" : WeatherUtils.getLocationKey(selectedAddress.getGeometry().getLocation().getLat(), selectedAddress.getGeometry().getLocation().getLng());
             Object lat = selectedAddress.getGeometry() == null ? null : selectedAddress.getGeometry().getLocation().getLat();
             Object lng = selectedAddress.getGeometry() == null ? null : selectedAddress.getGeometry().getLocation().getLng();
 
-            WeatherEntity weather = lat == null ? null : addressNavigator.fetchWeather(context, lat, lng);
+            WeatherEntity weather = addressNavigator.fetchWeather(context, lat, lng);
 
             String dayOfWeek = DateFormatUtils.formatCurrentDate(context, "EEE");
             String dayMonth = DateFormatUtils.formatDate(context);

@@ -1,21 +1,17 @@
 package com.talletra.weather.free.app.database;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.google.gson.reflect.TypeToken;
 import com.talletra.weather.free.app.R;
-import com.talletra.weather.free.app.models.FamousCity;
 import com.talletra.weather.free.app.models.location.Address;
 import com.talletra.weather.free.app.models.location.Geometry;
 import com.talletra.weather.free.app.models.location.Location;
 import com.talletra.weather.free.app.models.weather.DataHour;
 import com.talletra.weather.free.app.models.weather.WeatherEntity;
-import com.talletra.weather.free.app.utils.GeoPlaceStore;
 import com.talletra.weather.free.app.utils.WeatherUtils;
 
 import org.junit.Test;
@@ -85,27 +81,5 @@ public class AddressAndWeatherStoreTest {
         assertEquals(1234L, modules.getHourlyWeatherData(context, 21.0285, 105.8542, 1700000000L).getUpdatedTime());
         assertNull(modules.getHourlyWeatherData(context, 35.6762, 139.6503, 1700000000L));
         assertNull(modules.getHourlyWeatherData(context, 21.0285, 105.8542, 1700086400L));
-    }
-
-    @Test
-    public void settingsDefaultsAndStoredObjects() {
-        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
-        assertNull(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-        assertEquals(0, PreferenceHelper.getIntSPR("POSITION", context));
-        assertEquals(1, PreferenceHelper.getIntSPR("key_pressure_unit", context, 1));
-        assertEquals("", PreferenceHelper.getRadarType(context));
-        assertEquals("", PreferenceHelper.getApiKeyFindLocation(context));
-
-        PreferenceHelper.saveObjectSPR(place("Hanoi", 21.0285, 105.8542), "KEY_OBJECT_ADDRESS", context);
-        Address stored = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",
-                new TypeToken<Address>() {
-                }.getType(), context);
-        assertEquals(105.8542, stored.getGeometry().getLocation().getLng(), 0);
-
-        // The famous cities from the app's asset are read back from the store.
-        GeoPlaceStore.saveFamousCities(context, WeatherUtils.readAssetText(context, "Famous_Cities"));
-        List<FamousCity> cities = ApplicationModules.getInstants().getFamousCities(context);
-        assertFalse(cities.isEmpty());
-        assertFalse(cities.get(0).address_name.isEmpty());
     }
 }

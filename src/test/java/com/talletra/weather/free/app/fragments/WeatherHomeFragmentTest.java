@@ -7,7 +7,6 @@ import static com.talletra.weather.free.app.MainActivityTest.place;
 import static com.talletra.weather.free.app.MainActivityTest.startHome;
 import static com.talletra.weather.free.app.MainActivityTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -35,7 +35,7 @@ public class RadarConfig {
 
     /** No stored type yet means the first layer, as the drop menu's default. */
     public static String getRadarContent(String type, double lat, double lng, AppSettings settings) {
-        if (type == null || type.isEmpty()) {
+        if (type.isEmpty()) {
             type = RadarDimensions.RadarLayerType.TEMPERATURE.toString();
         }
         return UrlBuilder.radarUrl(type, lat, lng, settings.temperature, settings.windSpeed,
