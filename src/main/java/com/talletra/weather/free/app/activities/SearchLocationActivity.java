@@ -34,7 +34,6 @@ import java.util.Locale;
  * row is saved as a new address and the screen finishes with RESULT_OK.
  */
 public class SearchLocationActivity extends AppCompatActivity implements ItemClickListener {
-    private EditText searchText;
     private ArrayList<Address> results = new ArrayList<>();
     private LocationSearchAdapter adapter;
 
@@ -42,7 +41,7 @@ public class SearchLocationActivity extends AppCompatActivity implements ItemCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_location);
-        searchText = (EditText) findViewById(R.id.et_search_location);
+        EditText searchText = (EditText) findViewById(R.id.et_search_location);
         ListView resultList = (ListView) findViewById(R.id.lv_search_location);
         adapter = new LocationSearchAdapter(this, results, this);
         resultList.setAdapter(adapter);
@@ -80,7 +79,7 @@ public class SearchLocationActivity extends AppCompatActivity implements ItemCli
                         new ResultCallback() {
                             @Override
                             public void onResult(boolean success, Object result) {
-                                onSearchResult(text, String.valueOf(result));
+                                onSearchResult(String.valueOf(result));
                             }
                         });
             }
@@ -88,11 +87,10 @@ public class SearchLocationActivity extends AppCompatActivity implements ItemCli
         adapter.notifyDataSetChanged();
     }
 
-    /** Server rows are added only while the text they answer is still the one typed. */
-    private void onSearchResult(String text, String json) {
+    private void onSearchResult(String json) {
         try {
             SearchAddress searchAddress = new Gson().fromJson(json, SearchAddress.class);
-            if (!text.equals(searchText.getText().toString().trim()) || searchAddress.results == null) {
+            if (searchAddress.results == null) {
                 return;
             }
             for (SearchAddressEntity entity : searchAddress.results) {
