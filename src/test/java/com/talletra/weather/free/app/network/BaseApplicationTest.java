@@ -24,7 +24,7 @@ public class BaseApplicationTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof BaseApplication);
         TestSupport.startServer();
         final String[] body = new String[1];
-        StringRequest request = new StringRequest(Request.Method.GET, "http://127.0.0.1:" + TestSupport.PORT + "/apikey",
+        StringRequest request = new StringRequest(Request.Method.GET, UrlBuilder.apiKeyUrl(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
