@@ -566,6 +566,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 getActivity().supportInvalidateOptionsMenu();
             }
         };
+        drawerLayout.addDrawerListener(drawerToggle);
         // Posted so the indicator is disabled and synced after the current setup pass has
         // finished.
         drawerLayout.post(new Runnable() {
