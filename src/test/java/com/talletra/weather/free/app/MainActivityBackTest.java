@@ -3,7 +3,7 @@ package com.talletra.weather.free.app;
 import static com.talletra.weather.free.app.MainActivityTest.finish;
 import static com.talletra.weather.free.app.MainActivityTest.idle;
 import static com.talletra.weather.free.app.MainActivityTest.page;
-import static com.talletra.weather.free.app.MainActivityTest.place;
+import static com.talletra.weather.free.app.TestSupport.place;
 import static com.talletra.weather.free.app.MainActivityTest.startHome;
 import static com.talletra.weather.free.app.MainActivityTest.title;
 import static org.junit.Assert.assertEquals;

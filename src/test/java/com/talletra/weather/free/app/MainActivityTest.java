@@ -1,5 +1,6 @@
 package com.talletra.weather.free.app;
 
+import static com.talletra.weather.free.app.TestSupport.place;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,8 +21,6 @@ import com.talletra.weather.free.app.database.Preference;
 import com.talletra.weather.free.app.database.PreferenceHelper;
 import com.talletra.weather.free.app.fragments.WeatherHomeFragment;
 import com.talletra.weather.free.app.models.location.Address;
-import com.talletra.weather.free.app.models.location.Geometry;
-import com.talletra.weather.free.app.models.location.Location;
 import com.talletra.weather.free.app.utils.WeatherUtils;
 import com.talletra.weather.free.app.weather.CirclePageIndicator;
 import com.talletra.weather.free.app.weather.WeatherAds;
@@ -46,11 +45,6 @@ import java.util.concurrent.Callable;
 public class MainActivityTest {
     private ActivityController<MainActivity> controller;
 
-    public static Address place(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
 
     /** Starts the launcher with these saved places and waits until page 1 shows its weather. */
     public static ActivityController<MainActivity> startHome(Address... places) throws Exception {

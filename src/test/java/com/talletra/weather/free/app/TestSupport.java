@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.talletra.weather.free.app.models.location.Address;
+import com.talletra.weather.free.app.models.location.Geometry;
+import com.talletra.weather.free.app.models.location.Location;
+
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -15,6 +19,13 @@ public final class TestSupport {
     public static final int PORT = 8765;
 
     private TestSupport() {
+    }
+
+    /** A place as the app saves it: its name and its coordinates. */
+    public static Address place(String name, double lat, double lng) {
+        Address address = new Address(name, false);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
     }
 
     public static void startServer() {

@@ -1,5 +1,6 @@
 package com.talletra.weather.free.app.activities;
 
+import static com.talletra.weather.free.app.TestSupport.place;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +22,6 @@ import com.talletra.weather.free.app.TestSupport;
 import com.talletra.weather.free.app.database.Preference;
 import com.talletra.weather.free.app.database.PreferenceHelper;
 import com.talletra.weather.free.app.fragments.NavigationDrawerFragment;
-import com.talletra.weather.free.app.models.location.Address;
-import com.talletra.weather.free.app.models.location.Geometry;
-import com.talletra.weather.free.app.models.location.Location;
 import com.talletra.weather.free.app.utils.WeatherUtils;
 
 import org.junit.After;
@@ -58,11 +56,6 @@ public class MyLocationActivityTest {
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
     }
 
-    public static Address place(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
 
     static MainActivity startHome() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -53,7 +53,7 @@ public class SearchLocationActivityTest {
         TestSupport.startServer();
         Application app = RuntimeEnvironment.getApplication();
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
-        Preference.addAddress(app, MyLocationActivityTest.place("Hanoi, Vietnam", 21.0285, 105.8542));
+        Preference.addAddress(app, TestSupport.place("Hanoi, Vietnam", 21.0285, 105.8542));
         MainActivity main = MyLocationActivityTest.startHome();
         MyLocationActivity screen = MyLocationActivityTest.openFromTitle(main);
 

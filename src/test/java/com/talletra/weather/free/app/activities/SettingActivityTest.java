@@ -18,9 +18,6 @@ import com.talletra.weather.free.app.TestSupport;
 import com.talletra.weather.free.app.database.Preference;
 import com.talletra.weather.free.app.database.PreferenceHelper;
 import com.talletra.weather.free.app.models.Settings;
-import com.talletra.weather.free.app.models.location.Address;
-import com.talletra.weather.free.app.models.location.Geometry;
-import com.talletra.weather.free.app.models.location.Location;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +37,7 @@ public class SettingActivityTest {
     public void setUp() {
         TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
-        Address paris = new Address("Paris, France", false);
-        paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
-        Preference.addAddress(app, paris);
+        Preference.addAddress(app, TestSupport.place("Paris, France", 48.8566, 2.3522));
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
     }
 

@@ -1,5 +1,6 @@
 package com.talletra.weather.free.app.database;
 
+import static com.talletra.weather.free.app.TestSupport.place;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,6 @@ import android.content.Context;
 
 import com.talletra.weather.free.app.R;
 import com.talletra.weather.free.app.models.location.Address;
-import com.talletra.weather.free.app.models.location.Geometry;
-import com.talletra.weather.free.app.models.location.Location;
 import com.talletra.weather.free.app.models.weather.DataHour;
 import com.talletra.weather.free.app.models.weather.WeatherEntity;
 import com.talletra.weather.free.app.utils.WeatherUtils;
@@ -26,12 +25,6 @@ public class AddressAndWeatherStoreTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
 
     @Test
     public void addressStoreAddsReadsAndRemovesPlaces() {

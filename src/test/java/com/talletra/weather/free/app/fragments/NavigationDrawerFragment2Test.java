@@ -24,9 +24,6 @@ import com.talletra.weather.free.app.activities.radar.RadarActivity;
 import com.talletra.weather.free.app.database.Preference;
 import com.talletra.weather.free.app.database.PreferenceHelper;
 import com.talletra.weather.free.app.models.Settings;
-import com.talletra.weather.free.app.models.location.Address;
-import com.talletra.weather.free.app.models.location.Geometry;
-import com.talletra.weather.free.app.models.location.Location;
 import com.talletra.weather.free.app.service.AlarmService;
 
 import org.junit.Before;
@@ -52,9 +49,7 @@ public class NavigationDrawerFragment2Test {
     public void setUp() {
         TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
-        Address paris = new Address("Paris, France", false);
-        paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
-        Preference.addAddress(app, paris);
+        Preference.addAddress(app, TestSupport.place("Paris, France", 48.8566, 2.3522));
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
     }
 

@@ -22,9 +22,6 @@ import com.talletra.weather.free.app.TestSupport;
 import com.talletra.weather.free.app.activities.NotificationSetting;
 import com.talletra.weather.free.app.database.Preference;
 import com.talletra.weather.free.app.database.PreferenceHelper;
-import com.talletra.weather.free.app.models.location.Address;
-import com.talletra.weather.free.app.models.location.Geometry;
-import com.talletra.weather.free.app.models.location.Location;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,9 +41,7 @@ public class NotificationServiceTest {
     public void ongoingSwitchPostsTheCurrentWeatherAndOffRemovesIt() throws Exception {
         TestSupport.startServer();
         Application app = RuntimeEnvironment.getApplication();
-        Address paris = new Address("Paris, France", false);
-        paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
-        Preference.addAddress(app, paris);
+        Preference.addAddress(app, TestSupport.place("Paris, France", 48.8566, 2.3522));
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));

@@ -24,8 +24,6 @@ import com.talletra.weather.free.app.database.ApplicationModules;
 import com.talletra.weather.free.app.database.Preference;
 import com.talletra.weather.free.app.database.PreferenceHelper;
 import com.talletra.weather.free.app.models.location.Address;
-import com.talletra.weather.free.app.models.location.Geometry;
-import com.talletra.weather.free.app.models.location.Location;
 import com.talletra.weather.free.app.models.weather.Currently;
 import com.talletra.weather.free.app.models.weather.WeatherEntity;
 import com.talletra.weather.free.app.utils.WeatherUtils;
@@ -65,8 +63,7 @@ final class WidgetHost {
     }
 
     static Address place(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
+        Address address = TestSupport.place(name, lat, lng);
         Preference.addAddress(app(), address);
         return address;
     }

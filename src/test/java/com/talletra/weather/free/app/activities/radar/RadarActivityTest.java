@@ -47,8 +47,8 @@ public class RadarActivityTest {
         TestSupport.startServer();
         Application app = RuntimeEnvironment.getApplication();
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
-        Preference.addAddress(app, MyLocationActivityTest.place("Hanoi, Vietnam", 21.0285, 105.8542));
-        Preference.addAddress(app, MyLocationActivityTest.place("Paris, France", 48.8566, 2.3522));
+        Preference.addAddress(app, TestSupport.place("Hanoi, Vietnam", 21.0285, 105.8542));
+        Preference.addAddress(app, TestSupport.place("Paris, France", 48.8566, 2.3522));
         home[0] = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // the pages are built after 1 s
         home[0].findViewById(R.id.btn_radar_address).performClick();
