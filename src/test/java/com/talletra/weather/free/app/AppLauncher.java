@@ -37,7 +37,9 @@ import java.io.FileOutputStream;
  * for are started, and the screen is printed
  * (view tree with ids and texts) and drawn to target/screen.png. Not a test: its name doesn't match
  * Surefire's default includes, so only `mvn test -Dtest=AppLauncher` runs it.
- * Options: -Dlaunch.activity=fully.qualified.Activity  -Dlaunch.seconds=N  -Dlaunch.lat=.. -Dlaunch.lng=..
+ * An activity that finishes itself is followed by the one it started. Options:
+ * -Dlaunch.activity=fully.qualified.Activity  -Dlaunch.click=view_id_name (one view of the first screen)
+ * -Dlaunch.seconds=N  -Dlaunch.lat=.. -Dlaunch.lng=..
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,13 +72,26 @@ public class AppLauncher {
             }
             name = info.activityInfo.name;
         }
-        Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
         System.out.println("== launching " + name + " (application " + app.getClass().getName() + ")");
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup();
+        String click = System.getProperty("launch.click");
+        if (click != null && !click.isEmpty()) {
+            System.out.println("== clicking #" + click);
+            controller.get().findViewById(app.getResources().getIdentifier(click, "id", app.getPackageName())).performClick();
+        }
         long until = System.currentTimeMillis() + 1000L * Long.getLong("launch.seconds", 8L);
         while (System.currentTimeMillis() < until) {
             TestSupport.idleFor(20);
             startRequestedServices(app);
+            // an activity that finished itself hands on to the one it asked for, as Android would
+            Intent next = controller.get().isFinishing() ? shadowOf(controller.get()).getNextStartedActivity() : null;
+            if (next != null && next.getComponent() != null) {
+                name = next.getComponent().getClassName();
+                System.out.println("== starting activity " + name);
+                controller.pause().stop().destroy();
+                controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup();
+            }
         }
 
         View decor = controller.get().getWindow().getDecorView();

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -48,12 +51,17 @@ public class MainActivityTest {
 
     /** Starts the launcher with these saved places and waits until page 1 shows its weather. */
     public static ActivityController<MainActivity> startHome(Address... places) throws Exception {
+        return startHome(null, places);
+    }
+
+    /** The same, MainActivity started with this intent. */
+    public static ActivityController<MainActivity> startHome(Intent intent, Address... places) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app); // pages of saved places only
         for (Address address : places) {
             Preference.addAddress(app, address);
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle(1600); // the pages are built 1 s after start, the ads 1.5 s after
         final View page = page(controller.get(), 1).getView();
         assertTrue(TestSupport.idleUntil(new Callable<Boolean>() {
@@ -100,8 +108,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launcherFillsFirstPageFromServer() throws Exception {
-        controller = startHome(place("Paris, France", 48.8566, 2.3522));
+    public void newUserGoesFromTheLauncherThroughUnitSettingsToTheFirstPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0);
+        Activity setting = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class))
+                .setup().get();
+        setting.findViewById(R.id.btn_done_setting).performClick();
+        assertTrue(setting.isFinishing());
+        Intent next = shadowOf(setting).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        controller = startHome(next, place("Paris, France", 48.8566, 2.3522));
         MainActivity activity = controller.get();
         View page = page(activity, 1).getView();
         assertEquals("Paris, France", title(activity));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,9 +19,11 @@ import android.widget.ToggleButton;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.talletra.weather.free.app.MainActivity;
+import com.talletra.weather.free.app.MainActivityTest;
 import com.talletra.weather.free.app.R;
 import com.talletra.weather.free.app.TestSupport;
 import com.talletra.weather.free.app.activities.MyLocationActivity;
+import com.talletra.weather.free.app.activities.SettingActivity;
 import com.talletra.weather.free.app.activities.radar.RadarActivity;
 import com.talletra.weather.free.app.database.Preference;
 import com.talletra.weather.free.app.database.PreferenceHelper;
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /** J8-J12 from the drawer in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +54,10 @@ public class NavigationDrawerFragmentTest {
         app = RuntimeEnvironment.getApplication();
         Preference.addAddress(app, TestSupport.place("Paris, France", 48.8566, 2.3522));
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
-        // stored the way the settings screens store them
-        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
-        PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", app);
-        PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, app);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // a new user's first start: the unit settings' Done goes on to MainActivity
+        Activity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        setting.findViewById(R.id.btn_done_setting).performClick();
+        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));   // the pages are built after 1 s
         while (shadowOf(app).getNextStartedActivity() != null) ;
     }
@@ -103,7 +106,15 @@ public class NavigationDrawerFragmentTest {
     }
 
     @Test
-    public void unitTogglesStoreAndRefresh() {
+    public void unitTogglesStoreAndRefresh() throws Exception {
+        final TextView temperature = (TextView) MainActivityTest.page(activity, 1).getView().findViewById(R.id.tvTemperature);
+        assertTrue(TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return temperature.getText().length() > 0;
+            }
+        }, 15000));
+        String celsius = temperature.getText().toString();
         click(R.id.tg_notifi_ongoing);
         assertTrue(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", app));
         while (shadowOf(app).getNextStartedService() != null) ;
@@ -111,8 +122,9 @@ public class NavigationDrawerFragmentTest {
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
         // the ongoing notification is restarted with the new unit
         assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        click(R.id.tgDistance);
-        assertEquals("true", PreferenceHelper.getStringKey("KEY_KM_DISTANCE", app));
+        assertFalse(celsius.equals(temperature.getText().toString()));   // the open page follows
+        click(R.id.tgDistance);   // km after Done: to mph
+        assertEquals("false", PreferenceHelper.getStringKey("KEY_KM_DISTANCE", app));
         click(R.id.tg_time_format_menu);
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", app));
         // a change made elsewhere reaches the drawer through the refresher
