@@ -143,27 +143,46 @@ public class MainActivityTest {
         ViewPager pager = activity.getViewPager();
         CirclePageIndicator indicator = (CirclePageIndicator) activity.findViewById(R.id.indicatorHome);
         assertEquals(5, pager.getAdapter().getCount()); // two places and the ad page, plus one copy at each end
+        // one dot per page of places, the first place on the first
+        assertEquals("filled dot 0 of 3", dots(indicator));
         pager.setCurrentItem(2, false);
         assertEquals("Tokyo, Japan", title(activity));
-        assertTrue(dotFilled(indicator, 2) && !dotFilled(indicator, 1));
+        assertEquals("filled dot 1 of 3", dots(indicator));
         pager.setCurrentItem(3, false);
         assertEquals(activity.getString(R.string.txt_advertisement), title(activity));
         // resting on the copy of the first place at the end jumps back to the real first page
         pager.setCurrentItem(4, false);
+        assertEquals("filled dot 0 of 3", dots(indicator));
         indicator.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("Paris, France", title(activity));
+        assertEquals("filled dot 0 of 3", dots(indicator));
         pager.setCurrentItem(0, false);
         indicator.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
         assertEquals(3, pager.getCurrentItem());
     }
 
-    /** Dot i of the 5 (5 dp radius, 3 radii apart), drawn: filled or a ring. */
-    private static boolean dotFilled(CirclePageIndicator indicator, int i) {
+    /** The drawn dots (5 dp radius) read along the middle row: a ring crosses it twice, a filled dot once, wide. */
+    private static String dots(CirclePageIndicator indicator) {
         Bitmap bitmap = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
         indicator.draw(new Canvas(bitmap));
-        float step = 15 * indicator.getResources().getDisplayMetrics().density;
-        return bitmap.getPixel((int) ((indicator.getWidth() - step * 4) / 2 + i * step), indicator.getHeight() / 2) != 0;
+        float radius = 5 * indicator.getResources().getDisplayMetrics().density;
+        int y = indicator.getHeight() / 2;
+        int count = 0;
+        int filled = -1;
+        int edges = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            int start = x;
+            while (x < bitmap.getWidth() && bitmap.getPixel(x, y) != 0) {
+                x++;
+            }
+            if (x - start > radius) {
+                filled = count++;
+            } else if (x > start && ++edges % 2 == 0) {
+                count++;
+            }
+        }
+        return "filled dot " + filled + " of " + count;
     }
 
     @Test

@@ -8,8 +8,10 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.talletra.weather.free.app.adapters.WeatherPagerAdapter;
+
 /**
- * A row of dots, one per pager page, with the current page's dot filled. It listens to the pager
+ * A row of dots, one per pager page (per place on the looped home pager), with the current page's dot filled. It listens to the pager
  * and passes every page event on to its own listener.
  */
 public class CirclePageIndicator extends View implements ViewPager.OnPageChangeListener {
@@ -58,11 +60,18 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
             return;
         }
         int count = viewPager.getAdapter().getCount();
+        int page = currentPage;
+        if (viewPager.getAdapter() instanceof WeatherPagerAdapter) {
+            // the looped home pager: one dot per place, a copy page fills the dot of the page it copies
+            WeatherPagerAdapter adapter = (WeatherPagerAdapter) viewPager.getAdapter();
+            count = adapter.getAddressCount();
+            page = adapter.getRealPosition(currentPage);
+        }
         float step = radius * 3;
         float x = (getWidth() - step * (count - 1)) / 2f;
         float y = getHeight() / 2f;
         for (int i = 0; i < count; i++) {
-            canvas.drawCircle(x + i * step, y, radius, i == currentPage ? fillPaint : strokePaint);
+            canvas.drawCircle(x + i * step, y, radius, i == page ? fillPaint : strokePaint);
         }
     }
 
