@@ -694,8 +694,9 @@ public class MainActivity extends ActivityContextHolder implements
 
             if (viewPager != null) {
                 // The jump to the current-location page happens only when the user asked for it
-                // through the location icon.
+                // through the location icon, once.
                 if (addresses.size() >= 2 && gpsRequested) {
+                    gpsRequested = false;
                     viewPager.setCurrentItem(1);
                 }
             }
@@ -1481,8 +1482,7 @@ public class MainActivity extends ActivityContextHolder implements
                     if (viewPager != null) {
                         if (addresses.size() >= 2 && gpsRequested) {
                             // gpsRequested is cleared here so later list updates don't keep
-                            // jumping back to page 1. The addressReceiver jump leaves the flag
-                            // set.
+                            // jumping back to page 1.
                             gpsRequested = false;
                             viewPager.setCurrentItem(1);
                         }

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.talletra.weather.free.app.adapters.WeatherPagerAdapter;
+import com.talletra.weather.free.app.database.ApplicationModules;
 import com.talletra.weather.free.app.database.Preference;
 import com.talletra.weather.free.app.database.PreferenceHelper;
 import com.talletra.weather.free.app.fragments.WeatherHomeFragment;
@@ -39,13 +40,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 /** J1 start and home page, J3 paging between places, J22 ads that never fill. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
+    private final TimeZone deviceZone = TimeZone.getDefault();
     private ActivityController<MainActivity> controller;
 
 
@@ -105,6 +110,7 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         finish(controller);
+        TimeZone.setDefault(deviceZone);
     }
 
     @Test
@@ -119,10 +125,16 @@ public class MainActivityTest {
         Intent next = shadowOf(setting).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));   // the device is elsewhere
         controller = startHome(next, place("Paris, France", 48.8566, 2.3522));
         MainActivity activity = controller.get();
         View page = page(activity, 1).getView();
         assertEquals("Paris, France", title(activity));
+        // a saved place shows its own time, not the device's
+        SimpleDateFormat paris = new SimpleDateFormat("HH:mm");
+        paris.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
+        long now = ApplicationModules.getInstants().getWeatherData(app, 48.8566, 2.3522).getCurrently().getTime();
+        assertEquals(paris.format(new Date(now * 1000L)), text(page, R.id.tvHour));
         for (int id : new int[]{R.id.tvSummary, R.id.tvWillHome, R.id.tvSunrise, R.id.tvWindSpeed, R.id.tvHumidity,
                 R.id.tvPressure, R.id.tvPrecipitation, R.id.tvPreciProbability, R.id.tvUvIndex, R.id.tvDewPoint,
                 R.id.tvCloudCover, R.id.max_temp_top}) {

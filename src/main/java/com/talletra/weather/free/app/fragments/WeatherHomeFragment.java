@@ -545,11 +545,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
         currently = weatherEntity.getCurrently();
         timeZoneId = weatherEntity.getTimezone();
-        // For a fragment loaded from storage, the device's own zone replaces the API offset. That
-        // is the raw offset plus DST savings when daylight time is in effect now. Example: UTC+1
-        // in summer gives 3,600,000 + 3,600,000 = 7,200,000 ms. The result is saved under
-        // KEY_HOME_ADDRESS_OFFSET.
-        if (loadFromStorage) {
+        // For the device's own place loaded from storage, the device's own zone replaces the API
+        // offset. That is the raw offset plus DST savings when daylight time is in effect now.
+        // Example: UTC+1 in summer gives 3,600,000 + 3,600,000 = 7,200,000 ms. The result is saved
+        // under KEY_HOME_ADDRESS_OFFSET.
+        if (loadFromStorage && address.isCurrentAddress) {
             int offset = TimeZone.getDefault().getRawOffset();
             if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
                 offset += TimeZone.getDefault().getDSTSavings();

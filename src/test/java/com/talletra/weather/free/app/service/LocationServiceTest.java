@@ -12,12 +12,14 @@ import android.content.pm.PackageManager;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.talletra.weather.free.app.MainActivity;
 import com.talletra.weather.free.app.R;
 import com.talletra.weather.free.app.TestSupport;
 import com.talletra.weather.free.app.database.ApplicationModules;
+import com.talletra.weather.free.app.database.Preference;
 import com.talletra.weather.free.app.database.PreferenceHelper;
 import com.talletra.weather.free.app.models.location.Address;
 import com.talletra.weather.free.app.models.location.Geometry;
@@ -94,9 +96,20 @@ public class LocationServiceTest {
 
     /** Runs the location services the app has started, as Android would, until the current place is named. */
     private Address currentPlace(final String name) throws Exception {
-        TestSupport.idleUntil(new Callable<Boolean>() {
+        runServicesUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                Address place = ApplicationModules.getCurrentAddress(app);
+                return place != null && place.getFormatted_address().contains(name);
+            }
+        });
+        return ApplicationModules.getCurrentAddress(app);
+    }
+
+    private boolean runServicesUntil(final Callable<Boolean> done) throws Exception {
+        return TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
                 Intent started;
                 while ((started = shadowOf(app).getNextStartedService()) != null) {
                     String service = started.getComponent().getClassName();
@@ -109,11 +122,9 @@ public class LocationServiceTest {
                         Robolectric.buildIntentService(FetchAddressIntentService.class, started).create().startCommand(0, 1);
                     }
                 }
-                Address place = ApplicationModules.getCurrentAddress(app);
-                return place != null && place.getFormatted_address().contains(name);
+                return done.call();
             }
         }, 10000);
-        return ApplicationModules.getCurrentAddress(app);
     }
 
     private static boolean titleIs(final MainActivity main, final String name) throws Exception {
@@ -133,6 +144,28 @@ public class LocationServiceTest {
         assertEquals("Tokyo, Japan", place.getFormatted_address());
         assertEquals(35.6762, place.getGeometry().getLocation().getLat(), 1e-9);
         assertTrue(titleIs(main, "Tokyo, Japan"));
+    }
+
+    @Test
+    public void locationIconTurnsToTheDevicePlaceOnce() throws Exception {
+        device(true, true);
+        Preference.addAddress(app, TestSupport.place("Paris, France", 48.8566, 2.3522));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        currentPlace("Tokyo");
+        final ViewPager pager = main.getViewPager();
+        pager.setCurrentItem(2, false);
+        main.findViewById(R.id.ivLocation).performClick();
+        assertTrue(runServicesUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pager.getCurrentItem() == 1;
+            }
+        }));
+        // the user pages on; later answers of the location service leave the page alone
+        pager.setCurrentItem(2, false);
+        app.sendBroadcast(new Intent("com.example.weather.location.service"));
+        TestSupport.idleFor(500);
+        assertEquals(2, pager.getCurrentItem());
     }
 
     @Test
