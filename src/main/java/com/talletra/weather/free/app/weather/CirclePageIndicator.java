@@ -11,8 +11,8 @@ import android.view.View;
 import com.talletra.weather.free.app.adapters.WeatherPagerAdapter;
 
 /**
- * A row of dots, one per pager page (per place on the looped home pager), with the current page's dot filled. It listens to the pager
- * and passes every page event on to its own listener.
+ * A row of dots, one per pager page (per place on the looped home pager), with the current page's
+ * dot filled. It listens to the pager and passes every page event on to its own listener.
  */
 public class CirclePageIndicator extends View implements ViewPager.OnPageChangeListener {
 
