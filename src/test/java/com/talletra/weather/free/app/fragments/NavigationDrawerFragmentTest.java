@@ -25,7 +25,6 @@ import com.talletra.weather.free.app.TestSupport;
 import com.talletra.weather.free.app.activities.MyLocationActivity;
 import com.talletra.weather.free.app.activities.SettingActivity;
 import com.talletra.weather.free.app.activities.radar.RadarActivity;
-import com.talletra.weather.free.app.database.Preference;
 import com.talletra.weather.free.app.database.PreferenceHelper;
 import com.talletra.weather.free.app.service.NotificationService;
 import com.talletra.weather.free.app.weather.WeatherAds;
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /** J8-J12 from the drawer in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,16 +47,14 @@ public class NavigationDrawerFragmentTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
-        Preference.addAddress(app, TestSupport.place("Paris, France", 48.8566, 2.3522));
-        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
         // a new user's first start: the unit settings' Done goes on to MainActivity
         Activity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         setting.findViewById(R.id.btn_done_setting).performClick();
-        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));   // the pages are built after 1 s
+        activity = MainActivityTest.startHome(shadowOf(setting).getNextStartedActivity(),
+                TestSupport.place("Paris, France", 48.8566, 2.3522)).get();
         while (shadowOf(app).getNextStartedActivity() != null) ;
     }
 
@@ -106,14 +102,8 @@ public class NavigationDrawerFragmentTest {
     }
 
     @Test
-    public void unitTogglesStoreAndRefresh() throws Exception {
-        final TextView temperature = (TextView) MainActivityTest.page(activity, 1).getView().findViewById(R.id.tvTemperature);
-        assertTrue(TestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return temperature.getText().length() > 0;
-            }
-        }, 15000));
+    public void unitTogglesStoreAndRefresh() {
+        TextView temperature = (TextView) MainActivityTest.page(activity, 1).getView().findViewById(R.id.tvTemperature);
         String celsius = temperature.getText().toString();
         click(R.id.tg_notifi_ongoing);
         assertTrue(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", app));
