@@ -427,6 +427,7 @@ public class MainActivity extends ActivityContextHolder implements
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // The locale receiver only raises restartRequested. The restart itself happens here: the
         // task is cleared and relaunched so every view picks up the new locale.
         if (restartRequested) {

@@ -78,12 +78,11 @@ public class DailyChartAdapter extends RecyclerView.Adapter<DailyChartAdapter.Ch
     private void setBarHeight(View chart, BarChartItem item) {
         try {
             LinearLayout.LayoutParams tempParams = (LinearLayout.LayoutParams) chart.getLayoutParams();
-            // Integer division runs before the multiplication, so the bar height is truncated. For
-            // example, if 165dp converts to 495px, then progressMax 40 and progress 30 give 495/40
-            // = 12, times 30 = 360px. A progressMax of zero, or layout params that are not
-            // LinearLayout params, throw here; the exception is logged and the bar keeps its
-            // previous height.
-            tempParams.height = (UtilsLib.convertDPtoPixel(context, 165)) / item.progressMax * item.progress;
+            // The multiplication runs before the integer division, so the bar keeps its share. For
+            // example, if 165dp converts to 495px, then progressMax 40 and progress 30 give 495 *
+            // 30 / 40 = 371px. A progressMax of zero, or layout params that are not LinearLayout
+            // params, throw here; the exception is logged and the bar keeps its previous height.
+            tempParams.height = (UtilsLib.convertDPtoPixel(context, 165)) * item.progress / item.progressMax;
             chart.setLayoutParams(tempParams);
         } catch (Exception e) {
             DebugLog.loge(e);

@@ -104,11 +104,13 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
 
         int realPosition = position;
         int size = addresses.size();
-        // Only real pages (1 to size) are refreshed here and have their ad layouts shown; the two
-        // end copies are skipped. The second argument is true only for the first address.
+        // Only real pages (1 to size, or page 0 when it is the only one) are refreshed here and
+        // have their ad layouts shown; the two end copies are skipped. The second argument is true
+        // only for the first address.
         boolean inDB = false;
         if (position == 0) {
             realPosition = size-1;
+            inDB = size == 1;
         } else if (position == size + 1) {
             realPosition = 0;
             inDB = false;

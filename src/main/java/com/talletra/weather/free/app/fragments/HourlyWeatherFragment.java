@@ -244,8 +244,11 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             }
 
 
-            // The strip and the chart are built from the full hourlyData list, in the same order.
-            setupChart(getActivity(), lineChart, layout, rvHour, hourlyData, offsetMillis, isFahrenheit(), is12HourFormat());
+            // The strip and the chart are built from the full hourlyData list, in the same order,
+            // when it has hours.
+            if (hourlyData.size() > 0) {
+                setupChart(getActivity(), lineChart, layout, rvHour, hourlyData, offsetMillis, isFahrenheit(), is12HourFormat());
+            }
             listAdapter.notifyDataSetChanged();
 
             // With no hours, the list is hidden and the activity switches to the search-location

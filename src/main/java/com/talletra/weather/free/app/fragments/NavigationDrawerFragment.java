@@ -451,10 +451,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The lock screen listener clears this flag only when the setChecked call below
-            // actually changes the toggle.
+            // The flag makes the lock screen listener skip this change. It is reset right after, in
+            // case no change event fired.
             ignoreToggleEvents = true;
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+            ignoreToggleEvents = false;
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         }
     };
@@ -706,12 +707,12 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         PendingIntent pi = PendingIntent.getService(getActivity(), id, i, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar cal = Calendar.getInstance();
         // Only hour, minute and second are set, so the trigger is today at that time, carrying the
-        // current milliseconds. AlarmManager delivers a trigger time that has already passed right
-        // away. For example, at 14:00 the 06:00 and 12:00 alarms fire at once and then repeat
-        // daily.
+        // current milliseconds. A time that has already passed moves to tomorrow, since
+        // AlarmManager would deliver it right away.
         cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
         cal.set(Calendar.MINUTE, minute);
         cal.set(Calendar.SECOND, second);
+        if (cal.getTimeInMillis() < System.currentTimeMillis()) cal.add(Calendar.DAY_OF_MONTH, 1);
         long currentTime = cal.getTimeInMillis();
         am.setRepeating(AlarmManager.RTC_WAKEUP, currentTime, AlarmManager.INTERVAL_DAY, pi);
     }

@@ -144,8 +144,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                     radarLoading = false;
                     radarLoaded = false;
                     radarWebView.stopLoading();
-                    radarWebView.destroy();
                     radarWebView.clearCache(true);
+                    radarWebView.destroy();
                     fakeRadarImage.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                 }
@@ -752,6 +752,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         scheduleRadarTimeout();
         String radarUrl = RadarConfig.getRadarContent(PreferenceHelper.getRadarType(getContext()), latitude, longitude,
                 new AppSettings(isFahrenheit() ? "F" : "C", isKmDistance() ? "Kmh" : "Mph"));
+        // The WebView being replaced is stopped and released first.
+        if (radarWebView != null) {
+            radarWebView.stopLoading();
+            radarWebView.destroy();
+        }
         radarWebView = null;
         radarWebView = new WebView(getContext());
         radarAddressLayout.removeAllViews();

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -87,5 +88,16 @@ public class HourlyWeatherFragmentTest {
         }
         ApplicationModules.getInstants().saveHourlyWeatherData(app, LAT, LNG, String.valueOf(day), shortDay);
         assertEquals(23 + 1, tapDay().getAdapter().getCount());
+    }
+
+    @Test
+    public void aDayWithoutHoursHidesTheListAndBackShowsThePagesAgain() {
+        WeatherEntity noHours = ApplicationModules.getInstants().getWeatherData(app, LAT, LNG);
+        noHours.getHourly().getData().clear();
+        ApplicationModules.getInstants().saveHourlyWeatherData(app, LAT, LNG, String.valueOf(day), noHours);
+        assertEquals(View.GONE, tapDay().getVisibility());
+        activity.onBackPressed();
+        idle(100);
+        assertEquals(View.VISIBLE, activity.getViewPager().getVisibility());
     }
 }

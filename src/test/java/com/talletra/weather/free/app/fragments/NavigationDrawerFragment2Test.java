@@ -102,4 +102,14 @@ public class NavigationDrawerFragment2Test {
         assertFalse(((ToggleButton) radar.findViewById(R.id.tg_lock_screen)).isChecked());
         assertNull(shadowOf(app).getNextStartedService());
     }
+
+    @Test
+    public void rememberedNotificationSwitchesShowAsStored() {
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
+        PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", app);
+        PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, app);
+        Activity radar = startRadar();
+        assertTrue(((ToggleButton) radar.findViewById(R.id.tg_alarm)).isChecked());
+        assertTrue(((ToggleButton) radar.findViewById(R.id.tg_notifi_ongoing)).isChecked());
+    }
 }

@@ -94,8 +94,8 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
         context = this;
 
         // This must run before the presenter is built, because the presenter takes addressId. When
-        // the extra is absent, addressId stays "" and selectAddressByLocation returns without
-        // selecting anything.
+        // the extra is absent, addressId stays "" and selectAddressByLocation selects the first
+        // address.
         readIntentExtras();
 
         // The presenter is attached before bindViews and the ad setup, because the ad callbacks
@@ -566,10 +566,13 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     protected void onDestroy() {
-        // Exceptions are swallowed, so super.onDestroy always runs.
+        // The banner is released, so the static field does not keep this screen. Exceptions are
+        // swallowed, so super.onDestroy always runs.
+        WeatherAds.bannerAdView = null;
         try {
             webView.stopLoading();
             presenter.detachView();
+            loadTimeoutHandler.removeCallbacks(loadTimeoutRunnable);
         } catch (Exception e) {
         }
         super.onDestroy();

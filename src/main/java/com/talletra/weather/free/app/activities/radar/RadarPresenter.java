@@ -64,8 +64,8 @@ public class RadarPresenter extends BasePresenter<RadarView> {
     public void selectAddressByLocation() {
         loadUnitSettings();
         loadAddressList();
-        // Nothing is selected when no key came in or the list could not be read.
-        if (currentLocationKey.isEmpty() || addresses == null) {
+        // Nothing is selected when the list could not be read.
+        if (addresses == null) {
             return;
         }
         if (currentLocationKey.isEmpty()) { //select first address in list

@@ -93,6 +93,12 @@ public class RadarActivityTest {
     }
 
     @Test
+    public void withoutAPlaceKeyTheFirstPlaceIsShown() {
+        RadarActivity plain = Robolectric.buildActivity(RadarActivity.class).setup().get();
+        assertEquals("Hanoi, Vietnam", text(plain, R.id.tv_address_radar));
+    }
+
+    @Test
     public void arrowsStepThroughThePlacesAndWrap() {
         radar.findViewById(R.id.iv_next_radar).performClick();
         assertEquals("Paris, France", text(radar, R.id.tv_address_radar));
