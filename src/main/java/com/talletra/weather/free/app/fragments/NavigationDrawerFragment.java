@@ -707,12 +707,12 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         PendingIntent pi = PendingIntent.getService(getActivity(), id, i, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar cal = Calendar.getInstance();
         // Only hour, minute and second are set, so the trigger is today at that time, carrying the
-        // current milliseconds. A time that has already passed moves to tomorrow, since
-        // AlarmManager would deliver it right away.
+        // current milliseconds. AlarmManager delivers a trigger time that has already passed right
+        // away. For example, at 14:00 the 06:00 and 12:00 alarms fire at once and then repeat
+        // daily.
         cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
         cal.set(Calendar.MINUTE, minute);
         cal.set(Calendar.SECOND, second);
-        if (cal.getTimeInMillis() < System.currentTimeMillis()) cal.add(Calendar.DAY_OF_MONTH, 1);
         long currentTime = cal.getTimeInMillis();
         am.setRepeating(AlarmManager.RTC_WAKEUP, currentTime, AlarmManager.INTERVAL_DAY, pi);
     }

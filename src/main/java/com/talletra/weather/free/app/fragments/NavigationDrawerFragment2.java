@@ -456,12 +456,13 @@ public class NavigationDrawerFragment2 extends BaseWeatherFragment implements Vi
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         Calendar time = Calendar.getInstance();
-        // Uses today's date, or tomorrow's once the hour has passed, so AlarmManager does not fire
-        // it at once. Milliseconds are not cleared, so they carry the current value.
+        // Uses today's date. If the hour has already passed, the first trigger is in the past and
+        // AlarmManager fires it at once. At 14:00, for example, the 6:00 and 12:00 alarms go off
+        // right away and then repeat every day. Milliseconds are not cleared, so they carry the
+        // current value.
         time.set(Calendar.HOUR_OF_DAY, hour);
         time.set(Calendar.MINUTE, minute);
         time.set(Calendar.SECOND, second);
-        if (time.getTimeInMillis() < System.currentTimeMillis()) time.add(Calendar.DAY_OF_MONTH, 1);
 
         am.setRepeating(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
     }
