@@ -379,7 +379,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
     }
 
     private void bindHomeView(View view, final LockScreenViews views) {
-        // Any exception while binding is swallowed, leaving the page with whatever was bound up to
+        // Any exception while binding is logged, leaving the page with whatever was bound up to
         // that point.
         try {
             boolean fahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
@@ -490,6 +490,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
                 weatherAdapter.notifyDataSetChanged();
             }
         } catch (Exception ex) {
+            DebugLog.loge(ex);
         }
     }
 

@@ -27,8 +27,8 @@ import com.utility.UtilsLib;
 public class VolleyRequests {
 
     /**
-     * Both the success and the error path call onResult with true. Callers tell them apart by the
-     * second argument: a String on success, the VolleyError itself on failure.
+     * Success calls onResult with true and the body; failure with false and the VolleyError
+     * itself.
      */
     public void requestGetWithCallback(String url, String cancelTag, final boolean cancelPreviousTag, final ResultCallback callback) {
         StringRequest postRequest = new StringRequest(Request.Method.GET, url,
@@ -53,9 +53,8 @@ public class VolleyRequests {
                         // error
                         DebugLog.loge("TIME: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\n" + error);
                         if (callback != null) {
-                            // The flag is true here too. The payload is the VolleyError object,
-                            // not a message string.
-                            callback.onResult(true, error);
+                            // The payload is the VolleyError object, not a message string.
+                            callback.onResult(false, error);
                         }
                     }
                 }

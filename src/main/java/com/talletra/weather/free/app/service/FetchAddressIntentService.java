@@ -89,9 +89,8 @@ public class FetchAddressIntentService extends IntentService {
                 // Fetch the address lines using getAddressLine,
                 // join them, and send them to the thread.
                 try {
-                    // Index 0 is skipped. An exception stops collection but keeps the lines
-                    // gathered so far.
-                    for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                    // An exception stops collection but keeps the lines gathered so far.
+                    for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                         addressFragments.add(address.getAddressLine(i));
                     }
                 } catch (Exception e) {

@@ -214,8 +214,7 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
                 }
             }
         } else if (type.equals(RequestType.CURRENT_LOCATION_IP)) {
-            // A parse failure gives null. The catch below then keeps the address without geometry,
-            // showing the fallback text.
+            // A parse failure gives null. The catch below then ends the lookup as failed.
             LocationNetwork locationNetwork = parseLocationNetwork(result);
             Address address = new Address();
             address.isCurrentAddress = true;
@@ -229,6 +228,9 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
                 PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
             } catch (Exception ignore) {
                 address.setFormatted_address(getString(R.string.txt_advertisement));
+                // An answer without a place is a failed lookup: asking again would repeat it.
+                onError(type, -101, "");
+                return;
             }
             WeatherUtils.refreshWidgets(context);
 

@@ -207,8 +207,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
                 }
             }
         } else if (type.equals(RequestType.CURRENT_LOCATION_IP)) {
-            // Parsing fails to null. The catch below then keeps the address without geometry and
-            // with the fallback text.
+            // Parsing fails to null. The catch below then ends the lookup as failed.
             LocationNetwork locationNetwork = parseLocationNetwork(result);
             Address address = new Address();
             address.isCurrentAddress = true;
@@ -221,6 +220,9 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
                 PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
             } catch (Exception e) {
                 address.setFormatted_address(getString(R.string.txt_advertisement));
+                // An answer without a place is a failed lookup: asking again would repeat it.
+                onError(type, -101, "");
+                return;
             }
             WeatherUtils.refreshWidgets(context);
 

@@ -417,6 +417,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             try {
                 updateWidget(mContext, mAppWidgetManager, i);
             } catch (Exception ex) {
+                DebugLog.loge(ex);
             }
         }
         super.onUpdate(mContext, mAppWidgetManager, widgetId);

@@ -391,6 +391,7 @@ public class WidgetProvider extends AppWidgetProvider {
             try {
                 updateWidget(context, appWidgetManager, widgetId);
             } catch (Exception e) {
+                DebugLog.loge(e);
             }
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);

@@ -367,10 +367,11 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         loadSettings(context);
         for (int appWidgetId : appWidgetIds) {
             try {
-                // A failure on one widget is swallowed so the rest still update. That widget keeps
+                // A failure on one widget is logged so the rest still update. That widget keeps
                 // its previous views.
                 updateWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
+                DebugLog.loge(e);
             }
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);

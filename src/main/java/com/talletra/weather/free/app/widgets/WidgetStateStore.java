@@ -40,17 +40,17 @@ public class WidgetStateStore {
     }
 
     /**
-     * Only the first matching widget is reset, and HashMap iteration order decides which one that
-     * is. Returns whether one matched.
+     * Every widget refreshing this address is reset. Returns whether one matched.
      */
     public static boolean clearWidgetByAddressId(String addressId) {
+        boolean matched = false;
         for (Integer widgetId : widgetAddressIds.keySet()) {
             if (widgetAddressIds.get(widgetId).equals(addressId)) {
                 widgetAddressIds.put(widgetId, "");
-                return true;
+                matched = true;
             }
         }
-        return false;
+        return matched;
     }
 
     public static void setWidgetAddressId(int widgetAppId, String addressId) {

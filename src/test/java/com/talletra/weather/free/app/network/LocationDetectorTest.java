@@ -95,4 +95,16 @@ public class LocationDetectorTest {
         assertEquals("error CURRENT_LOCATION_IP -101 Detect current location failed.", events.get(1));
         assertFalse(detector.isRequesting());
     }
+
+    @Test
+    public void aKeyTimeoutEndsTheRequestToo() throws Exception {
+        RequestQueue queue = BaseApplication.getInstance().getRequestQueue();
+        LocationDetector detector = new LocationDetector(listener);
+        queue.stop();
+        detector.detectLocation(context);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        queue.start();
+        assertFalse(detector.isRequesting());
+        assertEquals(Arrays.asList("error CURRENT_LOCATION_IP -101 Detect current location failed."), events);
+    }
 }

@@ -46,10 +46,17 @@ public class VolleyRequestsTest {
         get(RuntimeEnvironment.getApplication().getString(R.string.server_base_url) + "no-such-page", "server");
         get("http://127.0.0.1:" + closedPort + "/forecast/1,2", "closed");
         get(UrlBuilder.getAddressUrl(21.0285, 105.8542), "geocode");
+        new VolleyRequests().requestGetWithCallback("http://127.0.0.1:" + closedPort + "/apikey", "callback", true,
+                new ResultCallback() {
+                    @Override
+                    public void onResult(boolean success, Object result) {
+                        results.put("callback", success + " " + result);
+                    }
+                });
         assertTrue(results.toString(), TestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return results.size() == 4;
+                return results.size() == 5;
             }
         }, 20000));
         assertEquals("ADDRESS_DETAILS 401 Network Error", results.get("auth"));
@@ -57,5 +64,6 @@ public class VolleyRequestsTest {
         assertEquals("ADDRESS_DETAILS 201 Network Error", results.get("closed"));
         assertTrue(results.get("geocode"), results.get("geocode").startsWith("ok ADDRESS_DETAILS {"));
         assertTrue(results.get("geocode").contains("\"formatted_address\""));
+        assertTrue(results.get("callback"), results.get("callback").startsWith("false com.android.volley.NoConnectionError"));
     }
 }

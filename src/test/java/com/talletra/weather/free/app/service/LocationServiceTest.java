@@ -65,6 +65,17 @@ public class LocationServiceTest {
         }
     }
 
+    /** A Geocoder that answers on one line, as current platforms do. */
+    @Implements(Geocoder.class)
+    public static class OneLineGeocoder {
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double lat, double lng, int max) {
+            android.location.Address a = new android.location.Address(Locale.US);
+            a.setAddressLine(0, "1-1 Chiyoda, Tokyo 100-0001, Japan");
+            return Arrays.asList(a);
+        }
+    }
+
     /** The progress dialog is a static: a later test must not find this one. */
     @After
     public void tearDown() {
@@ -174,6 +185,15 @@ public class LocationServiceTest {
         device(true, true);
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("Tokyo Metropolis, Japan", currentPlace("Tokyo").getFormatted_address());
+    }
+
+    @Test
+    @Config(shadows = OneLineGeocoder.class)
+    public void geocoderAnswerOnOneLineNamesThePlaceInFull() throws Exception {
+        PreferenceHelper.saveBooleanSPR("KEY_FULL_ADDRESS", true, app);
+        device(true, true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("1-1 Chiyoda, Tokyo 100-0001, Japan", currentPlace("Chiyoda").getFormatted_address());
     }
 
     @Test

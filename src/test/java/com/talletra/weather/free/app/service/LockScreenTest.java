@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -129,6 +130,7 @@ public class LockScreenTest {
         assertTrue(((RecyclerView) root.findViewById(R.id.rv_hour_weather)).getAdapter().getItemCount() > 0);
         assertFalse(text(root, R.id.tvDewPointLock).isEmpty());
         assertEquals(8, ((RecyclerView) root.findViewById(R.id.rv_day_lock_details)).getAdapter().getItemCount());
+        assertFalse(((SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh_lock_screen)).isRefreshing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.talletra.weather.free.app.widgets;
 
 import static com.talletra.weather.free.app.widgets.WidgetHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.talletra.weather.free.app.R;
 import com.talletra.weather.free.app.service.WidgetService;
@@ -40,5 +41,14 @@ public class WidgetProviderTransTest {
         assertEquals("Oslo, Norway", text(id, R.id.tv_address_widget));
         click(id, R.id.iv_previous_widget);
         assertEquals("Cairo, Egypt", text(id, R.id.tv_address_widget));
+    }
+
+    @Test
+    public void weatherWithNoEntryForThisHourIsFetchedAgain() throws Exception {
+        place("Oslo, Norway", 59.91, 10.75);
+        long threeDays = 3 * 24 * 3600 * 1000L;
+        cache(59.91, 10.75, threeDays, "," + (System.currentTimeMillis() - threeDays) / 1000);
+        host().createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans);
+        assertNotNull(startedRefresh());
     }
 }
