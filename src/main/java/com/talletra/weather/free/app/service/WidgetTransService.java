@@ -40,6 +40,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
     private WeatherRequester weatherRequest;
     private Context context;
     private LocationDetector ipLocator;
+    private String requestKey = "";
 
     /**
      * Message id of the periodic (30 minutes) widget refresh.
@@ -173,6 +174,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
                 }, 1000);
             } else {
                 // The key is latitude and longitude in default double text, e.g. 10.5,20.25.
+                requestKey = lat + "," + lng;
                 weatherRequest.setLocationKey(lat + "," + lng);
                 // Fetch new weather data
                 weatherRequest.getWeatherDataHalfHourCache(lat, lng, 0);
@@ -249,6 +251,8 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
 
     @Override
     public void onError(RequestType type, int errorCode, String locationKey) {
+        // The third argument is the requester's message, not a key: the key is the one asked for.
+        locationKey = requestKey;
         if (type.equals(RequestType.WEATHER_REQUEST)) {
             // Only locations with no stored data are marked pending; old data still counts.
             WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, locationKey);

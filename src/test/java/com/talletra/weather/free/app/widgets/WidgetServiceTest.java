@@ -63,16 +63,19 @@ public class WidgetServiceTest {
     public void failedFetchStopsTheSpinnerAndWaitsForATap() throws Exception {
         TestSupport.startServer();
         place("Nowhere", 95.0, 10.0); // the server refuses latitudes beyond 90
-        int id = host().createWidget(WidgetProvider.class, R.layout.view_widget);
-        assertTrue(spinning(id));
-        runService(WidgetService.class, startedRefresh(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return WidgetStateStore.pendingAddressIds.contains("95.0,10.0");
-            }
-        });
-        assertFalse(spinning(id));
-        assertNull(startedRefresh());
+        for (Class<? extends Service> type : Arrays.asList(WidgetService.class, WidgetTransService.class)) {
+            WidgetStateStore.pendingAddressIds.clear();
+            int id = host().createWidget(WidgetProvider.class, R.layout.view_widget);
+            assertTrue(spinning(id));
+            runService(type, startedRefresh(), new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return WidgetStateStore.pendingAddressIds.contains("95.0,10.0");
+                }
+            });
+            assertFalse(spinning(id));
+            assertNull(startedRefresh());
+        }
     }
 
     @Test
