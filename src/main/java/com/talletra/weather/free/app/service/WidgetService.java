@@ -12,7 +12,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
 
-import com.talletra.weather.free.app.R;
 import com.talletra.weather.free.app.utils.LockScreenManager;
 import com.talletra.weather.free.app.utils.WeatherUtils;
 import com.talletra.weather.free.app.database.ApplicationModules;
@@ -180,7 +179,7 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
             } else {
                 // The key is latitude and longitude in default double text, e.g. 10.5,20.25.
                 requestKey = latitude + "," + longitude;
-                weatherRequest.setLocationKey(latitude + "," + longitude);
+                weatherRequest.setLocationKey(requestKey);
                 // Fetch new weather data
                 weatherRequest.getWeatherDataHalfHourCache(latitude, longitude, 0);
             }
@@ -227,7 +226,6 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
                 // Saved as the current location under the key NotificationService reads.
                 PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
             } catch (Exception ignore) {
-                address.setFormatted_address(getString(R.string.txt_advertisement));
                 // An answer without a place is a failed lookup: asking again would repeat it.
                 onError(type, -101, "");
                 return;

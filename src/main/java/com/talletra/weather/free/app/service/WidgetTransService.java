@@ -12,7 +12,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
 
-import com.talletra.weather.free.app.R;
 import com.talletra.weather.free.app.utils.LockScreenManager;
 import com.talletra.weather.free.app.utils.WeatherUtils;
 import com.talletra.weather.free.app.database.ApplicationModules;
@@ -175,7 +174,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
             } else {
                 // The key is latitude and longitude in default double text, e.g. 10.5,20.25.
                 requestKey = lat + "," + lng;
-                weatherRequest.setLocationKey(lat + "," + lng);
+                weatherRequest.setLocationKey(requestKey);
                 // Fetch new weather data
                 weatherRequest.getWeatherDataHalfHourCache(lat, lng, 0);
             }
@@ -221,7 +220,6 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
                 // Saved as the current location under the key NotificationService reads.
                 PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
             } catch (Exception e) {
-                address.setFormatted_address(getString(R.string.txt_advertisement));
                 // An answer without a place is a failed lookup: asking again would repeat it.
                 onError(type, -101, "");
                 return;

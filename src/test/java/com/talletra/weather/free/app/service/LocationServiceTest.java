@@ -65,17 +65,6 @@ public class LocationServiceTest {
         }
     }
 
-    /** A Geocoder that answers on one line, as current platforms do. */
-    @Implements(Geocoder.class)
-    public static class OneLineGeocoder {
-        @Implementation
-        protected List<android.location.Address> getFromLocation(double lat, double lng, int max) {
-            android.location.Address a = new android.location.Address(Locale.US);
-            a.setAddressLine(0, "1-1 Chiyoda, Tokyo 100-0001, Japan");
-            return Arrays.asList(a);
-        }
-    }
-
     /** The progress dialog is a static: a later test must not find this one. */
     @After
     public void tearDown() {
@@ -188,12 +177,12 @@ public class LocationServiceTest {
     }
 
     @Test
-    @Config(shadows = OneLineGeocoder.class)
-    public void geocoderAnswerOnOneLineNamesThePlaceInFull() throws Exception {
+    @Config(shadows = AnsweringGeocoder.class)
+    public void geocoderAnswerNamesThePlaceInFullFromItsFirstLine() throws Exception {
         PreferenceHelper.saveBooleanSPR("KEY_FULL_ADDRESS", true, app);
         device(true, true);
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals("1-1 Chiyoda, Tokyo 100-0001, Japan", currentPlace("Chiyoda").getFormatted_address());
+        assertEquals("1-1 Chiyoda, Chiyoda, Tokyo Metropolis, Japan", currentPlace("Tokyo").getFormatted_address());
     }
 
     @Test

@@ -123,6 +123,18 @@ final class WidgetHost {
     }
 
     /** Runs the service as Android would for that start and waits until wanted, then for the delayed redraw. */
+    /**
+     * A widget of the provider over weather cached three days ago, which has no entry for this hour;
+     * gives the refresh it starts.
+     */
+    static Intent refreshOfStaleWeather(Class<? extends AppWidgetProvider> provider, int layout) throws Exception {
+        place("Oslo, Norway", 59.91, 10.75);
+        long threeDays = 3 * 24 * 3600 * 1000L;
+        cache(59.91, 10.75, threeDays, "," + (System.currentTimeMillis() - threeDays) / 1000);
+        host().createWidget(provider, layout);
+        return startedRefresh();
+    }
+
     static void runService(Class<? extends Service> service, Intent start, Callable<Boolean> wanted) throws Exception {
         Robolectric.buildService(service, start).create().startCommand(0, 1);
         assertTrue(TestSupport.idleUntil(wanted, 10000));

@@ -62,11 +62,7 @@ public class WidgetProviderTest {
 
     @Test
     public void weatherWithNoEntryForThisHourIsFetchedAgain() throws Exception {
-        place("Oslo, Norway", 59.91, 10.75);
-        long threeDays = 3 * 24 * 3600 * 1000L;
-        cache(59.91, 10.75, threeDays, "," + (System.currentTimeMillis() - threeDays) / 1000);
-        host().createWidget(WidgetProvider.class, R.layout.view_widget);
-        assertNotNull(startedRefresh());
+        assertNotNull(refreshOfStaleWeather(WidgetProvider.class, R.layout.view_widget));
     }
 
     @Test

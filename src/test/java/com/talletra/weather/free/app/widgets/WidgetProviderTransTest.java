@@ -45,10 +45,6 @@ public class WidgetProviderTransTest {
 
     @Test
     public void weatherWithNoEntryForThisHourIsFetchedAgain() throws Exception {
-        place("Oslo, Norway", 59.91, 10.75);
-        long threeDays = 3 * 24 * 3600 * 1000L;
-        cache(59.91, 10.75, threeDays, "," + (System.currentTimeMillis() - threeDays) / 1000);
-        host().createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans);
-        assertNotNull(startedRefresh());
+        assertNotNull(refreshOfStaleWeather(WidgetProviderTrans.class, R.layout.view_widget_trans));
     }
 }
