@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-/** J7 back, up and exit; the home bar's lock button, title and "get pro" prompt. */
+/** Back, up and exit; the home bar's lock button, title and "get pro" prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityBackTest {
     private ActivityController<MainActivity> controller;

@@ -46,7 +46,7 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
-/** J1 start and home page, J3 paging between places, J22 ads that never fill. */
+/** Start and home page, paging between places, ads that never fill. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {

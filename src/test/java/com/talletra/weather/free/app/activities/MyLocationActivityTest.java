@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** J13 my locations, from the home title: list, pick, delete, current-location switch, back guard. */
+/** My locations, from the home title: list, pick, delete, current-location switch, back guard. */
 @RunWith(RobolectricTestRunner.class)
 public class MyLocationActivityTest {
     private Application app;

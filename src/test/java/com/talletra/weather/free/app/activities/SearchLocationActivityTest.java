@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
 
-/** J14 add a place: my locations' "add location", search by name, pick, saved, home gains the page. */
+/** Add a place: my locations' "add location", search by name, pick, saved, home gains the page. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchLocationActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** J9: the unit settings screen, from the drawer and from a widget. */
+/** The unit settings screen, from the drawer and from a widget. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     private Application app;

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
-/** J6: a day tap opens that day's hours, fetched once and kept for that place and day. */
+/** A day tap opens that day's hours, fetched once and kept for that place and day. */
 @RunWith(RobolectricTestRunner.class)
 public class HourlyWeatherFragmentTest {
     private static final double LAT = 48.8566, LNG = 2.3522;

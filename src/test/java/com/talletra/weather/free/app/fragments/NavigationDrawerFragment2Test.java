@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J8/J20 from the radar screen's drawer. */
+/** The drawer of the radar screen: its menu actions, notification switches and lock-screen switch. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerFragment2Test {
     private Application app;

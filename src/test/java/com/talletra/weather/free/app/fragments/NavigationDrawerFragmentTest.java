@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J8-J12 from the drawer in MainActivity. */
+/** The drawer in MainActivity: its items, unit toggles, switches, sharing and mail. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerFragmentTest {
     private Application app;

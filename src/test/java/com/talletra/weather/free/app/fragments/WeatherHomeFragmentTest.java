@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J2 refresh, J4 hourly list, J5 daily list, and the home page's unit rules. */
+/** Refresh, the hourly list, the daily list, and the home page's unit rules. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherHomeFragmentTest {
     private static final double LAT = 48.8566, LNG = 2.3522;

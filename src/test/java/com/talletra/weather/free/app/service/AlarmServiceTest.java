@@ -32,7 +32,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
-/** J20: the daily notifications, switched on and off in the notification settings. */
+/** The daily notifications, switched on and off in the notification settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmServiceTest {
     private final TimeZone zone = TimeZone.getDefault();

@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-/** J15 current location by device (Geocoder, else the server) and J16 by IP; permission and GPS dialogs. */
+/** Current location by device (Geocoder, else the server) and by IP; permission and GPS dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
     private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,

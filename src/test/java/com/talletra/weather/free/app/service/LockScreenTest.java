@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-/** J21: the weather lock screen from turning it on to unlock. */
+/** The weather lock screen from turning it on to unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
 

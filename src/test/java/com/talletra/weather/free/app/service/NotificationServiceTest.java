@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.concurrent.Callable;
 
-/** J19: the ongoing notification, switched on and off in the notification settings. */
+/** The ongoing notification, switched on and off in the notification settings. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
 

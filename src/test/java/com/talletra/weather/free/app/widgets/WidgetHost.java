@@ -142,7 +142,7 @@ final class WidgetHost {
     }
 
     /**
-     * J18 for one provider, declared in the manifest: two widgets of a place with no weather show
+     * For one provider, declared in the manifest: two widgets of a place with no weather show
      * "--" and the spinner; the refresh they start fills both and stops it; °F on a unit change.
      */
     static int[] fillFromServer(Class<? extends AppWidgetProvider> provider, int layout, int info,

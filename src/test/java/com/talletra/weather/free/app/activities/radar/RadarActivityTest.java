@@ -35,7 +35,7 @@ import java.net.URL;
 import java.util.Scanner;
 import java.time.Duration;
 
-/** J17 radar, from the home page's radar button: place, content, arrows, drawer, result. */
+/** Radar, from the home page's radar button: place, content, arrows, drawer, result. */
 @RunWith(RobolectricTestRunner.class)
 public class RadarActivityTest {
     static final String BASE = "http://127.0.0.1:8765/";

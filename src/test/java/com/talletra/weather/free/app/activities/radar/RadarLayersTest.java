@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17 radar: the layer menu, reload, the temperature legend and unit changes. */
+/** Radar: the layer menu, reload, the temperature legend and unit changes. */
 @RunWith(RobolectricTestRunner.class)
 public class RadarLayersTest {
     private Application app;
