@@ -105,7 +105,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
 
         bindViews();
 
-        initLoadingDialog();
+        initBannerAd();
 
         // This runs last, so every view the presenter calls back into is already bound.
         presenter.selectAddressByLocation();
@@ -173,7 +173,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     //                                          ADS                                                   //
     //************************************************************************************************//
 
-    public void initLoadingDialog() {
+    public void initBannerAd() {
         // Offline, no banner is created, so no ad callback will ever resize the map.
         if (UtilsLib.isNetworkConnect(context)) {
             WeatherAds.bannerAdView = AdsHelper.createBannerAd(getActivityContext(), new AdListener() {
