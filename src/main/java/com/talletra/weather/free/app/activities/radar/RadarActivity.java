@@ -83,7 +83,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     private TextView progressText;
     private boolean adsShown = false;
     private boolean addressListChanged = false;
-    private int adProgress = 0;
+    private int shownAdHeight = 0;
 
     private Handler loadTimeoutHandler;
 
@@ -183,7 +183,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                     // A failed ad gives its 50 dp back to the map. The map reloads only if the
                     // previous state had the ad shown.
                     updateMapSize(0);
-                    adProgress = 0;
+                    shownAdHeight = 0;
                     if (WeatherAds.bannerAdView != null) {
                         WeatherAds.bannerAdView.setVisibility(View.GONE);
                     }
@@ -192,10 +192,10 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    // updateMapSize runs before adProgress is updated, so it can compare against
+                    // updateMapSize runs before shownAdHeight is updated, so it can compare against
                     // the previous ad height.
                     updateMapSize(50);
-                    adProgress = 50;
+                    shownAdHeight = 50;
                     if (WeatherAds.bannerAdView != null) {
                         WeatherAds.bannerAdView.setVisibility(View.VISIBLE);
                     }
@@ -217,9 +217,9 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
         RadarDimensions.mapWidthDp = (int) UtilsLib.convertPixelsToDp(context, screenWidth);
         RadarDimensions.mapHeightDp = (int) UtilsLib.convertPixelsToDp(context, screenHeight);
 
-        // The radar reloads only when the ad height actually changes. For example, adProgress 0
+        // The radar reloads only when the ad height actually changes. For example, shownAdHeight 0
         // and adHeight 50 triggers a reload, while 0 and 0 does not.
-        if (adProgress != adHeight) {
+        if (shownAdHeight != adHeight) {
             //reload radar
             presenter.reloadRadarImage();
         }
