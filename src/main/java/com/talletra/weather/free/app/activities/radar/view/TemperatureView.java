@@ -31,7 +31,7 @@ public class TemperatureView extends BaseFrameView implements View.OnClickListen
 
     private RecyclerView recyclerView;
     private TemperatureChartAdapter adapter;
-    private boolean expanded = false;
+    private boolean collapsed = false;
 
     private List<RadarModel> models = new ArrayList<>();
 
@@ -115,10 +115,10 @@ public class TemperatureView extends BaseFrameView implements View.OnClickListen
                         R.anim.slide_up);
                 slideDownAnimation = AnimationUtils.loadAnimation(context,
                         R.anim.slide_down);
-                // The first click sets expanded to true and hides the chart. INVISIBLE keeps its
+                // The first click sets collapsed to true and hides the chart. INVISIBLE keeps its
                 // space in the layout; the next click shows it again.
-                expanded = !expanded;
-                if (expanded) {
+                collapsed = !collapsed;
+                if (collapsed) {
                     toggleIcon.setImageResource(R.drawable.ic_button_widen);
                     chartContainer.setAnimation(slideUpAnimation);
                     chartContainer.setVisibility(View.INVISIBLE);
