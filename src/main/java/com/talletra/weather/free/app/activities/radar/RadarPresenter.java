@@ -54,10 +54,10 @@ public class RadarPresenter extends BasePresenter<RadarView> {
     public void reloadRadarImage() {
         loadUnitSettings();
 
-        String html = RadarConfig.getRadarContent(PreferenceHelper.getRadarType(context), latitude, longitude, settings);
+        String url = RadarConfig.getRadarContent(PreferenceHelper.getRadarType(context), latitude, longitude, settings);
 
         if (getView() != null) {
-            getView().onRadarUrlLoaded(html);
+            getView().onRadarUrlLoaded(url);
         }
     }
 
