@@ -67,8 +67,8 @@ public class RadarMenuView extends BaseFrameView implements RadarTypeListener {
     protected void loadData() {
         adapter = new DropMenuAdapter(context, types, this, selectedType);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_drop_menu);
-        GridLayoutManager llm = new GridLayoutManager(context, 2);
-        recyclerView.setLayoutManager(llm);
+        GridLayoutManager layoutManager = new GridLayoutManager(context, 2);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
     }
