@@ -91,11 +91,11 @@ public class WeatherRequester {
                         requesting = false;
                         if (success) {
 
-                            String temp = String.valueOf(result);
+                            String body = String.valueOf(result);
 
                             // A body missing either "timezone" or "hourly" is reported as an error
                             // and is never passed to onSuccess.
-                            if (temp == null || temp.isEmpty() || !temp.contains("timezone") || !temp.contains("hourly") ){
+                            if (body == null || body.isEmpty() || !body.contains("timezone") || !body.contains("hourly") ){
                                 if (listener != null) {
                                     listener.onError(requestType, -101, "");
                                 }
@@ -104,7 +104,7 @@ public class WeatherRequester {
                             if (listener != null) {
                                 // The key returned is the one from setLocationKey, which is empty
                                 // by default.
-                                listener.onSuccess(requestType, temp, locationKey);
+                                listener.onSuccess(requestType, body, locationKey);
                             }
                         } else {
                             if (listener != null)
@@ -147,8 +147,8 @@ public class WeatherRequester {
                         // request from inside its callback.
                         hourlyRequesting = false;
                         if (success) {
-                            String temp = String.valueOf(result);
-                            if (temp == null || temp.isEmpty() || !temp.contains("timezone") || !temp.contains("hourly") ){
+                            String body = String.valueOf(result);
+                            if (body == null || body.isEmpty() || !body.contains("timezone") || !body.contains("hourly") ){
                                 if (listener != null) {
                                     listener.onError(hourlyRequestType, -101, "");
                                 }
@@ -157,7 +157,7 @@ public class WeatherRequester {
                             if (listener != null) {
                                 // Here the key passed back is lastUpdate as a string, not the
                                 // location key.
-                                listener.onSuccess(hourlyRequestType, temp, String.valueOf(lastUpdate));
+                                listener.onSuccess(hourlyRequestType, body, String.valueOf(lastUpdate));
                             }
                         } else {
                             if (listener != null)
