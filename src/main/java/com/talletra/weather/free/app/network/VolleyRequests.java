@@ -31,7 +31,7 @@ public class VolleyRequests {
      * itself.
      */
     public void requestGetWithCallback(String url, String cancelTag, final boolean cancelPreviousTag, final ResultCallback callback) {
-        StringRequest postRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -77,10 +77,10 @@ public class VolleyRequests {
         // 5000 ms timeout, 0 retries, backoff multiplier 0. Exactly one attempt is made, and a
         // reply slower than about 5 s arrives as a TimeoutError.
         DefaultRetryPolicy policy = new DefaultRetryPolicy(5000, 0, 0.0f);
-        postRequest.setRetryPolicy(policy);
+        stringRequest.setRetryPolicy(policy);
         // Caching is off, so every call goes to the network. The cache headers parsed above are
         // never stored.
-        postRequest.setShouldCache(false);
+        stringRequest.setShouldCache(false);
 
         // Cancel must come before add: the new request shares the tag, so cancelling afterwards
         // would drop it too. If anything here throws, the exception is swallowed, the request is
@@ -89,7 +89,7 @@ public class VolleyRequests {
             if (cancelPreviousTag) {
                 BaseApplication.getInstance().getRequestQueue().cancelAll(cancelTag);
             }
-            BaseApplication.getInstance().addToRequestQueue(postRequest, cancelTag);
+            BaseApplication.getInstance().addToRequestQueue(stringRequest, cancelTag);
         } catch (Exception e) {
         }
         DebugLog.loge("getResponseFromRequestGet TIME: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss"));
@@ -100,7 +100,7 @@ public class VolleyRequests {
      * always with the message "Network Error".
      */
     public void requestGetWithListener(String url, String cancelTag, final boolean cancelPreviousTag, final WeatherListener callback, final RequestType requestType) {
-        StringRequest postRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -158,14 +158,14 @@ public class VolleyRequests {
         };
 
         DefaultRetryPolicy policy = new DefaultRetryPolicy(5000, 0, 0.0f);
-        postRequest.setRetryPolicy(policy);
-        postRequest.setShouldCache(false);
+        stringRequest.setRetryPolicy(policy);
+        stringRequest.setShouldCache(false);
 
         try {
             if (cancelPreviousTag) {
                 BaseApplication.getInstance().getRequestQueue().cancelAll(cancelTag);
             }
-            BaseApplication.getInstance().addToRequestQueue(postRequest, cancelTag);
+            BaseApplication.getInstance().addToRequestQueue(stringRequest, cancelTag);
         } catch (Exception e) {
         }
 
@@ -248,7 +248,7 @@ public class VolleyRequests {
      * form.
      */
     public void requestGetWithContext(Context context, String url, String cancelTag, final boolean cancelPreviousTag, final ResultCallback callback) {
-        StringRequest postRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -283,13 +283,13 @@ public class VolleyRequests {
 
         // No retry policy is set, so Volley's default timeout and retries apply here, unlike the
         // other three methods.
-        postRequest.setShouldCache(false);
+        stringRequest.setShouldCache(false);
 
         try {
             if (cancelPreviousTag) {
                 BaseApplication.getInstance().getRequestQueue().cancelAll(cancelTag);
             }
-            BaseApplication.getInstance().addToRequestQueue(postRequest, cancelTag);
+            BaseApplication.getInstance().addToRequestQueue(stringRequest, cancelTag);
         } catch (Exception e) {
         }
 
