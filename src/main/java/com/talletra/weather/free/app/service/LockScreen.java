@@ -65,7 +65,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     private Context context;
     private KenBurnsView backgroundView;
     private Address address = new Address();
-    private NotificationChecker weatherHelper;
+    private NotificationChecker checker;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -122,7 +122,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     public void onCreate() {
         super.onCreate();
         this.context = this;
-        weatherHelper = new NotificationChecker(context);
+        checker = new NotificationChecker(context);
 
         overlayTouchView = new View(this);
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -273,16 +273,16 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             case R.id.iv_camera_lock:
                 // Open the app
                 if (!WeatherUtils.isAppRunning(context, "com.talletra.weather.free.app")) {
-                    Intent cameraIntent = getPackageManager().getLaunchIntentForPackage("com.talletra.weather.free.app");
-                    if (cameraIntent != null) {
-                        cameraIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        LockScreen.this.startActivity(cameraIntent);
+                    Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.talletra.weather.free.app");
+                    if (launchIntent != null) {
+                        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        LockScreen.this.startActivity(launchIntent);
                     }
                 } else if (!BaseApplication.isActive()) {
                     MainActivity.getInstance().finish();
-                    Intent cameraIntent = new Intent(this, MainActivity.class);
-                    cameraIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(cameraIntent);
+                    Intent launchIntent = new Intent(this, MainActivity.class);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(launchIntent);
                 }
                 stopSelf();
                 onDestroy();
@@ -368,7 +368,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             String addressFormatted = weather.getAddressFormatted();
 
             if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenAdapter(this, weather, addressFormatted, this, this, this, weatherHelper, viewPager);
+                pagerAdapter = new LockScreenAdapter(this, weather, addressFormatted, this, this, this, checker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             } else {
@@ -376,7 +376,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             }
         } else {
             if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenAdapter(this, null, null, this, this, this, weatherHelper, viewPager);
+                pagerAdapter = new LockScreenAdapter(this, null, null, this, this, this, checker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
