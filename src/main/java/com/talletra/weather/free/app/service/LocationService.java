@@ -296,7 +296,7 @@ public class LocationService extends Service implements Response.ErrorListener,
     }
 
     @Override
-    public void onSuccess(RequestType rType, String result, String element) {
+    public void onSuccess(RequestType rType, String result, String key) {
         if (rType == RequestType.ADDRESS_DETAILS) {
             if (result != null && !result.isEmpty()) {
                 CurrentLocation currentLocation = parseCurrentLocation(result);

@@ -338,7 +338,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     @Override
-    public void onSuccess(RequestType rType, String result, String addressName) {
+    public void onSuccess(RequestType rType, String result, String key) {
         if (rType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
             this.weather = WeatherUtils.parseWeatherEntity(result);
