@@ -95,7 +95,7 @@ public class LocationService extends Service implements Response.ErrorListener,
                         PreferenceHelper.saveObjectSPR(add, "KEY_OBJECT_ADDRESS", context);
                         Intent intent = new Intent("com.example.weather.location.service");
                         sendBroadcast(intent);
-                        saveAddressAndNotify();
+                        refreshWidgetsAndNotification();
                     } else {
                         fetchAddressFromLatLng(LocationService.this.location.getLatitude(), LocationService.this.location.getLongitude());
                     }
@@ -324,7 +324,7 @@ public class LocationService extends Service implements Response.ErrorListener,
                         PreferenceHelper.saveObjectSPR(add, "KEY_OBJECT_ADDRESS", context);
                         sendBroadcast(new Intent("com.example.weather.location.service"));
 
-                        saveAddressAndNotify();
+                        refreshWidgetsAndNotification();
                         WeatherUtils.refreshWidgets(context);
                         // Keeps at most four decimals and drops trailing zeros, e.g. 21.028511
                         // becomes "21.0285" and 105.8 stays "105.8". The decimal separator follows
@@ -427,7 +427,7 @@ public class LocationService extends Service implements Response.ErrorListener,
     /**
      * The notification alarm is scheduled only when the ongoing-notification preference is on.
      */
-    public void saveAddressAndNotify() {
+    public void refreshWidgetsAndNotification() {
         WeatherUtils.refreshWidgets(this);
         boolean ongoingNotification = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this);
         if (ongoingNotification) {
