@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -220,7 +221,7 @@ public class LocationService extends Service implements Response.ErrorListener,
      * Returns true only when both fine and coarse location are granted. If either is missing, it
      * returns false.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
         int hasFineLocationPermissions = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         int hasCoarseLocationPermissions = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -445,9 +446,9 @@ public class LocationService extends Service implements Response.ErrorListener,
         Calendar calendar = Calendar.getInstance();
         long currentTime = calendar.getTimeInMillis();
 
-        // 1,800,000 ms is 30 minutes. The first trigger is "now" and wakes the device, and the
+        // Every 30 minutes. The first trigger is "now" and wakes the device, and the
         // service is also started directly just below.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, currentTime, 1800000L, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, currentTime, AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
         startService(new Intent(this, NotificationService.class));
     }
 

@@ -142,9 +142,9 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             int sdkVersion = Build.VERSION.SDK_INT;
             // API 11 to 13 only supports STATUS_BAR_HIDDEN. API 14 and later get the layout and
             // immersive flags.
-            if (sdkVersion >= 11 && sdkVersion < 14) {
+            if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB && sdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 lockScreenView.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
-            } else if (sdkVersion >= 14) {
+            } else if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 lockScreenView.setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
