@@ -25,25 +25,25 @@ import java.util.ArrayList;
  */
 public class HourlyWeatherAdapter extends RecyclerView.Adapter {
     protected Context context;
-    private boolean hideTemperature, use12Hour, metric;
+    private boolean hideTemperature, use12Hour, fahrenheit;
     private ArrayList<DataHour> hours;
     private DayClickListener clickListener;
     private ItemTouchListener touchListener;
-    private int timeMode = 0;
+    private int timeZoneOffset = 0;
 
-    public HourlyWeatherAdapter(Context context, ArrayList<DataHour> hours, int timeMode, boolean metric, boolean use12Hour,
+    public HourlyWeatherAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset, boolean fahrenheit, boolean use12Hour,
                                 DayClickListener clickListener, ItemTouchListener touchListener) {
         // The temperature is shown by default.
-        this(context, hours, timeMode, metric, use12Hour, clickListener, touchListener, false);
+        this(context, hours, timeZoneOffset, fahrenheit, use12Hour, clickListener, touchListener, false);
     }
 
-    public HourlyWeatherAdapter(Context context, ArrayList<DataHour> hours, int timeMode, boolean metric, boolean use12Hour,
+    public HourlyWeatherAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset, boolean fahrenheit, boolean use12Hour,
                                 DayClickListener clickListener, ItemTouchListener touchListener, boolean hideTemperature) {
         this.context = context;
-        this.timeMode = timeMode;
+        this.timeZoneOffset = timeZoneOffset;
         this.hours = hours;
         this.use12Hour = use12Hour;
-        this.metric = metric;
+        this.fahrenheit = fahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
         this.hideTemperature = hideTemperature;
@@ -76,9 +76,9 @@ public class HourlyWeatherAdapter extends RecyclerView.Adapter {
         DataHour hour = hours.get(position);
         holder.iconView.setImageResource(WeatherUtils.getIconResource(hour.getIcon()));
 
-        // Temperature is shown as stored when metric; otherwise it is converted first. Either way
+        // Temperature is shown as stored in Fahrenheit mode; otherwise it is converted first. Either way
         // it is rounded to whole degrees.
-        if (metric) {
+        if (fahrenheit) {
             holder.tempText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
             holder.tempText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(hour.getTemperature()))));
@@ -97,12 +97,12 @@ public class HourlyWeatherAdapter extends RecyclerView.Adapter {
             // The time is in seconds. The 1000L factor turns it into long milliseconds before
             // formatting.
             holder.hourText.setText(DateFormatUtils.formatTime(hour.getTime() * 1000L,
-                    timeMode, "HH:mm"));
+                    timeZoneOffset, "HH:mm"));
         } else {
             // Dots are removed from the AM/PM marker, so "03:00 p.m." becomes "03:00 pm". The
             // regex escape matches a literal dot.
             holder.hourText.setText(DateFormatUtils.formatTime(hour.getTime() * 1000L,
-                    timeMode, "hh:mm a").replaceAll("\\.", ""));
+                    timeZoneOffset, "hh:mm a").replaceAll("\\.", ""));
         }
         // Listeners are set again on each bind. The click callback gets only the view and false,
         // never the position.
