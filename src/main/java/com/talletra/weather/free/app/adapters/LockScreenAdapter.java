@@ -212,10 +212,10 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
         if (weather != null) {
 
             boolean fahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-            // is24Hour is true only when KEY_FORMAT_TIME_12H holds "true", ignoring case. That
+            // is12Hour is true only when KEY_FORMAT_TIME_12H holds "true", ignoring case. That
             // case selects the 12-hour "hh:mm a" pattern below. A missing or other value selects
             // "HH:mm".
-            boolean is24Hour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+            boolean is12Hour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
             views.topAdLayout = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_top);
             views.bottomAdLayout = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_botton);
@@ -287,7 +287,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
             views.summaryDetails.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             views.windDetails.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
 
-            if (!is24Hour) {
+            if (!is12Hour) {
                 // Sunrise and sunset arrive in seconds. The 1000L literal makes the product a
                 // long, for example 1,700,000,000 s becomes 1,700,000,000,000 ms, well past the
                 // int range.
@@ -350,7 +350,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 
             // Passing this as the touch listener routes hour-list touches to onItemTouch.
             HourlyWeatherAdapter hourlyAdapter = new HourlyWeatherAdapter(context, hourList, timeZoneOffset,
-                    fahrenheit, is24Hour, null, this);
+                    fahrenheit, is12Hour, null, this);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context,
                     LinearLayoutManager.HORIZONTAL, false);
 
@@ -383,7 +383,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
         // that point.
         try {
             boolean fahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-            boolean is24Hour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+            boolean is12Hour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
             views.leftLayout = (LinearLayout) view.findViewById(R.id.ll_native_lock_left);
             views.summaryView = (TextView) view.findViewById(R.id.tv_summary_lock);
@@ -482,7 +482,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 
                 ArrayList<DataHour> dataHours = weather.getHourly().getData();
                 HourlyWeatherAdapter weatherAdapter = new HourlyWeatherAdapter(context, dataHours, timeZoneOffset,
-                        fahrenheit, is24Hour, null, this);
+                        fahrenheit, is12Hour, null, this);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
                 views.hourListView.setLayoutManager(layoutManager);
                 views.hourListView.setItemAnimator(new DefaultItemAnimator());
