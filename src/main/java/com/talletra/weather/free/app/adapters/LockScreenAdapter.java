@@ -305,17 +305,17 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 
             // Unit states: 0 (default) km/h, 1 the raw speed labelled as miles, and any other
             // value m/s.
-            int wind_speed_state_state = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
-            if (wind_speed_state_state == 0) {
+            int windSpeedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
+            if (windSpeedUnit == 0) {
                 views.windSpeedDetails.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + " " + context.getString(R.string.distance_km));
-            } else if (wind_speed_state_state == 1) {
+            } else if (windSpeedUnit == 1) {
                 views.windSpeedDetails.setText(Math.round(currently.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
             } else {
                 views.windSpeedDetails.setText(Math.round(WeatherUtils.mphToMps(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
             }
 
-            int imperial = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
-            if (imperial == 0) {
+            int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
+            if (precipitationUnit == 0) {
                 // "#.######" prints up to six decimals with no trailing zeros: 0.254 becomes
                 // "0.254".
                 DecimalFormat df = new DecimalFormat("#.######");
@@ -534,8 +534,8 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
         // shows the listener from the previous show is still attached at that point.
         lockScreenToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     startLockService();
                     PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, context);
                 } else {
