@@ -27,23 +27,23 @@ import java.util.ArrayList;
 public class HourlyChanceAdapter extends RecyclerView.Adapter {
     protected Context context;
     /**
-     * expanded picks the wider 12-hour time column over the narrower 24-hour one.
+     * use12Hour picks the wider 12-hour time column over the narrower 24-hour one.
      */
-    private boolean use12Hour, expanded;
+    private boolean fahrenheit, use12Hour;
     private ArrayList<DataHour> hours;
     private DayClickListener clickListener;
     private ItemTouchListener touchListener;
-    private int timeMode = 0;
+    private int timeZoneOffset = 0;
     public int selectedIndex = 0;
 
-    public HourlyChanceAdapter(Context context, ArrayList<DataHour> hours, int timeMode, boolean use12Hour, boolean expanded,
+    public HourlyChanceAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset, boolean fahrenheit, boolean use12Hour,
                                DayClickListener clickListener, ItemTouchListener touchListener) {
         this.context = context;
-        this.timeMode = timeMode;
+        this.timeZoneOffset = timeZoneOffset;
         this.hours = hours;
-        this.expanded = expanded;
-
         this.use12Hour = use12Hour;
+
+        this.fahrenheit = fahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
     }
@@ -91,15 +91,15 @@ public class HourlyChanceAdapter extends RecyclerView.Adapter {
         }
         // The cast requires hourText to sit directly inside a LinearLayout.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.hourText.getLayoutParams();
-        if (!expanded) {
-            // 50dp fits "HH:mm"; the expanded form below gets 70dp for the added AM/PM marker.
+        if (!use12Hour) {
+            // 50dp fits "HH:mm"; the 12-hour form below gets 70dp for the added AM/PM marker.
             params.width = UtilsLib.convertDPtoPixel(context, 50);
-            holder.hourText.setText(DateFormatUtils.formatTime(hour.getTime() * 1000L, timeMode, "HH:mm"));
+            holder.hourText.setText(DateFormatUtils.formatTime(hour.getTime() * 1000L, timeZoneOffset, "HH:mm"));
         } else {
             params.width = UtilsLib.convertDPtoPixel(context, 70);
             // The text is lowercased and dots are removed, so "03:00 P.M." becomes "03:00 pm".
             holder.hourText.setText(DateFormatUtils.formatTime(hour.getTime() * 1000L,
-                    timeMode, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
+                    timeZoneOffset, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
         }
         // The width change only takes effect once the params are set back on the view.
         holder.hourText.setLayoutParams(params);
