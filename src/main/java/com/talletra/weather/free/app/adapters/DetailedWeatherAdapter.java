@@ -30,19 +30,19 @@ public class DetailedWeatherAdapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<DataDay> days;
-    private String timeFormat = "";
-    private boolean metric, showExtras, showDetails;
-    private int timeMode = 0;
+    private String timeZoneId = "";
+    private boolean fahrenheit, kmDistance, use12Hour;
+    private int timeZoneOffset = 0;
 
-    public DetailedWeatherAdapter(Activity activity, ArrayList<DataDay> days, String timeFormat, int timeMode, boolean metric, boolean showExtras,
-                                  boolean showDetails) {
+    public DetailedWeatherAdapter(Activity activity, ArrayList<DataDay> days, String timeZoneId, int timeZoneOffset, boolean fahrenheit,
+                                  boolean kmDistance, boolean use12Hour) {
         this.activity = activity;
         this.days = days;
-        this.timeFormat = timeFormat;
-        this.timeMode = timeMode;
-        this.metric = metric;
-        this.showExtras = showExtras;
-        this.showDetails = showDetails;
+        this.timeZoneId = timeZoneId;
+        this.timeZoneOffset = timeZoneOffset;
+        this.fahrenheit = fahrenheit;
+        this.kmDistance = kmDistance;
+        this.use12Hour = use12Hour;
     }
 
     /**
@@ -126,9 +126,9 @@ public class DetailedWeatherAdapter extends BaseAdapter {
         holder.dayText.setVisibility(View.VISIBLE);
         holder.tempLayout.setVisibility(View.GONE);
         holder.minMaxLayout.setVisibility(View.VISIBLE);
-        // Temperatures are shown as stored when metric; otherwise each one goes through
+        // Temperatures are shown as stored in Fahrenheit mode; otherwise each one goes through
         // toCelsius first. Both branches round to whole degrees.
-        if (metric) {
+        if (fahrenheit) {
             holder.windChillText.setText(activity.getText(R.string.details_weather_wind_chill) + " " + Math.round(day.getApparentTemperatureMax()));
             holder.dewPointText.setText(activity.getString(R.string.DewPoint) + ": " + Math.round(day.getDewPoint()));
             holder.maxTempText.setText(Math.round(day.getTemperatureMax()) + "");
@@ -175,14 +175,14 @@ public class DetailedWeatherAdapter extends BaseAdapter {
         // Cloud cover is a fraction, so 0.425 becomes 42.5 and rounds to 43%. Humidity below works
         // the same way.
         holder.cloudText.setText(activity.getText(R.string.lbl_cloud_cover) + " " + Math.round(day.getCloudCover() * 100) + "%");
-        String dateStr = WeatherUtils.formatDate(day.getTime(), timeFormat, activity);
+        String dateStr = WeatherUtils.formatDate(day.getTime(), timeZoneId, activity);
         // The day label stays visible but is blanked; the date text carries the day instead.
         holder.dayText.setText("");
         holder.dateText.setText(dateStr);
         // The time is in seconds. Multiplying by 1000L gives milliseconds as a long, so
         // 1,700,000,000 s becomes 1,700,000,000,000 ms without int overflow.
         holder.hourText.setText(DateFormatUtils.formatTimeOfDay(day.getTime() * 1000L,
-                timeMode, activity));
+                timeZoneOffset, activity));
         holder.humidityText.setText(activity.getString(R.string.details_weather_humidity) + " " + (Math.round(day.getHumidity() * 100)) + "%");
 
         try {
