@@ -32,7 +32,7 @@ public class HourlyWeatherAdapter2 extends BaseAdapter {
     private ArrayList<DataHour> hourlyData;
     private boolean use12HourFormat;
     private boolean useFahrenheit;
-    private boolean compact;
+    private boolean kmDistance;
     private Activity activity;
 
     public class ViewHolder {
@@ -60,13 +60,13 @@ public class HourlyWeatherAdapter2 extends BaseAdapter {
 
     }
 
-    public HourlyWeatherAdapter2(Activity activity, ArrayList<DataHour> hourlyData, String timeZoneId, int timeZoneOffset, boolean useFahrenheit, boolean compact, boolean use12HourFormat) {
+    public HourlyWeatherAdapter2(Activity activity, ArrayList<DataHour> hourlyData, String timeZoneId, int timeZoneOffset, boolean useFahrenheit, boolean kmDistance, boolean use12HourFormat) {
         this.activity = activity;
         this.hourlyData = hourlyData;
         this.timeZoneId = timeZoneId;
         this.timeZoneOffset = timeZoneOffset;
         this.useFahrenheit = useFahrenheit;
-        this.compact = compact;
+        this.kmDistance = kmDistance;
         this.use12HourFormat = use12HourFormat;
 
     }
