@@ -20,24 +20,24 @@ import com.talletra.weather.free.app.weather.ItemClickListener;
 import java.util.ArrayList;
 
 /**
- * Rows show a day label, an icon, and low and high temperatures. Metric values are shown as
+ * Rows show a day label, an icon, and low and high temperatures. Fahrenheit values are shown as
  * stored; otherwise they pass through WeatherUtils.toCelsius.
  */
 public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
 
     private ArrayList<DataDay> days;
     private String timeZone;
-    private boolean metric;
+    private boolean fahrenheit;
     protected Context context;
     private DayClickListener dayListener;
     private ItemClickListener listener;
 
-    public DayAdapter(Context context, ArrayList<DataDay> days, String timeZone, boolean metric, DayClickListener dayLis, ItemClickListener listener) {
+    public DayAdapter(Context context, ArrayList<DataDay> days, String timeZone, boolean fahrenheit, DayClickListener dayListener, ItemClickListener listener) {
         this.context = context;
         this.days = days;
         this.timeZone = timeZone;
-        this.metric = metric;
-        this.dayListener = dayLis;
+        this.fahrenheit = fahrenheit;
+        this.dayListener = dayListener;
         this.listener = listener;
     }
 
@@ -81,13 +81,11 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
 
         long min = Math.round(dayData.getTemperatureMin());
         long max = Math.round(dayData.getTemperatureMax());
-        // minInf comes from the maximum and maxInf from the minimum. Below, minInf decides the max
-        // text and maxInf the min text, so each check still pairs with the value it formats.
-        long minInf = Math.round(WeatherUtils.toCelsius(dayData.getTemperatureMax()));
-        long maxInf = Math.round(WeatherUtils.toCelsius(dayData.getTemperatureMin()));
+        long maxCelsius = Math.round(WeatherUtils.toCelsius(dayData.getTemperatureMax()));
+        long minCelsius = Math.round(WeatherUtils.toCelsius(dayData.getTemperatureMin()));
 
         // Single-digit non-negative temperatures get a leading zero.
-        if (metric) {
+        if (fahrenheit) {
             if (min < 10 && min >= 0) {
                 // For example, 4.6 rounds to 5 and shows "05", -0.4 rounds to 0 and shows "00",
                 // and -0.6 rounds to -1 and shows "-1".
@@ -104,14 +102,14 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
             }
 
         } else {
-            if (minInf < 10  && minInf >= 0) {
+            if (maxCelsius < 10  && maxCelsius >= 0) {
                 holder.maxTempText.setText("0" + Math.round(WeatherUtils.toCelsius(dayData.getTemperatureMax())));
             } else {
                 holder.maxTempText.setText("" + Math.round(WeatherUtils.toCelsius(dayData.getTemperatureMax())));
             }
 
 
-            if (maxInf < 10 && maxInf >= 0) {
+            if (minCelsius < 10 && minCelsius >= 0) {
                 holder.minTempText.setText("0" + Math.round(WeatherUtils.toCelsius(dayData.getTemperatureMin())));
             } else {
                 holder.minTempText.setText("" + Math.round(WeatherUtils.toCelsius(dayData.getTemperatureMin())));
