@@ -54,8 +54,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
     public DayViewHolder newViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_day, parent,
                 false);
-        DayViewHolder holder = new DayViewHolder(view);
-        return holder;
+        return new DayViewHolder(view);
     }
 
     public void bindItem(DayViewHolder holder, final int position) {

@@ -86,8 +86,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
     public LocationViewHolder newViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_location, parent,
                 false);
-        LocationViewHolder viewHolder = new LocationViewHolder(view);
-        return viewHolder;
+        return new LocationViewHolder(view);
     }
 
     public void bindItem(LocationViewHolder holder, final int position) {
