@@ -13,8 +13,8 @@ import com.talletra.weather.free.app.weather.WeatherAds;
 class LockScreenAdListener extends AdListener {
 
     @Override
-    public void onAdFailedToLoad(int i) {
-        super.onAdFailedToLoad(i);
+    public void onAdFailedToLoad(int errorCode) {
+        super.onAdFailedToLoad(errorCode);
         WeatherAds.adContainer.setVisibility(View.GONE);
     }
 
