@@ -107,21 +107,21 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         // Only real pages (1 to size, or page 0 when it is the only one) are refreshed here and
         // have their ad layouts shown; the two end copies are skipped. The second argument is true
         // only for the first address.
-        boolean inDB = false;
+        boolean isRealPage = false;
         if (position == 0) {
             realPosition = size-1;
-            inDB = size == 1;
+            isRealPage = size == 1;
         } else if (position == size + 1) {
             realPosition = 0;
-            inDB = false;
+            isRealPage = false;
 
         } else {
             realPosition = position - 1;
-            inDB = true;
+            isRealPage = true;
         }
 
 
-        if (fragments.get(position) != null && inDB) {
+        if (fragments.get(position) != null && isRealPage) {
             WeatherHomeFragment fragment = ((WeatherHomeFragment) fragments.get(position));
             fragment.refreshAddress(addresses.get(realPosition), realPosition == 0 ? true : false);
             fragment.showAdLayouts();
