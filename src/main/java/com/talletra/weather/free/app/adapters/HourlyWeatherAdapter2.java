@@ -96,7 +96,7 @@ public class HourlyWeatherAdapter2 extends BaseAdapter {
     public int getViewTypeCount() {
         // Two view types are declared, but getItemViewType always returns 0, so every row uses the
         // same recycled layout.
-        return 1 * 2;
+        return 2;
     }
     @SuppressLint("SetTextI18n")
     @Override
