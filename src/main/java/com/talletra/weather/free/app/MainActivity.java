@@ -419,7 +419,7 @@ public class MainActivity extends ActivityContextHolder implements
             // every 30 minutes
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                     calendar.getTimeInMillis(),
-                    1800000L, pendingIntent);
+                    AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
             // The service is also started directly, so a notification does not wait for the alarm.
             startService(new Intent(this, NotificationService.class));
         }
