@@ -1587,7 +1587,7 @@ public class MainActivity extends ActivityContextHolder implements
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                     updateToolbarState();
                     optionLayout.setVisibility(View.VISIBLE);
-                    setNavigationEnabled(false);
+                    setLocationUnclickable(false);
                 }
 
             } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -1750,7 +1750,7 @@ public class MainActivity extends ActivityContextHolder implements
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                     updateToolbarState();
                     setTitleText(lastTitle);
-                    setNavigationEnabled(false);
+                    setLocationUnclickable(false);
                     optionLayout.setVisibility(View.VISIBLE);
                 }
             } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -1802,8 +1802,8 @@ public class MainActivity extends ActivityContextHolder implements
      * true makes the location and title areas unclickable. The back handlers pass false to make
      * them clickable again on the home screen.
      */
-    public void setNavigationEnabled(boolean enable) {
-        if (enable) {
+    public void setLocationUnclickable(boolean unclickable) {
+        if (unclickable) {
             locationLayout.setClickable(false);
             titleLayout.setClickable(false);
         } else {
