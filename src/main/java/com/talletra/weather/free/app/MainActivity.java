@@ -1437,8 +1437,8 @@ public class MainActivity extends ActivityContextHolder implements
 
 
     @Override
-    public void onRequestSuccess(RequestType type, String response, String msg) {
-        super.onRequestSuccess(type, response, msg);
+    public void onRequestSuccess(RequestType type, String response, String key) {
+        super.onRequestSuccess(type, response, key);
         try {
 
 

@@ -48,7 +48,7 @@ public abstract class ActivityContextHolder extends BaseActivity implements Weat
         onRequestError(type, error, message);
     }
 
-    public void onRequestSuccess(RequestType type, String response, String msg) {
+    public void onRequestSuccess(RequestType type, String response, String key) {
     }
 
     public void onRequestError(RequestType type, int code, String msg) {
