@@ -1102,10 +1102,10 @@ public class MainActivity extends ActivityContextHolder implements
                 lockScreenOn = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getContext());
                 WeatherAds.lockClickEnabled = false;
                 if (!lockScreenOn) {
-                    boolean isOverlays = WeatherUtils.hasOverlayPermission(MainActivity.this);
+                    boolean overlayAllowed = WeatherUtils.hasOverlayPermission(MainActivity.this);
                     // Lock screen is switched on only when overlay permission is granted.
                     // Otherwise the overlay settings are opened, and the preference stays off.
-                    if (isOverlays) {
+                    if (overlayAllowed) {
                         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
                         lockIcon.setImageResource(R.drawable.ic_lock_home);
                         lockListener.onLockStateChanged(true, "LOCK_HOME");
@@ -1322,8 +1322,8 @@ public class MainActivity extends ActivityContextHolder implements
         // On return from overlay settings, the lock is enabled if permission was granted.
         // Listeners are told it stays off otherwise.
         if (requestCode == 1102) {
-            boolean isOverlays = WeatherUtils.hasOverlayPermission(MainActivity.this);
-            if (!isOverlays) {
+            boolean overlayAllowed = WeatherUtils.hasOverlayPermission(MainActivity.this);
+            if (!overlayAllowed) {
                 lockListener.onLockStateChanged(false, "LOCK_HOME");
             } else {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
@@ -1601,9 +1601,9 @@ public class MainActivity extends ActivityContextHolder implements
                 if (isExitPrompting) {
                     postExitRunnable();
                 } else {
-                    boolean propExit = getSharedPreferences("com.talletra.weather.free.app.EXIT_APP_PREF",
+                    boolean neverAskOnExit = getSharedPreferences("com.talletra.weather.free.app.EXIT_APP_PREF",
                             MODE_PRIVATE).getBoolean("EXIT_APP_SEL", false);
-                    if (!propExit) {
+                    if (!neverAskOnExit) {
                         showExitDialog();
                     } else {
                         finish();
@@ -1819,18 +1819,18 @@ public class MainActivity extends ActivityContextHolder implements
                 addresses = new ArrayList<Address>();
             }
 
-            Address addressAdd = null;
+            Address adItem = null;
             for (int i = 0; i < addresses.size(); i++) {
                 Address address = addresses.get(i);
                 if (address.isAdView()) {
-                    addressAdd = address;
+                    adItem = address;
                     addresses.remove(i);
                     break;
                 }
             }
 
-            if (addressAdd != null) {
-                addresses.add(addressAdd);
+            if (adItem != null) {
+                addresses.add(adItem);
             } else {
                 addresses.add(new Address(getString(R.string.txt_advertisement), true));
             }
@@ -1867,11 +1867,11 @@ public class MainActivity extends ActivityContextHolder implements
                 // The adapter maps the page position to a list index. If that entry is the
                 // trailing ad item, the address just before it is used instead. When the ad is the
                 // only entry, it is kept as is.
-                int locationid = pagerAdapter.getRealPosition(viewPager.getCurrentItem());
-                Address currentAddress = addresses.get(locationid);
+                int addressIndex = pagerAdapter.getRealPosition(viewPager.getCurrentItem());
+                Address currentAddress = addresses.get(addressIndex);
                 if (currentAddress.isAdView()) {
                     if (addresses.size() >= 2) {
-                        currentAddress = addresses.get(locationid - 1);
+                        currentAddress = addresses.get(addressIndex - 1);
                     }
 
                 }
