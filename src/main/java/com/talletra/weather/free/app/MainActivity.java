@@ -1240,8 +1240,7 @@ public class MainActivity extends ActivityContextHolder implements
             }
 
         } else {
-            final int bgResId = R.drawable.bg_search_location;
-            homeImage.setBackgroundResource(bgResId);
+            homeImage.setBackgroundResource(R.drawable.bg_search_location);
         }
     }
 
