@@ -221,12 +221,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             this.adsView.setVisibility(View.VISIBLE);
             setLayoutVisible(adsTwoLayout, AppConfig.showAdsTwo);
             setLayoutVisible(nativeHomeAdLayout, AppConfig.showNativeHome);
-            // 33 is View.FOCUS_UP, so the page scrolls to its top.
-            this.adsScroll.fullScroll(33);
+            // View.FOCUS_UP scrolls the page to its top.
+            this.adsScroll.fullScroll(View.FOCUS_UP);
         } else {
             weatherLayout.setVisibility(View.VISIBLE);
             adsView.setVisibility(View.GONE);
-            this.weatherScroll.fullScroll(33);
+            this.weatherScroll.fullScroll(View.FOCUS_UP);
             if (this.address != null && this.address.getGeometry() != null) {
                 String lat = String.valueOf(this.address.getGeometry().getLocation().getLat());
                 String lon = String.valueOf(this.address.getGeometry().getLocation().getLng());
@@ -257,7 +257,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             adsView.setVisibility(View.VISIBLE);
             AdLoader.loadAd(nativeHomeAdLayout, AppConfig.nativeAdUnit);
             AdLoader.loadAd(adsTwoLayout, AppConfig.bannerAdUnit);
-            adsScroll.fullScroll(33);
+            adsScroll.fullScroll(View.FOCUS_UP);
         } else {
             AdLoader.loadAd(adViewBottom, AppConfig.bannerAdUnit);
         }
@@ -339,7 +339,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         radarMapLayout = (LinearLayout) rootView.findViewById(R.id.ll_bg_map);
         // On API 19 (Android 4.4) the radar block is hidden, and radarDisabled keeps updateUI and
         // setUserVisibleHint from ever building it.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             radarMapLayout.setVisibility(View.GONE);
             radarDisabled = true;
         }
@@ -431,8 +431,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         dayRecycler.setOnClickListener(this);
         radarAddressButton.setOnClickListener(this);
         radarOverlayText.setOnClickListener(this);
-        weatherScroll.fullScroll(33);
-        adsScroll.fullScroll(33);
+        weatherScroll.fullScroll(View.FOCUS_UP);
+        adsScroll.fullScroll(View.FOCUS_UP);
 
         // Returning false lets the scroll view still handle the touch; only the refresh layout's
         // interception is adjusted.
@@ -540,8 +540,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         } catch (NumberFormatException ignored) {
 
         }
-        weatherScroll.fullScroll(33);
-        adsScroll.fullScroll(33);
+        weatherScroll.fullScroll(View.FOCUS_UP);
+        adsScroll.fullScroll(View.FOCUS_UP);
 
         currently = weatherEntity.getCurrently();
         timeZoneId = weatherEntity.getTimezone();
@@ -864,7 +864,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         dailyChartRecycler.setItemAnimator(new DefaultItemAnimator());
         dailyChartRecycler.setAdapter(adapter);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             dailyChartRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         }
     }
@@ -978,7 +978,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             set1.d(Color.WHITE);
             set1.a(new ChartValueFormatter(getContext()));
 
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // fill drawable only supported on api level 18 and above
                 set1.a(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
@@ -1016,7 +1016,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
             // On API 24 and above the list gets a minimum width of one cell per hour. Cells are 60
             // dp in 12-hour format and 50 dp otherwise, so 25 hours give 1500 dp or 1250 dp.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (is12HourFormat()) {
                     hourRecycler.setMinimumWidth(listData.size() * UtilsLib.convertDPtoPixel(getContext(), 60));
                 } else {
@@ -1062,7 +1062,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
             updateDailyChart();
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 dayRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
             }
         } catch (Exception e) {
