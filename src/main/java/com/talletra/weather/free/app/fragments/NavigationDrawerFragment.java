@@ -675,7 +675,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         long currentTime = cal.getTimeInMillis();
         // The first trigger is the current time; after that it repeats every 1,800,000 ms, which
         // is 30 minutes.
-        am.setRepeating(AlarmManager.RTC_WAKEUP, currentTime, 30 * 60 * 1000, pi); // Millisec * Second * Minute
+        am.setRepeating(AlarmManager.RTC_WAKEUP, currentTime, AlarmManager.INTERVAL_HALF_HOUR, pi);
         getActivity().startService(new Intent(getActivity(), NotificationService.class));
     }
 
