@@ -79,7 +79,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
         Toast.makeText(MainActivity.getInstance(),""+message,Toast.LENGTH_LONG).show();
     }
     @Override
-    public void onSuccess(RequestType requestType, String data, String location) {
+    public void onSuccess(RequestType requestType, String data, String requestKey) {
     }
 
     @Override
@@ -87,7 +87,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onError(RequestType requestType, int error, String time) {
+    public void onError(RequestType requestType, int error, String message) {
     }
 
     @Override

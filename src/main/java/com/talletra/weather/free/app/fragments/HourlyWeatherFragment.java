@@ -264,8 +264,8 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
 
     //region onSuccess(...) is method will return result requested from WeatherRequester.
     @Override
-    public void onSuccess(RequestType requestType, String result, String uniqueRequestID) {
-        super.onSuccess(requestType, result, uniqueRequestID);
+    public void onSuccess(RequestType requestType, String result, String requestTime) {
+        super.onSuccess(requestType, result, requestTime);
         progressBar.setVisibility(View.GONE);
         // Responses of any other type only hide the spinner.
         if (requestType.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
@@ -278,7 +278,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                     // is only logged.
                     if (itemWeather.getCurrently() != null) {
                         bindWeather(itemWeather);
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), latitude, longitude, uniqueRequestID, itemWeather);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), latitude, longitude, requestTime, itemWeather);
                     }
                 } catch (Exception ex) {
                     DebugLog.loge(ex);
@@ -290,9 +290,9 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
 
     //region onError(...) is method will return error if requested from WeatherRequester.
     @Override
-    public void onError(RequestType requestType, int err, String uniqueRequestID) {
+    public void onError(RequestType requestType, int err, String message) {
 
-        super.onError(requestType, err, uniqueRequestID);
+        super.onError(requestType, err, message);
         // Errors only hide the spinner; no message is shown here.
         progressBar.setVisibility(View.GONE);
     }

@@ -497,7 +497,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
      * cache untouched, but the spinner and loading state are still cleared.
      */
     @Override
-    public void onSuccess(RequestType requestType, String responseText, String appId) {
+    public void onSuccess(RequestType requestType, String responseText, String requestKey) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
         WeatherUtils.hideProgressDialog();
         swipeRefresh.setRefreshing(false);
@@ -518,7 +518,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             swipeRefresh.setRefreshing(false);
             mainActivity.setLocationClickable(true);
         }
-        super.onSuccess(requestType, responseText, appId);
+        super.onSuccess(requestType, responseText, requestKey);
     }
 
     private void updateUI(WeatherEntity weatherEntity) {
