@@ -88,7 +88,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
      * back only when "address_name" is present.
      */
     public static HourlyWeatherFragment newInstance(String addressName, String timeZone, double latitude, double longitude, long time) {
-        HourlyWeatherFragment yourFragment = new HourlyWeatherFragment();
+        HourlyWeatherFragment fragment = new HourlyWeatherFragment();
         Bundle args = new Bundle();
         DebugLog.loge("address_name: " + addressName);
         args.putString("address_name", addressName);
@@ -97,8 +97,8 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         args.putDouble("longitude", longitude);
         args.putLong("time", time);
 
-        yourFragment.setArguments(args);
-        return yourFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -302,15 +302,15 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     // xu ly chart moi
 
 
-    private void setupChart(Activity context, LineChart lineChart, LinearLayout chartWrapper, RecyclerView recyclerView, ArrayList<DataHour> hours, int offsetMillis, boolean fahrenheit, boolean timeFormatType) {
+    private void setupChart(Activity context, LineChart lineChart, LinearLayout chartWrapper, RecyclerView recyclerView, ArrayList<DataHour> hours, int offsetMillis, boolean fahrenheit, boolean use12Hour) {
         // The strip is set up before the chart because styleChart measures the RecyclerView to
         // size the chart.
-        setupHourlyList(context, recyclerView, hours, offsetMillis, fahrenheit, timeFormatType);
+        setupHourlyList(context, recyclerView, hours, offsetMillis, fahrenheit, use12Hour);
         setupChartData(context, lineChart, recyclerView, chartWrapper, hours, fahrenheit);
     }
 
-    private void setupHourlyList(Context context, RecyclerView recyclerView, ArrayList<DataHour> hours, int offsetMillis, boolean fahrenheit, boolean timeFormatType) {
-        this.chartAdapter = new HourlyWeatherAdapter(context, hours, offsetMillis, fahrenheit, timeFormatType, null, null, true);
+    private void setupHourlyList(Context context, RecyclerView recyclerView, ArrayList<DataHour> hours, int offsetMillis, boolean fahrenheit, boolean use12Hour) {
+        this.chartAdapter = new HourlyWeatherAdapter(context, hours, offsetMillis, fahrenheit, use12Hour, null, null, true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(chartAdapter);
