@@ -239,8 +239,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                     // Age of the cached entry in milliseconds. Past 30 min (1,800,000 ms) a
                     // network refresh is started, but the cached data is still painted at once
                     // below. The response repaints it later through onSuccess.
-                    long updateTime = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
-                    if (updateTime > 30 * 60 * 1000) {
+                    long cacheAge = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
+                    if (cacheAge > 30 * 60 * 1000) {
                         requestWeather();
                     }
                     updateUI(weatherEntity);
@@ -707,14 +707,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         // ArithmeticException.
         DataDay dataDay = dailyData.get(0);
         int sunTime = (int) (dataDay.getSunsetTime() - dataDay.getSunriseTime());
-        int currentProcess = (int) ((((this.weatherEntity.getCurrently().getTime() - dataDay.getSunriseTime()) * 100L) / sunTime));
+        int sunProgressPercent = (int) ((((this.weatherEntity.getCurrently().getTime() - dataDay.getSunriseTime()) * 100L) / sunTime));
         sunProgress.setMax(100);
-        if (currentProcess >= 0 && currentProcess <= 100) {
-            sunProgress.setProgress(currentProcess);
-        } else if (currentProcess > 100) {
+        if (sunProgressPercent >= 0 && sunProgressPercent <= 100) {
+            sunProgress.setProgress(sunProgressPercent);
+        } else if (sunProgressPercent > 100) {
             sunProgress.setProgress(100);
         }
-        if (currentProcess < 0) {
+        if (sunProgressPercent < 0) {
             sunProgress.setProgress(0);
         }
 
@@ -933,10 +933,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
         hourlyChart.getLegend().d(false);
 
-        h rangeLeft = hourlyChart.getXAxis();
-        rangeLeft.a(false);
-        rangeLeft.b(false);
-        rangeLeft.b(0);
+        h xAxis = hourlyChart.getXAxis();
+        xAxis.a(false);
+        xAxis.b(false);
+        xAxis.b(0);
         hourlyChart.getXAxis().d(false);
     }
 
@@ -952,23 +952,23 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         leftAxis.d(false);
         hourlyChart.getAxisRight().d(false);
 
-        ArrayList<com.github.mikephil.charting.d.i> limitValues = new ArrayList<>();
+        ArrayList<com.github.mikephil.charting.d.i> entries = new ArrayList<>();
         for (int i = 0; i < listData.size(); i++) {
             // i: index
             // listData.get(i): value
-            limitValues.add(new com.github.mikephil.charting.d.i(i, listData.get(i).intValue(), null));
+            entries.add(new com.github.mikephil.charting.d.i(i, listData.get(i).intValue(), null));
         }
 
         if (hourlyChart.getData() != null &&
                 hourlyChart.getData().d() > 0) {
             k set1 = (k) hourlyChart.getData().a(0);
-            set1.a(limitValues);
+            set1.a(entries);
             hourlyChart.getData().b();
             hourlyChart.h();
         } else {
             k set1;
 
-            set1 = new k(limitValues, "");
+            set1 = new k(entries, "");
 
             set1.d(false);
             set1.f(true);
@@ -1279,7 +1279,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void onItemClick(View view, int pos, boolean highEndApiCalled) {
+    public void onItemClick(View view, int pos, boolean isLongClick) {
         switch (view.getId()) {
             case R.id.rl_day_of_week:
                 try {
