@@ -535,8 +535,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             // 5.5 × 3,600,000 = 19,800,000. A value that does not parse keeps the previous
             // timeOffset, which starts at 0.
             float offsetFl = Float.parseFloat(weatherEntity.getOffset());
-            int offsetLong = (int) (offsetFl * 60 * 60 * 1000);
-            timeOffset = offsetLong;
+            timeOffset = (int) (offsetFl * 60 * 60 * 1000);
         } catch (NumberFormatException ignored) {
 
         }
