@@ -71,7 +71,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     // Set while toggles are changed from code, so the lock screen listener skips that change
     private boolean drawerLearned,ignoreToggleEvents = false;
 
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
     private NotificationChecker notificationHelper;
     private LockScreenListener lockListener;
 
@@ -111,13 +111,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         }
         // The host must be MainActivity. This same instance registers the unlock receiver here and
         // unregisters it in onDestroy.
-        mainActivity2 = (MainActivity) getActivity();
-        mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("com.talletra.weather.free.app.unlock"));
+        hostActivity = (MainActivity) getActivity();
+        hostActivity.registerReceiver(unlockReceiver, new IntentFilter("com.talletra.weather.free.app.unlock"));
         setHasOptionsMenu(true);
     }
     @Override
     public void onDestroy() {
-        mainActivity2.unregisterReceiver(unlockReceiver);
+        hostActivity.unregisterReceiver(unlockReceiver);
         super.onDestroy();
     }
     @Override
@@ -713,8 +713,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
         cal.set(Calendar.MINUTE, minute);
         cal.set(Calendar.SECOND, second);
-        long currentTime = cal.getTimeInMillis();
-        am.setRepeating(AlarmManager.RTC_WAKEUP, currentTime, AlarmManager.INTERVAL_DAY, pi);
+        long triggerTime = cal.getTimeInMillis();
+        am.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, AlarmManager.INTERVAL_DAY, pi);
     }
     private void cancelDailyAlarms() {
         // This intent carries no HOUR_OF_DAY extra, which still matches because extras are not
