@@ -133,17 +133,17 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
     }
 
     @Override
-    public void onLoading() {
+    public void onTemperatureUnitChanged() {
 
     }
 
     @Override
-    public void onLoaded() {
+    public void onDistanceUnitChanged() {
 
     }
 
     @Override
-    public void onRefresh2() {
+    public void onTimeFormatChanged() {
 
     }
 
@@ -401,7 +401,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
             views.cameraButton = (ImageView) view.findViewById(R.id.iv_camera_lock);
             views.addressView = (TextView) view.findViewById(R.id.tv_address_lock);
             views.unlockBar = (UnlockBar) view.findViewById(R.id.iv_unlock);
-            // onEmpty and the minute tick write into these home-page views. They are set before
+            // onClockTick and the minute tick write into these home-page views. They are set before
             // the weather check, so the clock keeps updating without weather data.
             timeView = views.hourView;
             amPmView = views.amPmHomeView;
@@ -452,7 +452,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
                 views.weatherIconView.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
 
                 // UPDATE TIME
-                onEmpty();
+                onClockTick();
 
                 int wind_speed_state = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
                 if (wind_speed_state == 0) {
@@ -674,7 +674,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
     }
 
     @Override
-    public void onEmpty() {
+    public void onClockTick() {
         if (timeView != null && amPmView != null) {
             try {
                 // The clock uses device time, not timeZoneOffset, and re-reads the format
@@ -701,7 +701,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
     private BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onEmpty();
+            onClockTick();
         }
     };
 }

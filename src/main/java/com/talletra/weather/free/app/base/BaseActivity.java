@@ -103,12 +103,12 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     @Override
-    public void onLoading() {
+    public void onTemperatureUnitChanged() {
 
     }
 
     @Override
-    public void onLoaded() {
+    public void onDistanceUnitChanged() {
 
     }
 

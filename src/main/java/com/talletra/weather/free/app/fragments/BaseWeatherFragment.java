@@ -91,7 +91,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onRefresh2() {
+    public void onTimeFormatChanged() {
 
     }
 
@@ -103,17 +103,17 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onLoading() {
+    public void onTemperatureUnitChanged() {
 
     }
 
     @Override
-    public void onLoaded() {
+    public void onDistanceUnitChanged() {
 
     }
 
     @Override
-    public void onEmpty() {
+    public void onClockTick() {
 
     }
 

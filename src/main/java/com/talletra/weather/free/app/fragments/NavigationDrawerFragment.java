@@ -639,24 +639,24 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void onLoaded() {
-        super.onLoaded();
+    public void onDistanceUnitChanged() {
+        super.onDistanceUnitChanged();
         // When the value changes, setChecked runs the distance listener, which saves the same
         // value back and refreshes distances if remember was true.
         distanceToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getActivity())));
     }
 
     @Override
-    public void onLoading() {
-        super.onLoading();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // When the value changes, this runs the temperature listener, including the notification
         // restart while the ongoing toggle is checked.
         temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
     }
 
     @Override
-    public void onRefresh2() {
-        super.onRefresh2();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         // When the value changes, this runs the time format listener, which also refreshes the
         // widgets.
         timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));

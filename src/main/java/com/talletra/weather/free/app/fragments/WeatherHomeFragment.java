@@ -588,7 +588,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
         // Overwrites currentTimeTopText, set just above from the data time, with the current
         // wall-clock time in timeOffset.
-        onEmpty();
+        onClockTick();
 
         // Temperatures arrive in Fahrenheit: they are shown as is for Fahrenheit and passed
         // through toCelsius otherwise.
@@ -1091,8 +1091,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
      * values are not padded.
      */
     @Override
-    public void onLoading() {
-        super.onLoading();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
 
         if (isFahrenheit()) {
             this.feelsLikeText.setText("" + Math.round(currently.getApparentTemperature()));
@@ -1124,8 +1124,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void onLoaded() {
-        super.onLoaded();
+    public void onDistanceUnitChanged() {
+        super.onDistanceUnitChanged();
 
         // In inches this prints the raw double, unlike the four-decimal format in updateUI.
         if (PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0) == 0) { //milimet
@@ -1149,8 +1149,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void onRefresh2() {
-        super.onRefresh2();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         // timeZoneId is set only by updateUI, so this waits until weather data has been shown.
         if (this.timeZoneId != null) {
             if (!is12HourFormat()) {
@@ -1165,7 +1165,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                 sunsetTopText.setText(DateFormatUtils.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", "").toUpperCase());
             }
 
-            onEmpty();
+            onClockTick();
             updateHourlyList();
         }
     }
@@ -1341,7 +1341,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
      * Formatting errors leave the text unchanged.
      */
     @Override
-    public void onEmpty() {
+    public void onClockTick() {
         try {
             if (!is12HourFormat()) {
                 currentTimeTopText.setText(DateFormatUtils.formatCurrentTime(timeOffset, "HH:mm"));

@@ -50,7 +50,7 @@ public class WeatherAds {
         }
     }
 
-    /** Temperature unit changed: onLoading() on every CurrentWeatherListener. */
+    /** Temperature unit changed: onTemperatureUnitChanged() on every CurrentWeatherListener. */
     public static class TemperatureRefresher {
         public static void register(Object listener) {
             currentObservers.register(listener);
@@ -63,13 +63,13 @@ public class WeatherAds {
         public static void refresh() {
             for (Object listener : currentObservers.snapshot()) {
                 if (listener instanceof CurrentWeatherListener) {
-                    ((CurrentWeatherListener) listener).onLoading();
+                    ((CurrentWeatherListener) listener).onTemperatureUnitChanged();
                 }
             }
         }
     }
 
-    /** Distance unit changed: onLoaded() on every DailyWeatherListener. */
+    /** Distance unit changed: onDistanceUnitChanged() on every DailyWeatherListener. */
     public static class DistanceRefresher {
         public static void register(Object listener) {
             dailyObservers.register(listener);
@@ -82,13 +82,13 @@ public class WeatherAds {
         public static void refresh() {
             for (Object listener : dailyObservers.snapshot()) {
                 if (listener instanceof DailyWeatherListener) {
-                    ((DailyWeatherListener) listener).onLoaded();
+                    ((DailyWeatherListener) listener).onDistanceUnitChanged();
                 }
             }
         }
     }
 
-    /** Time format changed: onRefresh2() on every HourlyWeatherListener. */
+    /** Time format changed: onTimeFormatChanged() on every HourlyWeatherListener. */
     public static class TimeFormat {
         public static void register(Object listener) {
             hourlyObservers.register(listener);
@@ -101,18 +101,18 @@ public class WeatherAds {
         public static void refresh() {
             for (Object listener : hourlyObservers.snapshot()) {
                 if (listener instanceof HourlyWeatherListener) {
-                    ((HourlyWeatherListener) listener).onRefresh2();
+                    ((HourlyWeatherListener) listener).onTimeFormatChanged();
                 }
             }
         }
     }
 
-    /** Minute tick: onEmpty() on every HourlyWeatherListener. */
+    /** Minute tick: onClockTick() on every HourlyWeatherListener. */
     public static class ClockUpdater {
         public void onTimeTick() {
             for (Object listener : hourlyObservers.snapshot()) {
                 if (listener instanceof HourlyWeatherListener) {
-                    ((HourlyWeatherListener) listener).onEmpty();
+                    ((HourlyWeatherListener) listener).onClockTick();
                 }
             }
         }

@@ -245,8 +245,8 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onLoading() {
-        super.onLoading();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // Only the temperature layer depends on the temperature unit.
         if (PreferenceHelper.getRadarType(context).equals(RadarDimensions.RadarLayerType.TEMPERATURE.toString())) {
             //reload radar for temperature layer
@@ -255,8 +255,8 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onLoaded() {
-        super.onLoaded();
+    public void onDistanceUnitChanged() {
+        super.onDistanceUnitChanged();
         // These four layers depend on the wind unit, so only they reload.
         if (PreferenceHelper.getRadarType(context).equals(RadarDimensions.RadarLayerType.WIND.toString()) ||
                 PreferenceHelper.getRadarType(context).equals(RadarDimensions.RadarLayerType.PRESSURE.toString()) ||
