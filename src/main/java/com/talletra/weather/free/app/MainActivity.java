@@ -138,9 +138,9 @@ public class MainActivity extends ActivityContextHolder implements
     public volatile boolean running = true;
     private LocationDetector locationIpRequester;
     private boolean hasWidgetExtra;
-    public DailyListFragment secondaryFragment;
-    public HourlyListFragment primaryFragment;
-    public HourlyWeatherFragment tertiaryFragment;
+    public DailyListFragment dailyListFragment;
+    public HourlyListFragment hourlyListFragment;
+    public HourlyWeatherFragment hourlyWeatherFragment;
     private Handler uiHandler = new Handler();
     private int adFailCount = 0;
     private int interstitialFailCount = 0;
@@ -482,12 +482,12 @@ public class MainActivity extends ActivityContextHolder implements
             public void onAdLoaded() {
                 super.onAdLoaded();
                 WeatherAds.secondBannerAd.setVisibility(View.VISIBLE);
-                if (primaryFragment != null) {
-                    primaryFragment.showBannerAd();
+                if (hourlyListFragment != null) {
+                    hourlyListFragment.showBannerAd();
                 }
 
-                if (secondaryFragment != null) {
-                    secondaryFragment.showBannerAd();
+                if (dailyListFragment != null) {
+                    dailyListFragment.showBannerAd();
                 }
             }
         });

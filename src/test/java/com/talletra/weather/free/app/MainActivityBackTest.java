@@ -72,7 +72,7 @@ public class MainActivityBackTest {
         page(activity, 1).getView().findViewById(R.id.llMoreHour).performClick();
         idle(100);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerLock());
-        Toolbar toolbar = (Toolbar) activity.primaryFragment.getView().findViewById(R.id.toolbar_hourly);
+        Toolbar toolbar = (Toolbar) activity.hourlyListFragment.getView().findViewById(R.id.toolbar_hourly);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
                 toolbar.getChildAt(i).performClick(); // the up arrow

@@ -1205,29 +1205,29 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         switch (v.getId()) {
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
-                    mainActivity.primaryFragment = new HourlyListFragment();
+                    mainActivity.hourlyListFragment = new HourlyListFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("KEY_HOURLY", hourlyData);
                     bundle.putString("KEY_TIMEZONE", this.timeZoneId);
                     bundle.putInt("KEY_OFFSET", this.timeOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.primaryFragment.setArguments(bundle);
+                    mainActivity.hourlyListFragment.setArguments(bundle);
                     // The navigation drawer stays locked closed while the detail screen is shown.
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.primaryFragment, true);
+                    mainActivity.showFragment(mainActivity.hourlyListFragment, true);
                 }
                 return;
             case R.id.llMoreDay:
                 if (dailyData.size() != 0) {
-                    mainActivity.secondaryFragment = new DailyListFragment();
+                    mainActivity.dailyListFragment = new DailyListFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("KEY_DAY", dailyData);
                     bundle.putString("KEY_TIMEZONE", this.timeZoneId);
                     bundle.putInt("KEY_OFFSET", this.timeOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.secondaryFragment.setArguments(bundle);
+                    mainActivity.dailyListFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.secondaryFragment, true);
+                    mainActivity.showFragment(mainActivity.dailyListFragment, true);
                 }
                 break;
             case R.id.tv_overlay_web_radar:
@@ -1253,26 +1253,26 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     public void onViewClick(View view, boolean highEndApiCalled) {
         switch (view.getId()) {
             case R.id.ll_day:
-                mainActivity.secondaryFragment = new DailyListFragment();
+                mainActivity.dailyListFragment = new DailyListFragment();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("KEY_DAY", dailyData);
                 bundle.putString("KEY_TIMEZONE", this.timeZoneId);
                 bundle.putInt("KEY_OFFSET", this.timeOffset);
                 bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.secondaryFragment.setArguments(bundle);
+                mainActivity.dailyListFragment.setArguments(bundle);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainActivity.showFragment(mainActivity.secondaryFragment, true);
+                mainActivity.showFragment(mainActivity.dailyListFragment, true);
                 break;
             case R.id.ll_hour:
-                mainActivity.primaryFragment = new HourlyListFragment();
+                mainActivity.hourlyListFragment = new HourlyListFragment();
                 Bundle bundle2 = new Bundle();
                 bundle2.putSerializable("KEY_HOURLY", hourlyData);
                 bundle2.putString("KEY_TIMEZONE", this.timeZoneId);
                 bundle2.putInt("KEY_OFFSET", this.timeOffset);
                 bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.primaryFragment.setArguments(bundle2);
+                mainActivity.hourlyListFragment.setArguments(bundle2);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainActivity.showFragment(mainActivity.primaryFragment, true);
+                mainActivity.showFragment(mainActivity.hourlyListFragment, true);
                 break;
         }
     }
@@ -1287,9 +1287,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                         double latitude = address.getGeometry().getLocation().getLat();
                         double longitude = address.getGeometry().getLocation().getLng();
                         long timeStampMls = weatherEntity.getDaily().getData().get(pos).getTime();
-                        this.mainActivity.tertiaryFragment = HourlyWeatherFragment.newInstance(currentAddressName, this.timeZoneId, latitude, longitude, timeStampMls);
+                        this.mainActivity.hourlyWeatherFragment = HourlyWeatherFragment.newInstance(currentAddressName, this.timeZoneId, latitude, longitude, timeStampMls);
                         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                        this.mainActivity.showFragment(this.mainActivity.tertiaryFragment, true);
+                        this.mainActivity.showFragment(this.mainActivity.hourlyWeatherFragment, true);
                     }
                     break;
                 } catch (Exception e2) {

@@ -59,8 +59,8 @@ public class HourlyWeatherFragmentTest {
         RecyclerView days = (RecyclerView) page(activity, 1).getView().findViewById(R.id.rvDay);
         days.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle(100);
-        assertTrue(activity.tertiaryFragment.isVisible());
-        return (ListView) activity.tertiaryFragment.getView().findViewById(R.id.lvHour);
+        assertTrue(activity.hourlyWeatherFragment.isVisible());
+        return (ListView) activity.hourlyWeatherFragment.getView().findViewById(R.id.lvHour);
     }
 
     @Test
@@ -73,9 +73,9 @@ public class HourlyWeatherFragmentTest {
             }
         }, 15000));
         assertEquals(24 + 1, list.getAdapter().getCount()); // the strip-and-chart header, then a row per hour
-        RecyclerView strip = (RecyclerView) activity.tertiaryFragment.getView().findViewById(R.id.rvHour);
+        RecyclerView strip = (RecyclerView) activity.hourlyWeatherFragment.getView().findViewById(R.id.rvHour);
         assertEquals(24, strip.getAdapter().getItemCount());
-        assertNotNull(((LineChart) activity.tertiaryFragment.getView().findViewById(R.id.chart_hour)).getData());
+        assertNotNull(((LineChart) activity.hourlyWeatherFragment.getView().findViewById(R.id.chart_hour)).getData());
         assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(app, LAT, LNG, day));
         assertNull(ApplicationModules.getInstants().getHourlyWeatherData(app, 35.6762, 139.6503, day));
     }

@@ -97,18 +97,18 @@ public class WeatherHomeFragmentTest {
         View page = page(activity, 1).getView();
         page.findViewById(R.id.llMoreHour).performClick();
         idle(100);
-        ListView list = (ListView) activity.primaryFragment.getView().findViewById(R.id.lvHour);
+        ListView list = (ListView) activity.hourlyListFragment.getView().findViewById(R.id.lvHour);
         HourlyWeatherAdapter2 adapter = (HourlyWeatherAdapter2) list.getAdapter();
         assertEquals(cached().getHourly().getData().size(), adapter.getCount());
         assertTrue(text(adapter.getView(0, null, list), R.id.tvTimeHour).length() > 0);
-        assertEquals(View.GONE, activity.primaryFragment.getView().findViewById(R.id.ll_banner_bottom).getVisibility());
+        assertEquals(View.GONE, activity.hourlyListFragment.getView().findViewById(R.id.ll_banner_bottom).getVisibility());
         activity.onBackPressed();
         idle(100);
-        HourlyListFragment previous = activity.primaryFragment;
+        HourlyListFragment previous = activity.hourlyListFragment;
         RecyclerView hours = (RecyclerView) page.findViewById(R.id.rvHour);
         hours.findViewHolderForAdapterPosition(3).itemView.performClick();
         idle(100);
-        assertTrue(activity.primaryFragment != previous && activity.primaryFragment.isVisible());
+        assertTrue(activity.hourlyListFragment != previous && activity.hourlyListFragment.isVisible());
     }
 
     @Test
@@ -120,7 +120,7 @@ public class WeatherHomeFragmentTest {
         activity.getViewPager().setCurrentItem(1, false); // the page repaints from the store
         page(activity, 1).getView().findViewById(R.id.llMoreDay).performClick();
         idle(100);
-        ListView list = (ListView) activity.secondaryFragment.getView().findViewById(R.id.lvHour);
+        ListView list = (ListView) activity.dailyListFragment.getView().findViewById(R.id.lvHour);
         DetailedWeatherAdapter adapter = (DetailedWeatherAdapter) list.getAdapter();
         assertEquals(8, adapter.getCount());
         assertTrue(text(adapter.getView(0, null, list), R.id.tvDateHourly).length() > 0);
