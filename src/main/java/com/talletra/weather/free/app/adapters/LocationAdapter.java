@@ -183,7 +183,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         addresses.remove(position);
         // The list and storage are both removed by the same index, so they must hold addresses in
         // the same order.
-        Preference.removeDataBase(context, position);
+        Preference.removeAddressAt(context, position);
         notifyItemRemoved(position);
         // Rows from position onward are rebound so their captured positions match the shifted
         // indices.

@@ -49,7 +49,7 @@ public class AddressAndWeatherStoreTest {
         assertTrue(ApplicationModules.getAddressList(context).get(0).isCurrentAddress);
 
         Preference.removeAddressInDB(context, "Tokyo");
-        Preference.removeDataBase(context, 0);
+        Preference.removeAddressAt(context, 0);
         assertEquals(1, Preference.getAddressList(context).size());
         assertEquals("Paris", Preference.getAddressList(context).get(0).getFormatted_address());
     }
