@@ -376,7 +376,7 @@ public class MainActivity extends ActivityContextHolder implements
 
     @Override
     protected void onStop() {
-        WeatherUtils.setOverlayVisible(this, false);
+        WeatherUtils.setKeyboardVisible(this, false);
         super.onStop();
     }
 
@@ -1578,7 +1578,7 @@ public class MainActivity extends ActivityContextHolder implements
                 viewPager.setVisibility(View.VISIBLE);
                 optionLayout.setVisibility(View.VISIBLE);
                 showInterstitial();
-                WeatherUtils.setOverlayVisible(this, false);
+                WeatherUtils.setKeyboardVisible(this, false);
                 if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     setSearchBackground(false);
@@ -1737,7 +1737,7 @@ public class MainActivity extends ActivityContextHolder implements
                 viewPager.setVisibility(View.VISIBLE);
                 optionLayout.setVisibility(View.VISIBLE);
                 homeImage.setBackgroundResource(homeBackgroundRes);
-                WeatherUtils.setOverlayVisible(this, false);
+                WeatherUtils.setKeyboardVisible(this, false);
                 // The count still includes the entry being popped. A value above 1 means another
                 // fragment remains beneath, so the back arrow stays. Otherwise the toolbar and
                 // drawer return to their home state.

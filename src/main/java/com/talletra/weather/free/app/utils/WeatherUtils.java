@@ -273,7 +273,7 @@ public class WeatherUtils {
     // ---- UI
 
     /** Shows or hides the soft keyboard of the focused view. */
-    public static void setOverlayVisible(Activity activity, boolean visible) {
+    public static void setKeyboardVisible(Activity activity, boolean visible) {
         InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         View focus = activity.getCurrentFocus();
         if (manager == null || focus == null) {
