@@ -119,7 +119,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, this);
         } else {
             if (Preference.getAddressList(this) != null && Preference.getAddressList(this).size() != 0)
-                address = (Address) Preference.getAddressList(this).get(0);
+                address = Preference.getAddressList(this).get(0);
         }
         // With no address, any earlier notification is removed so it does not stay stale.
         if(address == null){

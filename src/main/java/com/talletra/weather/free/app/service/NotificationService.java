@@ -93,7 +93,7 @@ public class NotificationService extends IntentService implements Response.Error
                 // 900000 ms is 15 minutes. Fresher cached data ends the pass without a request.
                 if (System.currentTimeMillis() - weather.getUpdatedTime() < 900000L) {
                     DebugLog.loge("\nUse data in DB - Data updated: " +
-                            UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                            UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     return;
                 }
             }
@@ -169,7 +169,7 @@ public class NotificationService extends IntentService implements Response.Error
             // Holds the time this notification was drawn; it changes only on the next update.
             String timeSystem = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
             if (is12HourFormat()) {
-                timeSystem = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a");
+                timeSystem = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a");
             }
 
             //Update UI for RemoteView

@@ -112,9 +112,9 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 String format = "yyMMddHH";
                 String current = DateFormatUtils.formatCurrentTime(weatherTimeZone, format);
 
-                // The entity time is in seconds. Casting to long before multiplying by 1000 keeps
+                // The entity time is in seconds. As a long, multiplying it by 1000 keeps
                 // the millisecond value from overflowing int.
-                String dataHoursTime = DateFormatUtils.formatTime(((long) weatherEntity.getCurrently().getTime()) * 1000, weatherTimeZone, format);
+                String dataHoursTime = DateFormatUtils.formatTime(weatherEntity.getCurrently().getTime() * 1000, weatherTimeZone, format);
 
                 if (dataHoursTime != null && dataHoursTime != null && current.equals(dataHoursTime)) {
                     //Display current weather
@@ -156,10 +156,10 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     // stays false so it is never shown. Summary, icon and temperature then keep
                     // their layout defaults.
                     for (int i = 0; i < list.size(); i++) {
-                        dataHour = (DataHour) list.get(i);
+                        dataHour = list.get(i);
                         if (dataHour != null) {
 
-                            String dataHoursHour = DateFormatUtils.formatTime(((long) dataHour.getTime()) * 1000, weatherTimeZone, format);
+                            String dataHoursHour = DateFormatUtils.formatTime(dataHour.getTime() * 1000, weatherTimeZone, format);
 
                             if (current.equals(dataHoursHour)) {
 
