@@ -101,7 +101,6 @@ public class WidgetAddressNavigator {
      * placeholders and requesting a refresh.
      */
     public WeatherEntity fetchWeather(Context context,Object lat, Object lng){
-        WeatherEntity weatherSave = ApplicationModules.getInstants().getWeatherData(context, lat, lng);
-        return weatherSave;
+        return ApplicationModules.getInstants().getWeatherData(context, lat, lng);
     }
 }

@@ -120,10 +120,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 String todayDate = DateFormatUtils.formatCurrentTime(timezone, "yyMMddHH");
 
                 // Check whether the current data belongs to this hour
-                String date = null;
-                String dt = DateFormatUtils.formatTime(weatherEntity.getCurrently().getTime() * 1000L, timezone, "yyMMddHH");
-                if (dt != null)
-                    date = dt;
+                String date = DateFormatUtils.formatTime(weatherEntity.getCurrently().getTime() * 1000L, timezone, "yyMMddHH");
 
                 boolean isNewDate = false;
                 // A null or mismatched key sends the code to the hourly list instead of the
@@ -336,8 +333,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // extras don't count when PendingIntents are matched, so without the suffix
         // FLAG_UPDATE_CURRENT would overwrite another widget's id.
         launchIntent.setAction(action + String.valueOf(widgetId));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public void requestRefresh(Context context, Address address) {
