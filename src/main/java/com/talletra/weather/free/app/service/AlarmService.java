@@ -99,7 +99,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 .setContentIntent(PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT))
                 .setContentTitle(locationName)
                 .setContentText(temStrF)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setSmallIcon(iconId)
                 .build());
     }

@@ -130,7 +130,7 @@ public class WidgetService extends Service implements Handler.Callback, WeatherL
             // isInteractive exists from API 21 and isScreenOn before it. If reading fails,
             // isScreenOff stays false and the refresh goes ahead.
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 isScreenOff = !powerManager.isInteractive();
             } else {
                 isScreenOff = !powerManager.isScreenOn();

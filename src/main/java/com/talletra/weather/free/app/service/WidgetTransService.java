@@ -127,7 +127,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Wea
             // isInteractive is available from API 21 and isScreenOn earlier. If reading fails,
             // isScreenOff stays false and work continues.
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 isScreenOff = !powerManager.isInteractive();
             } else {
                 isScreenOff = !powerManager.isScreenOn();

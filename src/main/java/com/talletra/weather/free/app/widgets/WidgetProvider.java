@@ -411,7 +411,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     action = String.valueOf(bundle.getString("com.talletra.weather.free.appWIDGET_ACTION", ""));
 
                 if (bundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID))
-                    widgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+                    widgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
                 if (!action.isEmpty()) {
 

@@ -301,7 +301,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
         Intent launchSettingsIntent = new Intent(context, SettingActivity.class);
         launchSettingsIntent.setAction("" + appWidgetId);
-        launchSettingsIntent.putExtra("appWidgetId", appWidgetId);
+        launchSettingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         launchSettingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -314,7 +314,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         // The broadcast targets this provider class, so taps come back to onReceive.
         Intent intent = new Intent(context, getClass());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("appWidgetId", appWidgetId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.putExtra("com.talletra.weather.free.appWIDGET_ACTION", fromWidget);
         // The action is unique per button and widget, for example "WIDGET_NEXT" with widget 7
         // gives "WIDGET_NEXT7".
@@ -392,8 +392,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         if (extra.containsKey("com.talletra.weather.free.appWIDGET_ACTION")) {
             message = String.valueOf(extra.getString("com.talletra.weather.free.appWIDGET_ACTION", ""));
         }
-        if (extra.containsKey("appWidgetId")) {
-            appWidgetId = extra.getInt("appWidgetId", 0);
+        if (extra.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+            appWidgetId = extra.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
         if (!message.isEmpty()) {
             DebugLog.loge("[" + appWidgetId + "]: " + message);
