@@ -56,7 +56,7 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     /**
-     * Step 1: Load weather data
+     * Load weather data
      */
     public void updateWeather() {
         // Uses the saved current location when that setting is on, otherwise the first saved
@@ -101,14 +101,14 @@ public class NotificationService extends IntentService implements Response.Error
             // Offline, the notification stays as drawn from the cache. A successful request
             // reaches onSuccess.
             if (WeatherUtils.isNetworkConnected(this)) {
-                // Step 2: Update weather information
+                // Update weather information
                 new WeatherRequester(RequestType.NOTIFI_TEMP_WEATHER, this).getWeatherData(latitude, longitude, -1);
             }
         }
     }
 
     /**
-     * Step 3: Update notification icon
+     * Update notification icon
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void updateNotification() {
