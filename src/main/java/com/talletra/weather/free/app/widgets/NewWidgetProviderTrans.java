@@ -39,12 +39,12 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
         if (helper == null) helper = new WidgetAddressNavigator();
 
-        boolean hasSetupWidget = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", mContext);
+        boolean isCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", mContext);
 
         // 1 when KEY_CURRENT_LOCATION is false, 0 when it is true or unset.
-        int clearOldData = hasSetupWidget ? 0 : 1;
+        int startPosition = isCurrentLocation ? 0 : 1;
 
-        Address mAddress = helper.selectAddress(mContext, clearOldData, widgetId);
+        Address mAddress = helper.selectAddress(mContext, startPosition, widgetId);
 
         String widgetAddress = "";
 
@@ -192,13 +192,13 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
                         }
 
-                        long time2 = System.currentTimeMillis();
+                        long now = System.currentTimeMillis();
 
                         long updatedTime = weatherEntity.getUpdatedTime();
 
                         // A refresh is requested only when the cached entity is 30 minutes
                         // (1800000 ms) or older.
-                        if (time2 - updatedTime >= 1800000) {
+                        if (now - updatedTime >= 1800000) {
 
                             startWidgetService(mContext, mAddress);
                         }
@@ -406,21 +406,21 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
     }
 
     @Override
-    public void onUpdate(Context mContext, AppWidgetManager mAppWidgetManager, int[] widgetId) {
+    public void onUpdate(Context mContext, AppWidgetManager mAppWidgetManager, int[] appWidgetIds) {
         // Preferences must be loaded before the loop, because updateWidget reads the unit and
         // format fields.
         addressCount = ApplicationModules.getAddressList(mContext).size();
         loadPreferences(mContext);
-        for (int i : widgetId) {
+        for (int widgetId : appWidgetIds) {
             // Each widget is updated inside its own try, so one failing widget does not stop the
             // rest.
             try {
-                updateWidget(mContext, mAppWidgetManager, i);
+                updateWidget(mContext, mAppWidgetManager, widgetId);
             } catch (Exception ex) {
                 DebugLog.loge(ex);
             }
         }
-        super.onUpdate(mContext, mAppWidgetManager, widgetId);
+        super.onUpdate(mContext, mAppWidgetManager, appWidgetIds);
     }
 
     @Override
