@@ -88,7 +88,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         // The preference is stored as a string. Anything other than "true" (case-insensitive)
         // gives the Celsius text. The stored temperature is used unconverted for °F and passed
         // through toCelsius for °C.
-        String temStrF = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this)) ?
+        String temperatureText = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this)) ?
                 Math.round(currently.getTemperature()) + "\u00b0F (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")" : temStrC;
 
         int iconId = WeatherUtils.getIconResource(currently.getIcon());
@@ -98,7 +98,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         notificationManager.notify(1100, new NotificationCompat.Builder(this)
                 .setContentIntent(PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT))
                 .setContentTitle(locationName)
-                .setContentText(temStrF)
+                .setContentText(temperatureText)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setSmallIcon(iconId)
                 .build());

@@ -95,12 +95,12 @@ public class WidgetProvider extends AppWidgetProvider {
 
             if (weatherEntity != null) {
 
-                String timeZone = weatherEntity.getOffset();
+                String offsetHours = weatherEntity.getOffset();
                 int timezone;
                 try {
                     // The offset is in hours, so "5.5" becomes 5.5 * 3,600,000 = 19,800,000 ms.
                     // Text that fails to parse falls back to 0.
-                    timezone = (int) (Float.parseFloat(timeZone) * 60f * 60f * 1000f);
+                    timezone = (int) (Float.parseFloat(offsetHours) * 60f * 60f * 1000f);
                 } catch (Exception e) {
                     DebugLog.loge(e);
                     timezone = 0;
@@ -155,7 +155,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
                     List<DataHour> dataHours = new ArrayList<>();
 
-                    boolean isNew = false;
+                    boolean foundHour = false;
                     DataHour dataHour = null;
                     // The first hourly entry in the current hour wins. If none matches, only time,
                     // day, address and the default background are set, and data 30 minutes old
@@ -166,13 +166,13 @@ public class WidgetProvider extends AppWidgetProvider {
                             String d = DateFormatUtils.formatTime(hourData.getTime() * 1000L, timezone, "yyMMddHH");
                             if (todayDate.equals(d)) {
                                 dataHour = hourData;
-                                isNew = true;
+                                foundHour = true;
                                 break;
                             }
                         }
                     }
 
-                    if (isNew) {
+                    if (foundHour) {
                         views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
 
                         views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(dataHour.getSummary(), context));

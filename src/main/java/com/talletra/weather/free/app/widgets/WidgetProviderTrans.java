@@ -141,18 +141,18 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     DataHour hourly = null;
                     ArrayList<DataHour> HourlyData = new ArrayList<>();
                     HourlyData = weather.getHourly().getData();
-                    boolean flag = false;
+                    boolean foundHour = false;
                     for (int index = 0; index < HourlyData.size(); index++) {
                         hourly = HourlyData.get(index);
                         if (hourly == null) continue;
                         hourlyTime = DateFormatUtils.formatTime(hourly.getTime() * 1000L, offset, "yyMMddHH");
                         if (timeNow.equals(hourlyTime)) {
-                            flag = true;
+                            foundHour = true;
                             break;
                         }
                     }
 
-                    if (flag) {
+                    if (foundHour) {
                         views.setTextViewText(R.id.tv_address_widget, selectedAddress.getFormatted_address());
                         views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(hourly.getSummary(), context));
 
