@@ -66,8 +66,8 @@ public class WidgetAddressNavigator {
 
         // update all widgets
         WeatherUtils.refreshWidgets(context);
-        int currentPosition1 = WidgetStateStore.getWidgetAddressPosition(context, widgetAppId);
-        DebugLog.logd("-> ["+ widgetAppId +"]: " + currentPosition1);
+        int newPosition = WidgetStateStore.getWidgetAddressPosition(context, widgetAppId);
+        DebugLog.logd("-> ["+ widgetAppId +"]: " + newPosition);
     }
 
     public void moveToPreviousAddress(Context context, int widgetAppId) {
@@ -92,8 +92,8 @@ public class WidgetAddressNavigator {
 
         // update all widgets
         WeatherUtils.refreshWidgets(context);
-        int currentPosition1 = WidgetStateStore.getWidgetAddressPosition(context, widgetAppId);
-        DebugLog.logd("-> ["+ widgetAppId +"]: " + currentPosition1);
+        int newPosition = WidgetStateStore.getWidgetAddressPosition(context, widgetAppId);
+        DebugLog.logd("-> ["+ widgetAppId +"]: " + newPosition);
     }
 
     /**

@@ -410,16 +410,16 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 // The widget's stored id is marked as refreshing before all widgets are redrawn,
                 // so the spinner appears before the service starts. An empty id leaves the widget
                 // idle and finds no address.
-                String address = WidgetStateStore.getWidgetAddressId(context, appWidgetId);
+                String addressId = WidgetStateStore.getWidgetAddressId(context, appWidgetId);
 
-                if (WidgetStateStore.pendingAddressIds.contains(address)) {
-                    WidgetStateStore.pendingAddressIds.remove(address);
+                if (WidgetStateStore.pendingAddressIds.contains(addressId)) {
+                    WidgetStateStore.pendingAddressIds.remove(addressId);
                 }
-                WidgetStateStore.setWidgetAddressId(appWidgetId, address);
+                WidgetStateStore.setWidgetAddressId(appWidgetId, addressId);
 
                 // all widget update as refreshing
                 WeatherUtils.refreshWidgets(context);
-                Address selectedAddress = findAddressByKey(context, address);
+                Address selectedAddress = findAddressByKey(context, addressId);
                 if (selectedAddress != null) {
                     // start refresh service
                     startRefreshService(context, selectedAddress);
