@@ -1,5 +1,6 @@
 package com.talletra.weather.free.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,6 +10,7 @@ import com.talletra.weather.free.app.models.location.Geometry;
 import com.talletra.weather.free.app.models.location.Location;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import replacement.ReplacementServer;
@@ -48,6 +50,16 @@ public final class TestSupport {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Idles as idleUntil does until {@code items} holds {@code count} entries; fails listing them if it does not. */
+    public static void awaitSize(final List<?> items, final int count, long timeoutMs) throws Exception {
+        assertTrue(items.toString(), idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return items.size() >= count;
+            }
+        }, timeoutMs));
     }
 
     public static void idleFor(long ms) throws Exception {

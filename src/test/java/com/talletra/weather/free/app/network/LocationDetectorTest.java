@@ -24,7 +24,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationDetectorTest {
@@ -51,13 +50,8 @@ public class LocationDetectorTest {
         TestSupport.startServer();
     }
 
-    private void awaitEvents(final int count) throws Exception {
-        assertTrue(events.toString(), TestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return events.size() >= count;
-            }
-        }, 20000));
+    private void awaitEvents(int count) throws Exception {
+        TestSupport.awaitSize(events, count, 20000);
     }
 
     @Test

@@ -22,7 +22,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherRequesterTest {
@@ -50,13 +49,8 @@ public class WeatherRequesterTest {
         TestSupport.startServer();
     }
 
-    private void awaitEvents(final int count) throws Exception {
-        assertTrue(events.toString(), TestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return events.size() >= count;
-            }
-        }, 15000));
+    private void awaitEvents(int count) throws Exception {
+        TestSupport.awaitSize(events, count, 15000);
     }
 
     @Test
